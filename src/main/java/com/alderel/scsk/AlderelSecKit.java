@@ -1,0 +1,199 @@
+package com.alderel.scsk;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AlderelSecKit {
+    /*Java JNI*/
+    static {
+        // Loaded once when the class initialises; if the library is missing, the first use of this
+        // class fails before any native method can run.
+        System.loadLibrary("scsk_android");
+    }
+    /*JSON参数*/
+    protected static final String K_UCM_JSON_RAW  = "raw";
+    protected static final String K_UCM_JSON_PRIKEY = "prikey";
+    protected static final String K_UCM_JSON_DEVICEID = "deviceID";
+    protected static final String K_UCM_JSON_CONTAINERID = "containerID";
+    protected static final String K_UCM_JSON_MODLEN = "modlen";
+    protected static final String K_UCM_JSON_PIN = "pin";
+    protected static final String K_UCM_JSON_DN = "dn";
+    protected static final String K_UCM_JSON_KEYPAIR = "keypair";
+    protected static final String K_UCM_JSON_PRIKEYINFO = "prikeyinfo";
+    protected static final String K_UCM_JSON_CERT = "cert";
+    protected static final String K_UCM_JSON_ASYMID  = "asymid";
+    protected static final String K_UCM_JSON_WRAPPERTYPE  = "wrapperType";
+    protected static final String K_UCM_JSON_SIGNMETHODID  = "signMethodID";
+    protected static final String K_UCM_JSON_URL = "url";
+    protected static final String K_UCM_JSON_NEWPIN = "newPin";
+    protected static final String K_C_CI_JSON_TYPE = "type";
+    protected static final String K_C_CI_JSON_CODE = "code";
+    protected static final String K_C_CI_JSON_DATA = "data";
+    /*业务*/
+    private static native byte[] prib64tohex(String b64);
+    private static native String priDigestMessage(byte[] msg, int algMethod);
+    private static native String priSCSK_C_GetCertInfoWithItemNo(byte[] Cert, int item);
+    private static native String prihex2b64(byte[] in);
+    private static native int priSCSK_C_VerifyCertWithCertChain(byte[] TrustStore, byte[] cert, int cfg);
+    private static native int priSCSK_C_VerifySignWithCert(byte[] cert, byte[] initData, byte[] signature, int mode);
+    private static native String priDoSymEncrypt(byte[] msg, int algMethod, byte[] key);
+    private static native String priDoSymDecrypt(byte[] msg, int algMethod, byte[] key);
+    private static native String priGetInfoWithCertByOID(byte[] certinfo, String inOID);
+    private static native String priScskCCi(String req);
+
+    //传入base64字符串
+//.option           返回Hex
+    public static byte[] b64tohex(String in) throws JSONException, ScskResultException {
+        byte[] sOut;
+        sOut = prib64tohex(in);
+        return sOut;
+    }
+    //指定单向散列算法 选择 待处理数据Raw  选择摘要值hex
+    public static byte[] digestWithRawData(byte[] inString, EnumGmAlgorithmID arg) throws JSONException, ScskResultException {
+        byte[] sData;
+        String sOut;
+        JSONObject object;
+        // The native layer replies with a JSON string holding "code" and, on success, "data" as
+        // Base64, which is turned into raw bytes here.
+        sOut = priDigestMessage(inString,arg.getValue());
+        object = new JSONObject(sOut);
+        int retcode = object.getInt(K_C_CI_JSON_CODE);
+        if (retcode != 0){
+            // scskErrorCode is declared to throw ScskResultException; the null return is reached
+            // only if it returns normally.
+            ScskErrorCase.scskErrorCode(retcode);
+            return null;
+        }
+        sData = b64tohex(object.getString(K_C_CI_JSON_DATA));
+        return sData;
+    }
+    //指定对称加密算法  指定秘钥  待处理数据raw
+    public static byte[] doSymDecrypt(byte[] doWhat, int arg, byte[] ucmKey) throws JSONException, ScskResultException {
+        String sOut;
+        JSONObject object;
+        sOut = priDoSymDecrypt(doWhat,arg,ucmKey);
+        object = new JSONObject(sOut);
+        int retcode = object.getInt(K_C_CI_JSON_CODE);
+        if (retcode != 0){
+            ScskErrorCase.scskErrorCode(retcode);
+            return null;
+        }
+        // Returns the platform-default encoding of the data string, not decoded bytes, so the
+        // caller gets the text form of the native result.
+        return object.getString(K_C_CI_JSON_DATA).getBytes();
+    }
+    //指定对称加密算法  指定秘钥  待处理数据raw
+    public static byte[] doSymEncrypt(byte[] doWhat, int arg, byte[] ucmKey) throws JSONException, ScskResultException {
+        byte[] sData;
+        String sOut;
+        JSONObject object;
+        sOut = priDoSymEncrypt(doWhat,arg,ucmKey);
+        object = new JSONObject(sOut);
+        int retcode = object.getInt(K_C_CI_JSON_CODE);
+        if (retcode != 0){
+            ScskErrorCase.scskErrorCode(retcode);
+            return null;
+        }
+        sData = object.getString(K_C_CI_JSON_DATA).getBytes();
+        return sData;
+    }
+    //指定证书条目编号  选择待处理证书
+    public static byte[] certDetailWithCert(byte[] Cert, EnumCertDetailNo itemNo) throws JSONException, ScskResultException {
+        String sOut;
+        JSONObject object;
+        sOut = priSCSK_C_GetCertInfoWithItemNo(Cert,itemNo.getValue());
+        object = new JSONObject(sOut);
+        int retcode = object.getInt(K_C_CI_JSON_CODE);
+        if (retcode != 0){
+            ScskErrorCase.scskErrorCode(retcode);
+            return null;
+        }
+        return object.getString(K_C_CI_JSON_DATA).getBytes();
+    }
+    //指定扩展OID  选择待处理证书
+    public static byte[] certExtensionByOidWithCert(byte[] cert, String oid) throws JSONException, ScskResultException {
+        String sOut;
+        JSONObject object;
+        sOut =  priGetInfoWithCertByOID(cert,oid);
+        object = new JSONObject(sOut);
+        int retcode = object.getInt(K_C_CI_JSON_CODE);
+        if (retcode != 0){
+            ScskErrorCase.scskErrorCode(retcode);
+            return null;
+        }
+        return object.getString(K_C_CI_JSON_DATA).getBytes();
+    }
+    //选择Hex  输出Base64
+    //.option           返回Base64
+    public static String hex2b64(byte[] hex) throws JSONException, ScskResultException {
+        String sOut;
+        JSONObject object;
+        sOut = prihex2b64(hex);
+        object = new JSONObject(sOut);
+        int retcode = object.getInt(K_C_CI_JSON_CODE);
+        if (retcode != 0){
+            ScskErrorCase.scskErrorCode(retcode);
+            return null;
+        }
+        return object.getString(K_C_CI_JSON_DATA);
+    }
+    //选择TrustStoreHex  选择被认证证书Hex  选择验证模式
+    public static int verifyCertificateWithCertChain(byte[] TrustStore, byte[] bCert, EnumCertVerifyMode arg) throws ScskResultException {
+        int cfg, retcode;
+        cfg = arg.getValue();
+        retcode = priSCSK_C_VerifyCertWithCertChain(TrustStore,bCert,cfg);
+        if (retcode != 0){
+            ScskErrorCase.scskErrorCode(retcode);
+          }
+        return retcode;
+    }
+    //选择签名证书Hex  包含基于此签名的数据Hex  签名值Hex 签名算法ID
+    public static int verifySignWithCert(byte[] Cert, byte[] bData, byte[] bSign, int mode) throws ScskResultException {
+        int retcode;
+        retcode = priSCSK_C_VerifySignWithCert(Cert,bData,bSign,mode);
+        if (retcode != 0){
+            ScskErrorCase.scskErrorCode(retcode);
+        }
+        return retcode;
+
+    }
+    /**
+     * The response is filled in rather than returning null, so a caller can read the code even
+     * when scskErrorCode returns normally.
+     */
+    public static AlderelCryptoDeviceResponse fKeyDoSignature(byte[] doWhat, EnumGmAlgorithmID arg, String ucmKey) throws ScskResultException, JSONException {
+        AlderelCryptoDeviceResponse response = new AlderelCryptoDeviceResponse();
+        String outJson;
+        int asymid = 0;
+        int signMethodID = 0;
+        // algorithm ids 2 and 4 select the RSA signing path
+        if (arg.getValue() == 2
+                || arg.getValue() == 4){
+            asymid = 1;
+            if (arg.getValue() == 2){
+                signMethodID = 65538;
+            }else{
+                signMethodID = 65540;
+            }
+        }
+        JSONObject inJson = new JSONObject();
+        // Request type 701 selects the signing operation in the native dispatcher; the raw digest
+        // must be sent as Base64, so conversion happens first and can itself throw.
+        inJson.put(K_C_CI_JSON_TYPE,701);
+        inJson.put(K_UCM_JSON_RAW,AlderelSecKit.hex2b64(doWhat));
+        inJson.put(K_UCM_JSON_PRIKEY,ucmKey);
+        inJson.put(K_UCM_JSON_ASYMID,asymid);
+        inJson.put(K_UCM_JSON_WRAPPERTYPE,1);
+        inJson.put(K_UCM_JSON_SIGNMETHODID,signMethodID);
+        outJson = priScskCCi(inJson.toString());
+        // The reply is parsed twice, once per field; data is read only when code is 0, since
+        // failed replies may lack it.
+        response.code = new JSONObject(outJson).getInt("code");
+        if (response.code != 0){
+            ScskErrorCase.scskErrorCode(response.code);
+        }else{
+            response.data = new JSONObject(outJson).getString("data");
+        }
+        return response;
+    }
+}
