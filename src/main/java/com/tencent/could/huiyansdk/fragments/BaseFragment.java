@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment {
         if (attached != null) {
             attached.runOnUiThread(runnable);
         } else {
-            DebugLogger.Holder.INSTANCE.e("BaseFragment", "fragment attach activity is null");
+            DebugLogger.Holder.instance.error("BaseFragment", "fragment attach activity is null");
         }
     }
 
@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment {
         if (context != null) {
             return context.getResources();
         } else {
-            DebugLogger.Holder.INSTANCE.e("BaseFragment", "get context is null!");
+            DebugLogger.Holder.instance.error("BaseFragment", "get context is null!");
         }
         // Reached only when that context is null; getResources() then throws IllegalStateException
         // on a detached fragment.

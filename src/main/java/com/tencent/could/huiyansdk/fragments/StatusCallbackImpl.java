@@ -39,9 +39,7 @@ public class StatusCallbackImpl implements StatusListener {
     }
 
     private void applyMessage(String message) {
-        // The check is on messageView but the text goes to messageDisplay; both fields belong to
-        // the host.
-        if (host.messageView == null) {
+        if (host.messageDisplay == null) {
             return;
         }
         // A null message shows as empty text rather than being passed to setText.

@@ -23,10 +23,10 @@ public class LightSensorManager {
     public void stop() {
         // Calling stop() twice, or before a sensor manager is set, only logs an error and returns.
         if (!started || sensorManager == null) {
-            DebugLogger.Holder.INSTANCE.error("LightSensor", "LightSensor is already stop!");
+            DebugLogger.Holder.instance.error("LightSensor", "LightSensor is already stop!");
             return;
         }
-        DebugLogger.Holder.INSTANCE.info("LightSensor", "Stop LightSensor");
+        DebugLogger.Holder.instance.info("LightSensor", "Stop LightSensor");
         started = false;
         sensorManager.unregisterListener(listener);
         // Dropping the callback means any event still arriving after unregistering reaches no

@@ -15,7 +15,7 @@ public class TuringFrameCheckCallback implements Callback {
     }
 
     @Override
-    public void onError(String errorCode) {
+    public void onFailure(String errorCode) {
       DebugLogger.Holder.instance.error("TuringFaceHandler", "frame check network error: " + errorCode);
       // The 0L code combined with the network error code forms the reported message.
       String errorMsg = EventReportManager.buildErrorInfo(0L, errorCode);

@@ -7,9 +7,9 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tencent.could.component.common.utils.ObjectPool;
-import com.tencent.could.component.common.utils.PermissionChecker;
-import com.tencent.could.component.common.utils.ThreadPoolManager;
+import com.tencent.could.huiyansdk.utils.ObjectPool;
+import com.tencent.could.huiyansdk.utils.PermissionChecker;
+import com.tencent.could.huiyansdk.utils.ThreadPoolManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class FileLogger {
         // permission check as null.
         if (contextRef == null) return;
         // 无文件读写权限，直接返回
-        if (!PermissionChecker.hasPermissions(contextRef.get(), PermissionChecker.STORAGE_PERMISSIONS)) {
+        if (!PermissionChecker.hasPermissions(contextRef.get(), PermissionChecker.storagePermissions)) {
             return;
         }
         if (TextUtils.isEmpty(logDir)) {
@@ -81,10 +81,10 @@ public class FileLogger {
      * Cleanup runs on the shared pool; once it is shut down, the task is dropped silently.
      */
     public final void cleanDirectoryAsync(final String logDir) {
-        ThreadPoolManager threadPoolManager = ThreadPoolManager.Holder.INSTANCE;
+        ThreadPoolManager threadPoolManager = ThreadPoolManager.Holder.instance;
         Runnable task = () -> this.cleanOldFiles(logDir);
-        if (!threadPoolManager.executor.isShutdown()) {
-            threadPoolManager.executor.execute(task);
+        if (!threadPoolManager.mExecutor.isShutdown()) {
+            threadPoolManager.mExecutor.execute(task);
         }
     }
 
@@ -139,7 +139,7 @@ public class FileLogger {
             int size = pool.size;
             if (size > 0) {
                 int last = size - 1;
-                Object[] elements = pool.elements;
+                Object[] elements = pool.items;
                 pooled = elements[last];
                 elements[last] = null;
                 pool.size = last;
