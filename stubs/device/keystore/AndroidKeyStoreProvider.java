@@ -45,7 +45,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         putService(new Factory(this, "KeyPairGenerator", "EC", () -> new Generator("EC")));
     }
 
-    /** Adds the provider (after the others) unless one of its name is there; drops all keys. */
+    /** Adds the provider (after the others) unless it is there. */
     public static synchronized void install() {
         Provider installed = Security.getProvider(NAME);
         if (installed != null && installed.getClass() != AndroidKeyStoreProvider.class) {
@@ -56,6 +56,10 @@ public final class AndroidKeyStoreProvider extends Provider {
         if (installed == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
+    }
+
+    /** Drops all keys, as a fresh device would have none (for tests). */
+    public static void reset() {
         synchronized (ENTRIES) {
             ENTRIES.clear();
         }

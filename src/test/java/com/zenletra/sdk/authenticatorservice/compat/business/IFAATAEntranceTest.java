@@ -59,6 +59,7 @@ public class IFAATAEntranceTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
+        AndroidKeyStoreProvider.reset();
         context = RuntimeEnvironment.getApplication();
         byte[] apkCert = EtasKeystore.generateFackCertificate(null,
                 IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded();

@@ -19,6 +19,7 @@ public class PwdHandleManagerTest {
     @Test
     public void enrollVerifyAndRemove() throws Exception {
         AndroidKeyStoreProvider.install();
+        AndroidKeyStoreProvider.reset();
         assertTrue(DeviceManager.importHwKey(EtasKeystore.random(32)));
         Context context = RuntimeEnvironment.getApplication();
         PwdHandleManager manager = new PwdHandleManager(context, Integer.MIN_VALUE, "login", "user-1");
