@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each operation builds a JSON request with a numeric "type", passes it to the native priScskCCi,
+ * Each operation builds a JSON request with a numeric "type", passes it to the engine's priScskCCi,
  * and reads "code" and "data" back. Session state set by earlier calls is held in the fields
  * below.
  */
@@ -297,6 +297,6 @@ public class AlderelCryptoDevice extends AlderelSecKit implements AlderelCryptoD
         return outobj;
     }
 
-    private native int priGetSDKVesion();
-    private native String priScskCCi(String inJson);
+    private int priGetSDKVesion() { return ScskSoftEngine.SDK_VERSION; }
+    private String priScskCCi(String inJson) { return ScskSoftEngine.cci(inJson); }
 }

@@ -4,12 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AlderelSecKit {
-    /*Java JNI*/
-    static {
-        // Loaded once when the class initialises; if the library is missing, the first use of this
-        // class fails before any native method can run.
-        System.loadLibrary("scsk_android");
-    }
     /*JSON参数*/
     protected static final String K_UCM_JSON_RAW  = "raw";
     protected static final String K_UCM_JSON_PRIKEY = "prikey";
@@ -30,16 +24,16 @@ public class AlderelSecKit {
     protected static final String K_C_CI_JSON_CODE = "code";
     protected static final String K_C_CI_JSON_DATA = "data";
     /*业务*/
-    private static native byte[] prib64tohex(String b64);
-    private static native String priDigestMessage(byte[] msg, int algMethod);
-    private static native String priSCSK_C_GetCertInfoWithItemNo(byte[] Cert, int item);
-    private static native String prihex2b64(byte[] in);
-    private static native int priSCSK_C_VerifyCertWithCertChain(byte[] TrustStore, byte[] cert, int cfg);
-    private static native int priSCSK_C_VerifySignWithCert(byte[] cert, byte[] initData, byte[] signature, int mode);
-    private static native String priDoSymEncrypt(byte[] msg, int algMethod, byte[] key);
-    private static native String priDoSymDecrypt(byte[] msg, int algMethod, byte[] key);
-    private static native String priGetInfoWithCertByOID(byte[] certinfo, String inOID);
-    private static native String priScskCCi(String req);
+    private static byte[] prib64tohex(String b64) { return ScskSoftEngine.b64tohex(b64); }
+    private static String priDigestMessage(byte[] msg, int algMethod) { return ScskSoftEngine.digest(msg, algMethod); }
+    private static String priSCSK_C_GetCertInfoWithItemNo(byte[] Cert, int item) { return ScskCertInfo.item(Cert, item); }
+    private static String prihex2b64(byte[] in) { return ScskSoftEngine.reply(0, ScskSoftEngine.hex2b64(in)); }
+    private static int priSCSK_C_VerifyCertWithCertChain(byte[] TrustStore, byte[] cert, int cfg) { return ScskCertInfo.verifyWithChain(TrustStore, cert, cfg); }
+    private static int priSCSK_C_VerifySignWithCert(byte[] cert, byte[] initData, byte[] signature, int mode) { return ScskSoftEngine.verifySignWithCert(cert, initData, signature, mode); }
+    private static String priDoSymEncrypt(byte[] msg, int algMethod, byte[] key) { return ScskSoftEngine.symEncrypt(msg, algMethod, key); }
+    private static String priDoSymDecrypt(byte[] msg, int algMethod, byte[] key) { return ScskSoftEngine.symDecrypt(msg, algMethod, key); }
+    private static String priGetInfoWithCertByOID(byte[] certinfo, String inOID) { return ScskCertInfo.extension(certinfo, inOID); }
+    private static String priScskCCi(String req) { return ScskSoftEngine.cci(req); }
 
     //传入base64字符串
 //.option           返回Hex
@@ -53,7 +47,7 @@ public class AlderelSecKit {
         byte[] sData;
         String sOut;
         JSONObject object;
-        // The native layer replies with a JSON string holding "code" and, on success, "data" as
+        // The engine replies with a JSON string holding "code" and, on success, "data" as
         // Base64, which is turned into raw bytes here.
         sOut = priDigestMessage(inString,arg.getValue());
         object = new JSONObject(sOut);
