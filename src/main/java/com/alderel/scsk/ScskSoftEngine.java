@@ -17,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 
@@ -63,6 +64,8 @@ final class ScskSoftEngine {
     /** GM/T 0006 ids of the symmetric calls. */
     static final int SGD_SM4_ECB = 0x401;
     static final int SGD_SM4_CBC = 0x402;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** A failure carrying the engine code to answer with. */
     static final class Failure extends Exception {
@@ -313,7 +316,7 @@ final class ScskSoftEngine {
             Cipher c = symCipher(alg);
             if (alg == SGD_SM4_CBC) {
                 byte[] iv = new byte[16];
-                new java.security.SecureRandom().nextBytes(iv);
+                RANDOM.nextBytes(iv);
                 c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"), new IvParameterSpec(iv));
                 byte[] body = c.doFinal(msg);
                 byte[] out = new byte[16 + body.length];

@@ -58,6 +58,20 @@ final class TestCerts {
                 .getCertificate(b.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(key.getPrivate())));
     }
 
+    /** A PKCS#7 trust store: this CA's certificate and its CRL listing one certificate as revoked. */
+    byte[] storeWithCrlRevoking(byte[] der) throws Exception {
+        X509Certificate gone = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509", BC)
+                .generateCertificate(new java.io.ByteArrayInputStream(der));
+        Date now = new Date();
+        org.bouncycastle.cert.X509v2CRLBuilder crl = new org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder(cert, now);
+        crl.setNextUpdate(new Date(now.getTime() + DAY));
+        crl.addCRLEntry(gone.getSerialNumber(), now, org.bouncycastle.asn1.x509.CRLReason.keyCompromise);
+        org.bouncycastle.cms.CMSSignedDataGenerator g = new org.bouncycastle.cms.CMSSignedDataGenerator();
+        g.addCertificate(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(cert));
+        g.addCRL(crl.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(key.getPrivate())));
+        return g.generate(new org.bouncycastle.cms.CMSAbsentContent()).getEncoded();
+    }
+
     private static final org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter BC_KEYS =
             new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().setProvider(BC);
 }
