@@ -7,6 +7,11 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.operator.ContentVerifierProvider;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CRL;
@@ -116,13 +121,10 @@ final class ScskCertInfo {
 
     /**
      * Checks a certificate against a trust store (DER/PEM certificates or PKCS#7, every certificate in it
-     * trusted) by PKIX. cfg 1 also checks the CRLs the store carries; cfg 8 (OCSP) needs a responder,
-     * which cannot be reached from here.
+     * trusted) by PKIX. cfg 1 also checks the CRLs the store carries, cfg 8 asks the OCSP responder
+     * that the certificate names.
      */
     static int verifyWithChain(byte[] trustStore, byte[] der, int cfg) {
-        if ((cfg & EnumCertVerifyMode.WithOcsp.getValue()) != 0) {
-            return ScskSoftEngine.ERR_CONNECT_OCSP;
-        }
         X509Certificate cert;
         List<X509Certificate> trusted = new ArrayList<>();
         try {
@@ -166,10 +168,30 @@ final class ScskCertInfo {
             if (path.isEmpty()) {
                 path.add(cert);
             }
+            path.add(r.getTrustAnchor().getTrustedCert());
         } catch (Exception e) {
             return ScskSoftEngine.ERR_VERIFY_CERT_CHAIN;
         }
+        if ((cfg & EnumCertVerifyMode.WithOcsp.getValue()) != 0) {
+            return ScskOcsp.check(cert, path.get(1));
+        }
         return (cfg & EnumCertVerifyMode.WithCrl.getValue()) != 0 ? checkCrls(trustStore, trusted, path) : 0;
+    }
+
+    /** Whether a certificate holder, a CRL or an OCSP response is signed by the key. */
+    static boolean signedBy(Object holder, java.security.PublicKey key) {
+        try {
+            ContentVerifierProvider v = new JcaContentVerifierProviderBuilder().setProvider(ScskSoftEngine.BC).build(key);
+            if (holder instanceof X509CertificateHolder) {
+                return ((X509CertificateHolder) holder).isSignatureValid(v);
+            }
+            if (holder instanceof X509CRL) {
+                return new X509CRLHolder(((X509CRL) holder).getEncoded()).isSignatureValid(v);
+            }
+            return ((BasicOCSPResp) holder).isSignatureValid(v);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Each certificate of the path against the store's CRLs, whose signatures are checked first. */
@@ -190,14 +212,9 @@ final class ScskCertInfo {
             X509CRL crl = (X509CRL) c;
             boolean signed = false;
             for (X509Certificate i : issuers) {
-                try {
-                    if (i.getSubjectX500Principal().equals(crl.getIssuerX500Principal())) {
-                        crl.verify(i.getPublicKey(), ScskSoftEngine.BC);
-                        signed = true;
-                        break;
-                    }
-                } catch (Exception e) {
-                    // try the next certificate of that name
+                if (i.getSubjectX500Principal().equals(crl.getIssuerX500Principal()) && signedBy(crl, i.getPublicKey())) {
+                    signed = true;
+                    break;
                 }
             }
             if (!signed) {
@@ -211,4 +228,5 @@ final class ScskCertInfo {
         }
         return 0;
     }
+
 }

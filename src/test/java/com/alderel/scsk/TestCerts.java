@@ -22,10 +22,13 @@ import java.util.Date;
 final class TestCerts {
     static final Provider BC = new BouncyCastleProvider();
     static final long DAY = 86_400_000L;
+    private static final java.util.concurrent.atomic.AtomicLong SERIALS = new java.util.concurrent.atomic.AtomicLong(1000);
 
     final KeyPair key;
     final X500Name name;
     final X509Certificate cert;
+    /** The OCSP responder, once started. */
+    com.sun.net.httpserver.HttpServer server;
 
     TestCerts(String cn) throws Exception {
         key = sm2();
@@ -47,8 +50,13 @@ final class TestCerts {
     /** A certificate valid from daysAgo before now to daysLeft after, optionally with one more extension. */
     X509Certificate issue(X500Name subject, PublicKey pub, long daysAgo, long daysLeft, boolean ca,
                           String extOid, org.bouncycastle.asn1.ASN1Encodable extValue) throws Exception {
+        return issue(subject, pub, daysAgo, daysLeft, ca, extOid, extValue, SERIALS.incrementAndGet());
+    }
+
+    X509Certificate issue(X500Name subject, PublicKey pub, long daysAgo, long daysLeft, boolean ca,
+                          String extOid, org.bouncycastle.asn1.ASN1Encodable extValue, long serial) throws Exception {
         long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - daysAgo * DAY),
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serial), new Date(now - daysAgo * DAY),
                 new Date(now + daysLeft * DAY), subject, pub);
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         if (extOid != null) {
@@ -70,6 +78,39 @@ final class TestCerts {
         g.addCertificate(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(cert));
         g.addCRL(crl.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(key.getPrivate())));
         return g.generate(new org.bouncycastle.cms.CMSAbsentContent()).getEncoded();
+    }
+
+    /**
+     * Starts this CA's OCSP responder on the loopback address, answering revoked for the given serial and good
+     * for any other; returns its URL as a certificate's Authority Information Access names it.
+     */
+    org.bouncycastle.asn1.x509.AuthorityInformationAccess startOcsp(BigInteger revokedSerial) throws Exception {
+        server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/ocsp", exchange -> {
+            try {
+                org.bouncycastle.cert.ocsp.OCSPReq req = new org.bouncycastle.cert.ocsp.OCSPReq(exchange.getRequestBody().readAllBytes());
+                org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder b = new org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder(
+                        new org.bouncycastle.cert.ocsp.RespID(name));
+                Date now = new Date();
+                for (org.bouncycastle.cert.ocsp.Req r : req.getRequestList()) {
+                    b.addResponse(r.getCertID(), r.getCertID().getSerialNumber().equals(revokedSerial)
+                            ? new org.bouncycastle.cert.ocsp.RevokedStatus(now, 1) : org.bouncycastle.cert.ocsp.CertificateStatus.GOOD,
+                            now, new Date(now.getTime() + DAY));
+                }
+                byte[] body = new org.bouncycastle.cert.ocsp.OCSPRespBuilder().build(0, b.build(
+                        new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(key.getPrivate()), null, now)).getEncoded();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp";
+        return new org.bouncycastle.asn1.x509.AuthorityInformationAccess(org.bouncycastle.asn1.x509.AccessDescription.id_ad_ocsp,
+                new org.bouncycastle.asn1.x509.GeneralName(org.bouncycastle.asn1.x509.GeneralName.uniformResourceIdentifier, url));
     }
 
     private static final org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter BC_KEYS =
