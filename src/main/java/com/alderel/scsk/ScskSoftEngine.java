@@ -95,7 +95,7 @@ final class ScskSoftEngine {
             return reply(0, dispatch(in.optInt("type"), in));
         } catch (Failure f) {
             return reply(f.code, "");
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             return reply(ERR_PARAM, "");
         }
     }
