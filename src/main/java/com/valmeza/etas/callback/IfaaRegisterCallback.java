@@ -1,0 +1,12 @@
+package com.valmeza.etas.callback;
+
+import com.valmeza.etas.IfaaCommon;
+import com.valmeza.etas.model.json.IfaaServerResponse;
+
+public interface IfaaRegisterCallback {
+    void onOK(IfaaServerResponse ifaaServerResponse);
+
+    void onError(IfaaCommon.IFAAErrorCodeEnum errorCode, String errorMsg);
+
+    void onStatus(IfaaCommon.AuthStatusCode statusCode);
+}
