@@ -465,7 +465,17 @@ public class EtasKeystore {
    }
 
    /**
-    * Encrypts with a built-in RSA public key rather than a keystore entry. Only
+    * Hex modulus of the IFAA server's transport key (exponent F4): the server's identity, a setting
+    * like its address; by default the given server's.
+    */
+   private static String transportModulus = "00" + "E867232CC350608F6F524EEC3B674B1B7A0A772E503CC0E20320205AD0DB7F74FB435BA42A470D95CD931FF8B11EB0E706B27B2DC33C527D28AF5E1AF9373C68BA8ED7D188802B97CFECDE400F3CA3CA3364172060B68895E393E2EB00BB4042EA07E2A8960EC8EF7DEE0D607E67D0CBD1AC0A87B0A8347BC67388DD3B71F10500C9C76B1A75E543A15E5031591A942AE46675EFC96C71FCCB81DF25C2C0EEF63466758D0485A1F0A2D9ECBC64B2051C6650207A093426318CDE6760C1B46BF70D5785112F818AAC9DEDFEC36827D9921DF0F46E337CD7F8DDF42B61A7E31AD75E7241CD9EA0A7A0FBD041E92DAAF528C456CA051FB295B49F5E1DB9476F7245";
+
+   public static void setTransportModulus(String modulus) {
+      transportModulus = modulus;
+   }
+
+   /**
+    * Encrypts with the server's transport RSA public key rather than a keystore entry. Only
     * IFAA_TRANSPORT_ENCRYPT_KEY is accepted as alias, and only algorithm names containing "RSA".
     */
    public static byte[] encrypt(String alias, String algorithm, byte[] data) throws AuthenticatorException, InvalidKeySpecException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchPaddingException, IOException {
@@ -476,8 +486,8 @@ public class EtasKeystore {
             throw new AuthenticatorException("The key "+ alias +" does not exist.");
          }
 
-         //modulus of the fixed transport encryption RSA public key
-         String modulus = "00" + "E867232CC350608F6F524EEC3B674B1B7A0A772E503CC0E20320205AD0DB7F74FB435BA42A470D95CD931FF8B11EB0E706B27B2DC33C527D28AF5E1AF9373C68BA8ED7D188802B97CFECDE400F3CA3CA3364172060B68895E393E2EB00BB4042EA07E2A8960EC8EF7DEE0D607E67D0CBD1AC0A87B0A8347BC67388DD3B71F10500C9C76B1A75E543A15E5031591A942AE46675EFC96C71FCCB81DF25C2C0EEF63466758D0485A1F0A2D9ECBC64B2051C6650207A093426318CDE6760C1B46BF70D5785112F818AAC9DEDFEC36827D9921DF0F46E337CD7F8DDF42B61A7E31AD75E7241CD9EA0A7A0FBD041E92DAAF528C456CA051FB295B49F5E1DB9476F7245";
+         //modulus of the transport encryption RSA public key
+         String modulus = transportModulus;
          // The leading "00" keeps the modulus positive when it is read as a signed big-endian
          // integer, because its top hex digit E has the high bit set.
          byte[] moduserByte = HexUtils.hexStringToByteArray(modulus);
