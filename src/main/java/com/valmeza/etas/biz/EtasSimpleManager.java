@@ -208,14 +208,16 @@ public class EtasSimpleManager {
 
 
     /**
-     * Parses the result message as an IfaaServerRequest JSON and overwrites its appid with a fixed
-     * value. This assumes every message passed in is a request JSON that has an ifaa object. Error
-     * results carry plain text, so parsing them can fail or give a null ifaa object, and setAppid
-     * then throws.
+     * Parses a successful result's message as an IfaaServerRequest JSON and overwrites its appid with
+     * a fixed value. Error results carry plain text and are returned as they are.
      */
     private EtasResult resetAppId(EtasResult etasResult){
         String msg = etasResult.getMsg();
-        IfaaServerRequest ifaaServerRequest = GsonUtil.getAllJson().fromJson(msg, IfaaServerRequest.class);
+        IfaaServerRequest ifaaServerRequest = etasResult.getCode() == IfaaCommon.IFAAErrorCodeEnum.SUCCESS
+                ? IfaaServerRequest.fromJson(msg) : null;
+        if (ifaaServerRequest == null || ifaaServerRequest.getIfaa() == null) {
+            return etasResult;
+        }
         ifaaServerRequest.getIfaa().setAppid("com.esaninfo.simpleIFAA");
         String ifaaServerRequestJson = GsonUtil.getAllJson().toJson(ifaaServerRequest);
         etasResult.setMsg(ifaaServerRequestJson);

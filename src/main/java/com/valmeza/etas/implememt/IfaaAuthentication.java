@@ -254,6 +254,9 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
 					// -----------调用认证----------------
 					AuthenticatorMessage authenticatorMessage = new AuthenticatorMessage(3, 2);
 					authenticatorMessage.setData(ifaaMessage);
+					authenticatorMessage.setUserId(ifaaBaseInfo.getUserID());
+					authenticatorMessage.setTransType(ifaaBaseInfo.getTransactionType());
+					authenticatorMessage.setAuthType(ifaaBaseInfo.getAuthType());
                     ifaaBaseInfo.getAuthenticator().process(authenticatorMessage, this);  // run this.onResult
 					// The counter is reset after process() is called. If the authenticator reports
 					// status synchronously inside process(), any mismatches counted there are

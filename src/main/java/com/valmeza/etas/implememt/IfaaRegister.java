@@ -245,6 +245,9 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
                 AuthenticatorMessage authenticatorMessage = new AuthenticatorMessage(2, 2);
                 // 把从服务器获取的AuthDeta塞进去
                 authenticatorMessage.setData(ifaaMessage);
+                authenticatorMessage.setUserId(ifaaBaseInfo.getUserID());
+                authenticatorMessage.setTransType(ifaaBaseInfo.getTransactionType());
+                authenticatorMessage.setAuthType(ifaaBaseInfo.getAuthType());
                 ifaaBaseInfo.getAuthenticator().process(authenticatorMessage, this);
             } else {
                 MyLog.error("服务器错误 ： " + ifaaResponse.getMessage());

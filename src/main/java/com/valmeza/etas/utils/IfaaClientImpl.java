@@ -7,7 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -74,19 +74,20 @@ public class IfaaClientImpl implements IfaaClient {
         try {
             post = openConnection(ifaaRequestBaseInfo.getUrl());
             post.setRequestMethod("POST");
-            post.setRequestProperty("Content-Length", String.valueOf(ifaaRequestBaseInfo.getSentData().length()));
+            byte[] body = ifaaRequestBaseInfo.getSentData().getBytes("UTF-8");
+            post.setRequestProperty("Content-Length", String.valueOf(body.length));
             post.setRequestProperty("content-type", "application/xml");
             post.setRequestProperty("Charset", "UTF-8");
 
-            OutputStreamWriter out = new OutputStreamWriter(post.getOutputStream());
-            out.write(ifaaRequestBaseInfo.getSentData());
+            OutputStream out = post.getOutputStream();
+            out.write(body);
             out.flush();
             out.close();
             responseCode = post.getResponseCode();
             String tempStr;
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = post.getInputStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 while ((tempStr = bufferedReader.readLine()) != null) {
                     returnData.append(tempStr);
                 }

@@ -129,11 +129,18 @@ public class AuthManager {
 
 	/**
 	 * identifyData is the JSON request; its signed identifyData field is URL-safe Base64, and a
-	 * malformed request throws from here rather than reporting through the callback.
+	 * malformed request is reported through the callback as 101.
 	 */
 	private void ifaaAuthProcess(Context ctx, int opType, String identifyData, AuthenticatorCallback callback) {
-		IFAFMessage ifaamsg = new Gson().fromJson(identifyData, IFAFMessage.class);
-		byte[] decode =  Base64.decode(ifaamsg.getSignedData().getIdentifyData(), Base64.URL_SAFE);
+		IFAFMessage ifaamsg;
+		byte[] decode;
+		try {
+			ifaamsg = new Gson().fromJson(identifyData, IFAFMessage.class);
+			decode = Base64.decode(ifaamsg.getSignedData().getIdentifyData(), Base64.URL_SAFE);
+		} catch (RuntimeException e) {
+			ifaaAuthProcessFinish(opType, 101, "Malformed request: " + e.getMessage(), null, callback);
+			return;
+		}
 		
 		int cmd = TACommands.COMMAND_AUTH;
 		switch (opType) {
