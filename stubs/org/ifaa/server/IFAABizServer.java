@@ -164,8 +164,7 @@ public class IFAABizServer {
         } else if ("response/auth".equals(action)) {
             return finishAuth(reply, out, decodeIdentifyData(str(ifaa, "message")));
         } else if ("request/addtemplateid".equals(action)) {
-            return addTemplate(reply, decodeIdentifyData(
-                    new String(Base64.getMimeDecoder().decode(str(ifaa, "message")), StandardCharsets.UTF_8)));
+            return addTemplate(reply, decodeIdentifyData(str(ifaa, "message")));
         } else if ("request/cap".equals(action)) {
             int authType = ifaa.get("authType").getAsInt();
             Registration reg = registrations.get(key(appid, userid, authType));
