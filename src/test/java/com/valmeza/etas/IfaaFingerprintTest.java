@@ -47,8 +47,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.KeyStore;
-import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,11 +68,7 @@ public class IfaaFingerprintTest {
         }
         ReflectionHelpers.setStaticField(AuthManager.class, "sinstance", null);
         AndroidKeyStoreProvider.install();
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        for (String alias : Collections.list(keyStore.aliases())) {
-            keyStore.deleteEntry(alias);
-        }
+        AndroidKeyStoreProvider.reset();
         context = RuntimeEnvironment.getApplication();
         byte[] apkCert = EtasKeystore.generateFackCertificate(null,
                 IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded();
@@ -202,6 +196,15 @@ public class IfaaFingerprintTest {
             EtasResult finish = manager.sAuthFinish(post(response));
             assertEquals(IFAAErrorCodeEnum.SUCCESS, finish.getCode());
         }
+    }
+
+    @Test
+    public void formC_withoutDeviceId_returnsTheTeeError() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .signatures = new Signature[0];
+        EtasResult init = new ETASManager(info("cid"), server.getUrl())
+                .sAuthInit(context, IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "reason", "fallback");
+        assertEquals(IFAAErrorCodeEnum.STATUS_RESULT_TEE_ERROR, init.getCode());
     }
 
     @Test
