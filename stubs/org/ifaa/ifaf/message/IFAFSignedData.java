@@ -6,10 +6,6 @@ package org.ifaa.ifaf.message;
 public class IFAFSignedData {
     private String identifyData;
 
-    public IFAFSignedData(String identifyData) {
-        this.identifyData = identifyData;
-    }
-
     public String getIdentifyData() {
         return identifyData;
     }

@@ -24,9 +24,4 @@ public class EtasResult {
     public void setMsg(String msg) {
         this.msg = msg;
     }
-
-    @Override
-    public String toString() {
-        return "EtasResult{code=" + code + ", msg=" + msg + "}";
-    }
 }

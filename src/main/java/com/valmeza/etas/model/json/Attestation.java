@@ -9,8 +9,4 @@ public class Attestation {
     public String getTbs() {
         return tbs;
     }
-
-    public void setTbs(String tbs) {
-        this.tbs = tbs;
-    }
 }

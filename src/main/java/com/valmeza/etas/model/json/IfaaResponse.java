@@ -47,15 +47,7 @@ public class IfaaResponse {
         return unRegMsg;
     }
 
-    public void setUnRegMsg(String unRegMsg) {
-        this.unRegMsg = unRegMsg;
-    }
-
     public Attestation getAttestation() {
         return attestation;
-    }
-
-    public void setAttestation(Attestation attestation) {
-        this.attestation = attestation;
     }
 }

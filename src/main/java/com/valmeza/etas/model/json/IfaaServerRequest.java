@@ -45,10 +45,6 @@ public class IfaaServerRequest {
         this.ifaa = ifaa;
     }
 
-    public String getSyncRequest() {
-        return syncRequest;
-    }
-
     public void setSyncRequest(String syncRequest) {
         this.syncRequest = syncRequest;
     }

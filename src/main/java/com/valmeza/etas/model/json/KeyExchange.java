@@ -21,14 +21,6 @@ public class KeyExchange {
         return masterIv;
     }
 
-    public void setMasterIv(String masterIv) {
-        this.masterIv = masterIv;
-    }
-
-    public String getEncMasterSecret() {
-        return encMasterSecret;
-    }
-
     public void setEncMasterSecret(String encMasterSecret) {
         this.encMasterSecret = encMasterSecret;
     }

@@ -21,23 +21,11 @@ public class SyncResponse {
         return encIfaaKey;
     }
 
-    public void setEncIfaaKey(String encIfaaKey) {
-        this.encIfaaKey = encIfaaKey;
-    }
-
     public String getEncHwkey() {
         return encHwkey;
     }
 
-    public void setEncHwkey(String encHwkey) {
-        this.encHwkey = encHwkey;
-    }
-
     public String getEncAuthInfo() {
         return encAuthInfo;
-    }
-
-    public void setEncAuthInfo(String encAuthInfo) {
-        this.encAuthInfo = encAuthInfo;
     }
 }

@@ -16,10 +16,6 @@ public class Transaction {
         this.id = id;
     }
 
-    public String getPayload() {
-        return payload;
-    }
-
     public void setPayload(String payload) {
         this.payload = payload;
     }

@@ -10,10 +10,6 @@ public class AuthenticatorResponse {
     private String data;
     private String errorMessage;
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }
