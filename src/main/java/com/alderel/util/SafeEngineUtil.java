@@ -213,7 +213,7 @@ public class SafeEngineUtil {
                 try {
                     response = m_alderelSecKit.genRSAkeyPairWithPin(strPin);
                 } catch (ScskResultException e) {
-                    return new String[2];
+                    return new String[]{"", e.getMessage()};
                 }
                 if (response.code == 0) {
                     ucmKey = response.data;

@@ -81,7 +81,9 @@ public class WxPayUtil {
             req.timeStamp = timestamp;
             req.packageValue = pack;
             req.sign = sign;
-            wxPayApi.sendReq(req);
+            if (!wxPayApi.sendReq(req)) {
+                wxCallBack.callBack(new CallBackBean(-1, "未安装微信或调起支付失败", ""));
+            }
         } catch (Exception e) {
             wxCallBack.callBack(new CallBackBean(-1, "订单格式错误", ""));
         }

@@ -24,6 +24,7 @@ import com.alderel.alipay.AliPayUtil;
 import com.alderel.alipay.CallBackBean;
 import com.alderel.auth.h5.R;
 import com.alderel.auth.h5.util.AuthCallBack;
+import com.alderel.auth.h5.util.AuthResultBean;
 import com.alderel.auth.h5.util.CaAuthUi;
 import com.alderel.auth.h5.util.CommonConst;
 import com.alderel.auth.h5.util.CommonUtil;
@@ -349,6 +350,9 @@ public class AuthWebActivity extends Activity {
                                 intent.putExtra("state", finalState);
                                 setResult(Activity.RESULT_OK, intent);
                                 finish();
+                                if (authCallBack != null && getCallingActivity() == null) {
+                                    authCallBack.authResult(new AuthResultBean(finalState, finalCode));
+                                }
                             }
                         }, 500);
                     } catch (JSONException e) {
@@ -393,7 +397,7 @@ public class AuthWebActivity extends Activity {
                     try {
                         JSONObject obParams = jsonObject.getJSONObject("params");
                         if (obParams.has("release")) {
-                            obParams.optString("release");
+                            SpUtil.getInstance(this).setBoolean(CommonValue.SP_KEY_IS_RELEASE, obParams.optString("release").equals("1"));
                         } else {
                             return JsonUtil.getJsonFail("是否正式环境为空");
                         }
@@ -873,7 +877,7 @@ public class AuthWebActivity extends Activity {
                     AliPayUtil.getInstance().aliPay(this, orderString, new AliPayCallBack() {
                         @Override
                         public void callBack(CallBackBean callBackBean) {
-                            aliPayAuthResult("0", callBackBean.getMsg(), callBackBean.getData());
+                            aliPayAuthResult(callBackBean.getCode() + "", callBackBean.getMsg(), callBackBean.getData());
                         }
                     });
 
@@ -932,7 +936,7 @@ public class AuthWebActivity extends Activity {
                     WxPayUtil.getInstance().wxPay(this, partnerId, prepayId, nonceStr, timeStamp, packageValue, sign, new WxCallBack() {
                         @Override
                         public void callBack(com.alderel.wxpay.CallBackBean callBackBean) {
-                            aliPayAuthResult("0", callBackBean.getMsg(), callBackBean.getData());
+                            aliPayAuthResult(callBackBean.getCode() + "", callBackBean.getMsg(), callBackBean.getData());
                         }
                     });
 
@@ -948,6 +952,16 @@ public class AuthWebActivity extends Activity {
             result = JsonUtil.getJsonFail("无效请求");
         }
         return result;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1) {
+            String json = resultCode == RESULT_OK ? JsonUtil.getJsonSuccessWithoutDataWithCodeTest(0, data.getStringExtra("code"), callBackId)
+                    : JsonUtil.getJsonFailWithoutDataWithCode(callBackId);
+            webView.evaluateJavascript(callBack + "('" + json + "')", null);
+        }
     }
 
     @Override

@@ -36,8 +36,11 @@ public class JsonUtil {
             for (int i = 0; i < keyList.length; i++){
 //                对用户信息做特例处理
                 if(keyList[i].equals(JS_PARAM_USER_INFO)){
-                    JSONObject userOb = new JSONObject(valueList[i]);
-                    dataObject.put(keyList[i], userOb);
+                    try {
+                        dataObject.put(keyList[i], new JSONObject(valueList[i]));
+                    } catch (JSONException e) {
+                        dataObject.put(keyList[i], valueList[i]);
+                    }
                 }else {
                     dataObject.put(keyList[i], valueList[i]);
                 }
