@@ -12,18 +12,22 @@ import org.json.JSONException;
  */
 public class SpUtil {
     private static final String SP_NAME = "alderel_ca_sp";
-    private static volatile SpUtil spUtil = null;
+    private static SpUtil spUtil = null;
+    private final Context appContext;
     private final SharedPreferences sp;
 
-    private SpUtil(Context context) {
-        sp = context.getApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+    private SpUtil(Context appContext) {
+        this.appContext = appContext;
+        sp = appContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
-    public static SpUtil getInstance(Context context) {
-        if (spUtil == null) {
-            synchronized (SpUtil.class) {
-                if (spUtil == null) spUtil = new SpUtil(context);
-            }
+    /**
+     * One instance per application
+     */
+    public static synchronized SpUtil getInstance(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (spUtil == null || spUtil.appContext != appContext) {
+            spUtil = new SpUtil(appContext);
         }
         return spUtil;
     }
