@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,18 +15,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.alderel.auth.h5.ui.AuthWebActivity;
 import com.alderel.auth.h5.util.AuthResultBean;
 import com.alderel.auth.h5.util.CaAuthUi;
+import com.alderel.scsk.H5TestCa;
+import com.alderel.scsk.ScskResultException;
 import com.alderel.util.CommonUtil;
 import com.alderel.util.CommonValue;
+import com.alderel.util.SafeEngineUtil;
 import com.alderel.util.SpUtil;
 import com.alderel.wxpay.CallBackBean;
 import com.alderel.wxpay.WxPayUtil;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +51,12 @@ public class AuthWebBridgeTest {
     static final String URL = "https://ca.example/h5/#/";
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     AuthWebActivity page;
+    static H5TestCa ca;
+
+    @BeforeClass
+    public static void startCa() throws Exception {
+        ca = new H5TestCa();
+    }
 
     /** Opens the page from the intent the host's CaAuthUi call started. */
     AuthWebActivity open() {
@@ -245,13 +258,120 @@ public class AuthWebBridgeTest {
         assertEquals("package不能为空", host.get(0).getMsg());
     }
 
+    /** generateP10 on the page, the CA's answer saved with saveCert: {containerId, signCert, encryptCert}. */
+    String[] enrol(String pin, String algorithmType) throws Exception {
+        JSONObject p10 = call("generateP10", "{\"pin\":\"" + pin + "\",\"commonName\":\"张三\",\"algorithmType\":\"" + algorithmType + "\"}");
+        assertEquals(p10.toString(), 0, p10.getInt("code"));
+        String id = p10.getJSONObject("data").getString("containerId");
+        String[] certs = ca.answer(p10.getJSONObject("data").getString("P10"));
+        assertEquals(0, call("saveCert", new JSONObject().put("signCert", certs[0]).put("encryptCert", certs[1])
+                .put("encryptKey", certs[2]).put("containerId", id).toString()).getInt("code"));
+        return new String[]{id, certs[0], certs[1]};
+    }
+
+    static String b64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    JSONObject sign(String id, String pin, String alg, String content) throws Exception {
+        return call("sign", new JSONObject().put("content", b64(content)).put("pin", pin).put("containerId", id)
+                .put("algorithmType", alg).put("msgWrapper", "1").toString());
+    }
+
+    JSONObject verify(String cert, String content, String signature) throws Exception {
+        return call("verifySignature", new JSONObject().put("content", b64(content)).put("signature", signature)
+                .put("signCert", cert).put("algorithmId", "4").toString());
+    }
+
     @Test
-    public void containerIdList() {
+    public void keysAndPins() throws Exception {
+        CaAuthUi.startAuthActivity(host, URL);
+        open();
+        String sm2 = enrol("111111", "0")[0];
+        String rsa = enrol("222222", "1")[0];
+        assertNotEquals(sm2, rsa);
+        assertEquals(0, call("verifyPin", "{\"pin\":\"222222\",\"containerId\":\"" + rsa + "\"}").getInt("code"));
+        assertEquals(0, call("changePin", "{\"oldPin\":\"111111\",\"newPin\":\"333333\",\"containerId\":\"" + sm2 + "\"}").getInt("code"));
+        assertEquals(0, call("verifyPin", "{\"pin\":\"333333\",\"containerId\":\"" + sm2 + "\"}").getInt("code"));
+        assertNotEquals(0, call("verifyPin", "{\"pin\":\"111111\",\"containerId\":\"" + sm2 + "\"}").getInt("code"));
+    }
+
+    @Test
+    public void wrongPinIsRefused() throws Exception {
+        CaAuthUi.startAuthActivity(host, URL);
+        open();
+        String id = enrol("111111", "0")[0];
+        assertNotEquals(0, call("verifyPin", "{\"pin\":\"999999\",\"containerId\":\"" + id + "\"}").getInt("code"));
+        assertNotEquals(0, call("changePin", "{\"oldPin\":\"999999\",\"newPin\":\"1\",\"containerId\":\"" + id + "\"}").getInt("code"));
+        assertEquals("密码错误", sign(id, "999999", "0", "x").getString("msg"));
+        assertNotEquals(0, call("decodeEnveloper", "{\"cipher\":\"AAAA\",\"pin\":\"999999\",\"containerId\":\"" + id + "\"}").getInt("code"));
+        assertEquals(0, call("verifyPin", "{\"pin\":\"111111\",\"containerId\":\"" + id + "\"}").getInt("code"));
+    }
+
+    @Test
+    public void unknownContainerIdIsRefused() throws Exception {
+        CaAuthUi.startAuthActivity(host, URL);
+        open();
+        assertEquals("无对应私钥", sign("nope", "111111", "0", "x").getString("msg"));
+        assertEquals("无对应密钥", call("decodeEnveloper", "{\"cipher\":\"AAAA\",\"pin\":\"1\",\"containerId\":\"nope\"}").getString("msg"));
+        assertNotEquals(0, call("verifyPin", "{\"pin\":\"1\",\"containerId\":\"nope\"}").getInt("code"));
+    }
+
+    @Test
+    public void signingAndEnvelopes() throws Exception {
+        CaAuthUi.startAuthActivity(host, URL);
+        open();
+        String[] sm2 = enrol("111111", "0");
+        String[] rsa = enrol("222222", "1");
+        String sm2Sig = sign(sm2[0], "111111", "0", "合同正文").getJSONObject("data").getString("signature");
+        assertEquals(0, verify(sm2[1], "合同正文", sm2Sig).getInt("code"));
+        assertNotEquals(0, verify(sm2[1], "合同正文!", sm2Sig).getInt("code"));
+        String rsaSig = sign(rsa[0], "222222", "1", "合同正文").getJSONObject("data").getString("signature");
+        assertEquals(0, verify(rsa[1], "合同正文", rsaSig).getInt("code"));
+        assertNotEquals(0, verify(sm2[1], "合同正文", rsaSig).getInt("code"));
+
+        String cipher = call("encodeEnveloper", new JSONObject().put("plain", "秘密 123").put("encryptCert", sm2[2]).toString())
+                .getJSONObject("data").getString("cipher");
+        JSONObject plain = call("decodeEnveloper", new JSONObject().put("cipher", cipher).put("containerId", sm2[0]).put("pin", "111111").toString());
+        assertEquals("秘密 123", plain.getJSONObject("data").getString("plain"));
+    }
+
+    @Test
+    public void certificateFields() throws Exception {
+        CaAuthUi.startAuthActivity(host, URL);
+        open();
+        String cert = enrol("111111", "0")[1];
+        String[] expected = {"1", "V3", "4", "CN", "5", "Test CA", "8", "H5 Test CA", "13", "CN", "17", "张三"};
+        for (int i = 0; i < expected.length; i += 2) {
+            JSONObject item = call("certItem", new JSONObject().put("itemNo", expected[i]).put("cert", cert).toString());
+            assertEquals(expected[i], expected[i + 1], item.getJSONObject("data").getString("item"));
+        }
+        assertTrue(call("certItem", new JSONObject().put("itemNo", "12").put("cert", cert).toString())
+                .getJSONObject("data").getString("item").matches("\\d{14}"));
+        JSONObject ext = call("certExtension", new JSONObject().put("oid", "2.5.29.19").put("cert", cert).toString());
+        assertEquals("MAA=", ext.getJSONObject("data").getString("extension"));
+        assertNotEquals(0, call("certExtension", new JSONObject().put("oid", "1.2.3.4").put("cert", cert).toString()).getInt("code"));
+    }
+
+    @Test
+    public void engineCallsAndContainerIdList() throws Exception {
+        assertEquals("Zsfw9GLu7dnR8tRr3BDk4kFnxIdc8veiKX2gK49LqOA=", SafeEngineUtil.getSHADigest("abc", "1"));
+        assertEquals("ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=", SafeEngineUtil.getSHADigest("abc", ""));
+        CaAuthUi.startAuthActivity(host, URL);
+        open();
+        String[] enrolled = enrol("111111", "0");
+        String cert = enrolled[1];
+        assertEquals(0, SafeEngineUtil.verifyCert(cert, ca.caCert(), "0"));
+        try {
+            SafeEngineUtil.verifyCert(cert, new H5TestCa().caCert(), "0");
+            fail("a certificate of another CA passed");
+        } catch (ScskResultException expected) {
+        }
+
         Context ctx = RuntimeEnvironment.getApplication();
         CommonUtil.saveContainerId(ctx, "a");
         CommonUtil.saveContainerId(ctx, "b");
-        CommonUtil.saveContainerId(ctx, "a");
         CommonUtil.removeContainerId(ctx, "a");
-        assertEquals(Arrays.asList("b"), CommonUtil.getContainerIds(ctx));
+        assertEquals(Arrays.asList(enrolled[0], "b"), CommonUtil.getContainerIds(ctx));
     }
 }
