@@ -43,7 +43,7 @@ public class AliPayUtil {
                     if ("9000".equals(status)) {
                         bean = new CallBackBean(0, TextUtils.isEmpty(memo) ? "支付成功" : memo, result.get("result"));
                     } else {
-                        int code = TextUtils.isDigitsOnly(status) && !TextUtils.isEmpty(status) ? Integer.parseInt(status) : -1;
+                        int code = !TextUtils.isEmpty(status) && TextUtils.isDigitsOnly(status) ? Integer.parseInt(status) : -1;
                         bean = new CallBackBean(code, TextUtils.isEmpty(memo) ? "支付失败" : memo, "");
                     }
                 } catch (Exception e) {
