@@ -136,6 +136,7 @@ public class AppWebActivity extends Activity {
 
     private void showFileChooser() {
         if (!initPermission()) {
+            clearUploadMessage();
             return;
         }
         Intent photoIntent;
@@ -191,6 +192,8 @@ public class AppWebActivity extends Activity {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             if (!isRelease) {
                 handler.proceed();
+            } else {
+                handler.cancel();
             }
         }
 
@@ -354,7 +357,7 @@ public class AppWebActivity extends Activity {
         if (code.equals("0")){
             data = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(state, authfinishcallBackId);
         }else {
-            data = JsonUtil.getJsonFailWithCallBackIdAndCode(code, authfinishcallBackId, -1);
+            data = JsonUtil.getJsonFailWithCallBackIdAndCode(state, authfinishcallBackId, Integer.parseInt(code));
         }
         String method = authfinishcallBack + "('" + data + "')";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
