@@ -461,7 +461,7 @@ public class AppWebActivity extends Activity {
         webSetting.setAppCacheMaxSize(1024*1024*8);
         //允许http与https混合内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSetting.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
 
