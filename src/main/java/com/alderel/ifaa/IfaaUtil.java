@@ -12,15 +12,21 @@ import com.alderel.auth.h5.util.CommonConst;
 import com.alderel.ifaa.utils.IFaaCallBack;
 import com.alderel.ifaa.utils.IfaaResultBean;
 import com.valmeza.etas.ETASManager;
+import com.valmeza.etas.EtasResult;
 import com.valmeza.etas.IfaaBaseInfo;
 import com.valmeza.etas.IfaaBaseInfo.IFAAAuthTypeEnum;
 import com.valmeza.etas.IfaaCommon;
+import com.valmeza.etas.IfaaRequestBaseInfo;
+import com.valmeza.etas.biz.EtasStatus;
 import com.valmeza.etas.callback.IfaaAuthenticationCallback;
 import com.valmeza.etas.callback.IfaaDeregisterCallback;
+import com.valmeza.etas.callback.IfaaHttpCallback;
 import com.valmeza.etas.callback.IfaaRegisterCallback;
 import com.valmeza.etas.callback.IfaaTemplateUpdaterCallback;
 import com.valmeza.etas.model.json.IfaaServerResponse;
+import com.valmeza.etas.utils.IfaaClientImpl;
 
+import java.net.HttpURLConnection;
 import java.util.UUID;
 
 /**
@@ -57,13 +63,14 @@ public class IfaaUtil {
     }
 
     public void reg(Activity activity, String biometryType, String phone, final IFaaCallBack callBack) {
-        final ETASManager manager = createManager(activity, biometryType, phone, callBack);
-        if (manager == null) {
+        final IfaaBaseInfo info = createInfo(activity, biometryType, phone, callBack);
+        if (info == null) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ETASManager manager = createManager(info);
                 manager.ifaaRegister(new IfaaRegisterCallback() {
                     @Override
                     public void onOK(IfaaServerResponse response) {
@@ -84,13 +91,14 @@ public class IfaaUtil {
     }
 
     public void auth(Activity activity, String biometryType, String phone, final IFaaCallBack callBack) {
-        final ETASManager manager = createManager(activity, biometryType, phone, callBack);
-        if (manager == null) {
+        final IfaaBaseInfo info = createInfo(activity, biometryType, phone, callBack);
+        if (info == null) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ETASManager manager = createManager(info);
                 manager.ifaaVerify(new IfaaAuthenticationCallback() {
                     @Override
                     public void onOK(IfaaServerResponse response) {
@@ -127,13 +135,14 @@ public class IfaaUtil {
     }
 
     public void unreg(Activity activity, String biometryType, String phone, final IFaaCallBack callBack) {
-        final ETASManager manager = createManager(activity, biometryType, phone, callBack);
-        if (manager == null) {
+        final IfaaBaseInfo info = createInfo(activity, biometryType, phone, callBack);
+        if (info == null) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ETASManager manager = createManager(info);
                 manager.ifaaDeregister(new IfaaDeregisterCallback() {
                     @Override
                     public void onOK(IfaaServerResponse response) {
@@ -149,7 +158,7 @@ public class IfaaUtil {
         }).start();
     }
 
-    private ETASManager createManager(Activity activity, String biometryType, String phone, IFaaCallBack callBack) {
+    private IfaaBaseInfo createInfo(Activity activity, String biometryType, String phone, IFaaCallBack callBack) {
         IFAAAuthTypeEnum type = getAuthType(biometryType);
         String url = getServerUrl(activity);
         if (type == null) {
@@ -164,11 +173,37 @@ public class IfaaUtil {
             answer(callBack, -1, "未配置IFAA服务地址");
             return null;
         }
+        if (!ETASManager.isInit) {
+            ETASManager.IFAAInit(activity.getApplicationContext());
+        }
         IfaaBaseInfo info = new IfaaBaseInfo(activity);
         info.setUserID(phone);
         info.setTransactionID(UUID.randomUUID().toString());
         info.setAuthType(type);
-        return new ETASManager(info, url);
+        info.setUrl(url);
+        return info;
+    }
+
+    /**
+     * 先查询注册状态：没有 IFAA 框架的手机借这次查询从服务端同步设备密钥
+     */
+    private static ETASManager createManager(IfaaBaseInfo info) {
+        final EtasStatus status = new EtasStatus(info);
+        EtasResult init = status.checkStatusInit();
+        if (init.getCode() == IfaaCommon.IFAAErrorCodeEnum.SUCCESS
+                || init.getCode() == IfaaCommon.IFAAErrorCodeEnum.STATUS_REGISTERED) {
+            IfaaRequestBaseInfo request = new IfaaRequestBaseInfo(init.getMsg(), IfaaCommon.IFAAProcess.CHECK_REG_STATUS);
+            request.setUrl(info.getUrl());
+            new IfaaClientImpl().execute(request, new IfaaHttpCallback() {
+                @Override
+                public void onCompeleted(int code, String reply, IfaaCommon.IFAAProcess ifaaProcess) {
+                    if (code == HttpURLConnection.HTTP_OK) {
+                        status.parseResult(reply);
+                    }
+                }
+            });
+        }
+        return new ETASManager(info, info.getUrl());
     }
 
     private static IFAAAuthTypeEnum getAuthType(String biometryType) {

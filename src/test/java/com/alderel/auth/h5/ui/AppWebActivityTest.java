@@ -11,8 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -23,24 +28,51 @@ import android.webkit.WebView;
 import com.alderel.auth.h5.R;
 import com.alderel.auth.h5.util.AuthResultBean;
 import com.alderel.auth.h5.util.CaAuthUi;
+import com.alderel.ifaa.IfaaUtil;
+import com.alderel.scsk.AlderelCryptoDevice;
+import com.valmeza.etas.IfaaCommon;
+import com.zenletra.sdk.authenticatorservice.common.manager.IFAAManagerCompat;
+import com.zenletra.sdk.authenticatorservice.compat.manager.AuthManager;
+import com.zenletra.sdk.authenticatorservice.compat.manager.EtasKeystore;
+import com.zenletra.sdk.authenticatorservice.fingerprint.manager.IFAAFingerprintManagerAdapter;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import device.keystore.AndroidKeyStoreProvider;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.ifaa.server.IFAABizServer;
+import org.ifaa.server.IFAAServerKeys;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -77,6 +109,23 @@ public class AppWebActivityTest {
     JSONObject pageAnswer() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(webView).getLastEvaluatedJavascript();
+        return parseAnswer(js);
+    }
+
+    /** Waits (up to 20 s) for an answer to the page other than the one it had. */
+    JSONObject nextPageAnswer(String previous) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js != previous) {
+                return parseAnswer(js);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no answer to the page");
+    }
+
+    JSONObject parseAnswer(String js) throws Exception {
         assertTrue(js, js.startsWith("cb('") && js.endsWith("')"));
         JSONObject answer = new JSONObject(js.substring(4, js.length() - 2).replace("\\\\", "\\"));
         assertEquals("7", answer.getString("callbackId"));
@@ -203,5 +252,133 @@ public class AppWebActivityTest {
         shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(3, answers.size());
         assertNull(answers.get(2));
+    }
+
+    IFAABizServer ifaaServer;
+
+    @After
+    public void stopIfaaServer() {
+        if (ifaaServer != null) {
+            ifaaServer.stop();
+        }
+    }
+
+    /** A phone with an enrolled fingerprint, and the stand-in IFAA server set as the app's IFAA server. */
+    ShadowFingerprintManager fingerprintPhone() throws Exception {
+        for (Class<?> c : new Class<?>[]{IFAAManagerCompat.class, IFAAFingerprintManagerAdapter.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(AuthManager.class, "sinstance", null);
+        AndroidKeyStoreProvider.install();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        for (String alias : Collections.list(keyStore.aliases())) {
+            keyStore.deleteEntry(alias);
+        }
+        ifaaServer = new IFAABizServer();
+        EtasKeystore.setTransportModulus(ifaaServer.getTransportModulus());
+        PackageInfo appInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        appInfo.signatures = new Signature[]{new Signature(EtasKeystore.generateFackCertificate(null,
+                IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded())};
+        appInfo.applicationInfo.metaData = new Bundle();
+        appInfo.applicationInfo.metaData.putString(IfaaUtil.META_SERVER_URL, ifaaServer.getUrl());
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
+    }
+
+    /** Makes a page's biometric call, touches the sensor once it waits for a finger, and returns the page's answer. */
+    JSONObject biometry(String action, ShadowFingerprintManager sensor, boolean touch) throws Exception {
+        String previousJs = shadowOf(webView).getLastEvaluatedJavascript();
+        Object previousWait = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        assertNull(call(action, "{\"biometryType\":\"finger\",\"phone\":\"13800000000\"}"));
+        for (int i = 0; touch; i++) {
+            Object waiting = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+            if (waiting != null && waiting != previousWait) {
+                sensor.authenticationSucceeds();
+                break;
+            }
+            assertTrue("the sensor never waited for a finger", i < 400);
+            Thread.sleep(50);
+        }
+        return nextPageAnswer(previousJs);
+    }
+
+    @Test
+    public void checkBiometryAuth_answersFingerAndFace() throws Exception {
+        ShadowFingerprintManager sensor = fingerprintPhone();
+        JSONObject data = call("checkBiometryAuth", "{}").getJSONObject("data");
+        assertEquals("1", data.getString("finger"));
+        assertEquals("1", data.getString("face"));
+        sensor.setIsHardwareDetected(false);
+        data = call("checkBiometryAuth", "{}").getJSONObject("data");
+        assertEquals("0", data.getString("finger"));
+        assertEquals("1", data.getString("face"));
+    }
+
+    @Test
+    public void fingerprint_registerAuthenticateThenTokenUnlocksKey_thenDeregister() throws Exception {
+        ShadowFingerprintManager sensor = fingerprintPhone();
+        JSONObject key = call("generateP10", "{\"pin\":\"123456\",\"commonName\":\"Zhang San\",\"algorithmType\":\"2\"}")
+                .getJSONObject("data");
+        String containerId = key.getString("containerId");
+        String encryptCert = saveIssuedCerts(containerId, key.getString("P10"));
+        JSONObject reg = biometry("registerBiometryAuth", sensor, true);
+        assertEquals(reg.toString(), 0, reg.getInt("code"));
+
+        JSONObject auth = biometry("startBiometryAuth", sensor, true);
+        assertEquals(0, auth.getInt("code"));
+        String token = auth.getJSONObject("data").getString("token");
+        JSONObject signed = call("sign", "{\"content\":\"pay 10\",\"token\":\"" + token + "\",\"containerId\":\""
+                + containerId + "\",\"algorithmType\":\"2\"}");
+        assertEquals(signed.toString(), 0, signed.getInt("code"));
+        assertFalse(signed.getJSONObject("data").getString("signature").isEmpty());
+        String cipher = call("encodeEnveloper", "{\"plain\":\"secret note\",\"encryptCert\":\"" + encryptCert + "\"}")
+                .getJSONObject("data").getString("cipher");
+        JSONObject opened = call("decodeEnveloper", "{\"cipher\":\"" + cipher + "\",\"containerId\":\""
+                + containerId + "\",\"token\":\"" + token + "\"}");
+        assertEquals("secret note", opened.getJSONObject("data").getString("plain"));
+
+        assertEquals(0, biometry("unregisterBiometryAuth", sensor, false).getInt("code"));
+        assertEquals(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_REGISTERED.getValue(),
+                biometry("startBiometryAuth", sensor, false).getInt("code"));
+    }
+
+    static final BouncyCastleProvider BC = new BouncyCastleProvider();
+
+    static KeyPair sm2() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
+        generator.initialize(new ECGenParameterSpec("sm2p256v1"));
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * A test CA answers the P10 as a CA does: a signing certificate for its key, an encryption certificate, and
+     * the encryption private key in an envelope to the signing certificate; the page saves them with saveCert.
+     * Returns the encryption certificate (Base64 DER).
+     */
+    String saveIssuedCerts(String containerId, String p10) throws Exception {
+        KeyPair ca = sm2();
+        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(p10));
+        byte[] signCert = issue(ca, request.getSubject(), request.getSubjectPublicKeyInfo());
+        KeyPair enc = sm2();
+        byte[] encryptCert = issue(ca, request.getSubject(), SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
+        AlderelCryptoDevice engine = new AlderelCryptoDevice();
+        engine.setLicenseWithURL("http://engine-test.example/ucm/v4/", "{\"deviceID\":\"ca\"}");
+        String encryptKey = engine.encodeEnveloperWithCert(enc.getPrivate().getEncoded(), signCert).data;
+        Base64.Encoder b64 = Base64.getEncoder();
+        assertEquals(0, call("saveCert", "{\"signCert\":\"" + b64.encodeToString(signCert) + "\",\"encryptCert\":\""
+                + b64.encodeToString(encryptCert) + "\",\"encryptKey\":\"" + encryptKey + "\",\"containerId\":\""
+                + containerId + "\"}").getInt("code"));
+        return b64.encodeToString(encryptCert);
+    }
+
+    static byte[] issue(KeyPair ca, X500Name subject, SubjectPublicKeyInfo key) throws Exception {
+        long now = System.currentTimeMillis();
+        return new X509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.valueOf(now), new Date(now - 86_400_000L),
+                new Date(now + 86_400_000L), subject, key)
+                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(ca.getPrivate())).getEncoded();
     }
 }
