@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,6 +21,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -30,6 +32,8 @@ import com.alderel.auth.h5.util.AuthResultBean;
 import com.alderel.auth.h5.util.CaAuthUi;
 import com.alderel.ifaa.IfaaUtil;
 import com.alderel.scsk.AlderelCryptoDevice;
+import com.alderel.util.CommonValue;
+import com.alderel.util.SpUtil;
 import com.valmeza.etas.IfaaCommon;
 import com.zenletra.sdk.authenticatorservice.common.manager.IFAAManagerCompat;
 import com.zenletra.sdk.authenticatorservice.compat.manager.AuthManager;
@@ -41,6 +45,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import device.keystore.AndroidKeyStoreProvider;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -105,6 +111,13 @@ public class AppWebActivityTest {
         return answer.isEmpty() ? null : new JSONObject(answer);
     }
 
+    /** An asynchronous call: waits for its answer to the page's callback. */
+    JSONObject callBack(String action, String params) throws Exception {
+        String previous = shadowOf(webView).getLastEvaluatedJavascript();
+        assertNull(call(action, params));
+        return nextPageAnswer(previous);
+    }
+
     /** The last answer handed to the page's callback, as the page's JavaScript reads it. */
     JSONObject pageAnswer() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +152,88 @@ public class AppWebActivityTest {
         assertEquals("auth-code-1", authResult.getCode());
         assertEquals("st-9", authResult.getState());
         assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void sharedPageInformationSettingsAndBack() throws Exception {
+        JSONObject info = call("deviceInfo", "{}").getJSONObject("data");
+        assertEquals("1.0", info.getString("version"));
+        assertEquals("android", info.getString("os"));
+        assertEquals("", call("getUserInfo", "{}").getJSONObject("data").getString("phone"));
+        assertEquals("v3", call("version", "{}").getJSONObject("data").getString("version"));
+        assertEquals(0, call("setEnvConfiguration", "{\"release\":\"0\"}").getInt("code"));
+        assertFalse(SpUtil.getInstance(app).getBoolean_true(CommonValue.SP_KEY_IS_RELEASE));
+        call("back", "{}");
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void sharedCertificateStore() throws Exception {
+        assertEquals(0, call("saveCert", "{\"signCert\":\"U0lHTg==\",\"encryptCert\":\"RU5D\",\"encryptKey\":\"S0VZ\","
+                + "\"containerId\":\"c1\",\"userInfo\":\"{\\\"name\\\":\\\"张三\\\"}\"}").getInt("code"));
+        JSONObject c1 = call("readCert", "{\"containerId\":\"c1\"}").getJSONObject("data");
+        assertEquals("U0lHTg==", c1.getString("signCert"));
+        assertEquals("张三", c1.getJSONObject("userInfo").getString("name"));
+        assertEquals(1, call("readAllCerts", "{}").getJSONObject("data").getJSONArray("certList").length());
+        assertEquals(0, call("deleteCert", "{\"containerId\":\"c1\"}").getInt("code"));
+        assertEquals(0, call("readAllCerts", "{}").getJSONObject("data").getJSONArray("certList").length());
+    }
+
+    @Test
+    public void sharedKeyPinSignEnvelopeAndCertificateFields() throws Exception {
+        JSONObject key = call("generateP10", "{\"pin\":\"111111\",\"commonName\":\"Zhang San\",\"algorithmType\":\"2\"}")
+                .getJSONObject("data");
+        String id = key.getString("containerId");
+        assertEquals(0, call("verifyPin", "{\"pin\":\"111111\",\"containerId\":\"" + id + "\"}").getInt("code"));
+        assertEquals(0, call("changePin", "{\"oldPin\":\"111111\",\"newPin\":\"222222\",\"containerId\":\"" + id + "\"}").getInt("code"));
+        assertNotEquals(0, call("verifyPin", "{\"pin\":\"111111\",\"containerId\":\"" + id + "\"}").getInt("code"));
+        String[] certs = saveIssuedCerts(id, key.getString("P10"));
+
+        String signature = call("sign", "{\"content\":\"contract\",\"pin\":\"222222\",\"containerId\":\"" + id
+                + "\",\"algorithmType\":\"2\"}").getJSONObject("data").getString("signature");
+        String verify = "{\"content\":\"%s\",\"signature\":\"" + signature + "\",\"signCert\":\"" + certs[0] + "\",\"algorithmId\":\"0\"}";
+        assertEquals(0, call("verifySignature", String.format(verify, "contract")).getInt("code"));
+        assertNotEquals(0, call("verifySignature", String.format(verify, "contract!")).getInt("code"));
+
+        String cipher = call("encodeEnveloper", "{\"plain\":\"note\",\"encryptCert\":\"" + certs[1] + "\"}")
+                .getJSONObject("data").getString("cipher");
+        assertEquals("note", call("decodeEnveloper", "{\"cipher\":\"" + cipher + "\",\"containerId\":\"" + id
+                + "\",\"pin\":\"222222\"}").getJSONObject("data").getString("plain"));
+
+        assertEquals("Test CA", call("certItem", "{\"itemNo\":\"8\",\"cert\":\"" + certs[0] + "\"}")
+                .getJSONObject("data").getString("item"));
+        assertEquals("ID-0042", call("certExtension", "{\"oid\":\"1.2.156.112562.2.1.1.1\",\"cert\":\"" + certs[0] + "\"}")
+                .getJSONObject("data").getString("extension"));
+    }
+
+    @Test
+    public void sharedFaceMobileAndAlipayAuthorisation() throws Exception {
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13900001111");
+        assertEquals(0, callBack("faceAuth", "{\"faceIdToken\":\"tok_0123456789\",\"release\":\"0\"}").getInt("code"));
+        JSONObject refused = callBack("faceAuth", "{\"faceIdToken\":\"bad token!\",\"release\":\"0\"}");
+        assertEquals(-3, refused.getInt("code"));
+        assertEquals("faceIdToken无效", refused.getString("msg"));
+
+        JSONObject mobile = callBack("localMobileAuth", "{}");
+        assertEquals(0, mobile.getInt("code"));
+        assertFalse(mobile.getJSONObject("data").getString("token").isEmpty());
+        assertNotEquals(0, callBack("aliPayAuth", "{\"state\":\"xyz\",\"release\":\"1\"}").getInt("code"));
+
+        call("faceAuth", "{\"urlString\":\"https://face.test/\"}");
+        Intent nested = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals("https://face.test/", nested.getStringExtra("url"));
+        shadowOf(app).receiveResult(nested, Activity.RESULT_OK, new Intent().putExtra("code", "face-code"));
+        assertEquals("face-code", pageAnswer().getJSONObject("data").getString("authCode"));
+    }
+
+    @Test
+    public void sharedPaymentsAnswerFailureWithoutWalletApps() throws Exception {
+        JSONObject wx = callBack("wxPay", "{\"partnerId\":\"p\",\"prepayId\":\"\",\"nonceStr\":\"n\",\"timeStamp\":\"1\","
+                + "\"package\":\"Sign=WXPay\",\"sign\":\"s\"}");
+        assertEquals(-1, wx.getInt("code"));
+        assertEquals("prepayId不能为空", wx.getString("msg"));
+        assertNotEquals(0, callBack("aliPay", "{\"orderString\":\"app_id=1&method=alipay.trade.app.pay&sign=x\"}").getInt("code"));
     }
 
     @Test
@@ -324,7 +419,7 @@ public class AppWebActivityTest {
         JSONObject key = call("generateP10", "{\"pin\":\"123456\",\"commonName\":\"Zhang San\",\"algorithmType\":\"2\"}")
                 .getJSONObject("data");
         String containerId = key.getString("containerId");
-        String encryptCert = saveIssuedCerts(containerId, key.getString("P10"));
+        String encryptCert = saveIssuedCerts(containerId, key.getString("P10"))[1];
         JSONObject reg = biometry("registerBiometryAuth", sensor, true);
         assertEquals(reg.toString(), 0, reg.getInt("code"));
 
@@ -357,9 +452,9 @@ public class AppWebActivityTest {
     /**
      * A test CA answers the P10 as a CA does: a signing certificate for its key, an encryption certificate, and
      * the encryption private key in an envelope to the signing certificate; the page saves them with saveCert.
-     * Returns the encryption certificate (Base64 DER).
+     * Returns the signing and the encryption certificate (Base64 DER).
      */
-    String saveIssuedCerts(String containerId, String p10) throws Exception {
+    String[] saveIssuedCerts(String containerId, String p10) throws Exception {
         KeyPair ca = sm2();
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(p10));
         byte[] signCert = issue(ca, request.getSubject(), request.getSubjectPublicKeyInfo());
@@ -372,13 +467,14 @@ public class AppWebActivityTest {
         assertEquals(0, call("saveCert", "{\"signCert\":\"" + b64.encodeToString(signCert) + "\",\"encryptCert\":\""
                 + b64.encodeToString(encryptCert) + "\",\"encryptKey\":\"" + encryptKey + "\",\"containerId\":\""
                 + containerId + "\"}").getInt("code"));
-        return b64.encodeToString(encryptCert);
+        return new String[]{b64.encodeToString(signCert), b64.encodeToString(encryptCert)};
     }
 
     static byte[] issue(KeyPair ca, X500Name subject, SubjectPublicKeyInfo key) throws Exception {
         long now = System.currentTimeMillis();
         return new X509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.valueOf(now), new Date(now - 86_400_000L),
                 new Date(now + 86_400_000L), subject, key)
+                .addExtension(new ASN1ObjectIdentifier("1.2.156.112562.2.1.1.1"), false, new DERUTF8String("ID-0042"))
                 .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(ca.getPrivate())).getEncoded();
     }
 }
