@@ -1,0 +1,317 @@
+package com.valmeza.etas.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.Signature;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.valmeza.etas.ETASManager;
+import com.valmeza.etas.EtasResult;
+import com.valmeza.etas.IfaaBaseInfo;
+import com.valmeza.etas.IfaaBaseInfo.IFAAAuthTypeEnum;
+import com.valmeza.etas.IfaaCommon;
+import com.valmeza.etas.IfaaCommon.IFAAErrorCodeEnum;
+import com.valmeza.etas.IfaaRequestBaseInfo;
+import com.valmeza.etas.R;
+import com.valmeza.etas.biz.EtasAuthentication;
+import com.valmeza.etas.biz.EtasAuthenticatorCallback;
+import com.valmeza.etas.biz.EtasDeregister;
+import com.valmeza.etas.biz.EtasRegister;
+import com.valmeza.etas.biz.EtasStatus;
+import com.valmeza.etas.callback.IfaaHttpCallback;
+import com.valmeza.etas.testing.ShadowDeviceDebug;
+import com.valmeza.etas.utils.IfaaClientImpl;
+import com.valmeza.etas.utils.IfaaSharedPreferences;
+import com.valmeza.etas.views.GestureLockViewGroup;
+import com.zenletra.sdk.authenticatorservice.common.manager.IFAAManagerCompat;
+import com.zenletra.sdk.authenticatorservice.compat.manager.AuthManager;
+import com.zenletra.sdk.authenticatorservice.compat.manager.EtasKeystore;
+import com.zenletra.sdk.authenticatorservice.fingerprint.manager.IFAAFingerprintManagerAdapter;
+import com.zenletra.sdk.authenticatorservice.pin.manager.GestureViewManager;
+import com.zenletra.sdk.authenticatorservice.pin.manager.PinViewManager;
+
+import device.keystore.AndroidKeyStoreProvider;
+
+import org.ifaa.android.manager.face.IFAAFaceManager;
+import org.ifaa.server.IFAABizServer;
+import org.ifaa.server.IFAAServerKeys;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The IFAA client's own screens, each job from the client's start (form B against the stand-in
+ * IFAA server) through the real screen, with the user's input made for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceDebug.class)
+public class IfaaScreensTest {
+    private Application context;
+    private IFAABizServer server;
+    private final Events events = new Events();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{IFAAManagerCompat.class, IFAAFingerprintManagerAdapter.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        for (Class<?> c : new Class<?>[]{AuthManager.class, PinViewManager.class, GestureViewManager.class}) {
+            ReflectionHelpers.setStaticField(c, "sinstance", null);
+        }
+        AndroidKeyStoreProvider.install();
+        AndroidKeyStoreProvider.reset();
+        context = RuntimeEnvironment.getApplication();
+        byte[] apkCert = EtasKeystore.generateFackCertificate(null,
+                IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .signatures = new Signature[]{new Signature(apkCert)};
+        server = new IFAABizServer();
+        EtasKeystore.setTransportModulus(server.getTransportModulus());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ETASManager.setAuthNumber(3);
+        IFAAFaceManager.getInstance().enrollFace(null);
+    }
+
+    private IfaaBaseInfo info(String user, IFAAAuthTypeEnum type) {
+        IfaaBaseInfo info = new IfaaBaseInfo(context);
+        info.setUserID(user);
+        info.setTransactionID("tx-" + user);
+        info.setAuthType(type);
+        return info;
+    }
+
+    /** The host's round trip to the server. */
+    private String post(String json) {
+        IfaaRequestBaseInfo request = new IfaaRequestBaseInfo(json, IfaaCommon.IFAAProcess.CHECK_REG_STATUS);
+        request.setUrl(server.getUrl());
+        final String[] reply = new String[1];
+        new IfaaClientImpl().execute(request, new IfaaHttpCallback() {
+            @Override
+            public void onCompeleted(int status, String info, IfaaCommon.IFAAProcess ifaaProcess) {
+                reply[0] = info;
+            }
+        });
+        return reply[0];
+    }
+
+    /** Registers the user with the server through the given screen-driving step. */
+    private String register(IfaaBaseInfo info, UserStep step) throws Exception {
+        EtasStatus status = new EtasStatus(info);
+        status.parseResult(post(status.checkStatusInit().getMsg()));
+        EtasRegister register = new EtasRegister(info);
+        register.register(post(register.regInit().getMsg()), events);
+        step.run();
+        EtasResult finish = register.regFinish(post(events.awaitResult(IFAAErrorCodeEnum.SUCCESS)));
+        assertEquals(IFAAErrorCodeEnum.SUCCESS, finish.getCode());
+        String token = new IfaaSharedPreferences(info).getIfaaToken();
+        assertNotNull(token);
+        return token;
+    }
+
+    /** Starts an authentication; the screen it opens is driven by the caller. */
+    private EtasAuthentication authenticate(IfaaBaseInfo info) {
+        EtasAuthentication auth = new EtasAuthentication(info);
+        auth.auth(post(auth.authInit().getMsg()), events);
+        return auth;
+    }
+
+    // ---- the device side: the activity stack, the keypad, the touch screen ----
+
+    /** Runs the main thread for a second of its clock, then ends the screens that finished. */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+            }
+        }
+    }
+
+    /** Takes the next activity start and runs it as the system would, singleTop included. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T screen(Class<T> type) throws Exception {
+        Intent intent = null;
+        for (long end = System.currentTimeMillis() + 20000; intent == null; ) {
+            assertTrue("no start of " + type.getSimpleName(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(context).getNextStartedActivity();
+            Thread.sleep(intent == null ? 10 : 0);
+        }
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityInfo declared = context.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (declared.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top != null && top.get().getClass() == type) {
+            top.newIntent(intent);
+        } else {
+            top = Robolectric.buildActivity(type, intent).setup();
+            screens.add(top);
+        }
+        settle();
+        return (T) top.get();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types on the SDK's keypad. */
+    private void type(Activity screen, String digits) {
+        View keypad = screen.findViewById(R.id.keyboard_view);
+        for (char digit : digits.toCharArray()) {
+            View key = find(keypad, String.valueOf(digit));
+            assertTrue(key instanceof Button);
+            key.performClick();
+        }
+        settle();
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Draws a pattern through the given cells (1..9, row by row) with one finger. */
+    private void draw(Activity screen, int... cells) {
+        GestureLockViewGroup grid = screen.findViewById(R.id.gesture_lock_view_group_lock_on);
+        long down = SystemClock.uptimeMillis();
+        View first = grid.findViewById(cells[0]);
+        grid.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, first));
+        for (int cell : cells) {
+            grid.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, grid.findViewById(cell)));
+        }
+        grid.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, grid.findViewById(cells[cells.length - 1])));
+        settle();
+    }
+
+    private static MotionEvent touch(long down, int action, View cell) {
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0);
+    }
+
+    private String string(int id, Object... args) {
+        return context.getString(id, args);
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void pin_enrolThenVerifyThenDeregister() throws Exception {
+        final IfaaBaseInfo info = info("pia", IFAAAuthTypeEnum.AUTHTYPE_PIN);
+        String token = register(info, new UserStep() {
+            @Override
+            public void run() throws Exception {
+                PinSettingActivity enrol = screen(PinSettingActivity.class);
+                type(enrol, "123456");
+                assertEquals(string(R.string.pin_verify_prompt), text(enrol, R.id.wrong_password_prompt));
+                type(enrol, "280461");
+                type(enrol, "280462");
+                assertEquals(string(R.string.pin_enroll_incompatible_prompt), text(enrol, R.id.wrong_password_prompt));
+                type(enrol, "280461");
+            }
+        });
+
+        authenticate(info);
+        type(screen(PinAuthActivity.class), "280461");
+        assertTrue(events.awaitResult(IFAAErrorCodeEnum.SUCCESS).contains("response/auth"));
+
+        ETASManager.setAuthNumber(2);
+        authenticate(info);
+        PinAuthActivity verify = screen(PinAuthActivity.class);
+        type(verify, "280462");
+        assertEquals(string(R.string.pin_verify_retry_prompt, 1), text(verify, R.id.wrong_password_prompt));
+        type(verify, "280463");
+        assertEquals(string(R.string.pin_verify_failed_prompt), events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_AUTH_FAIL));
+
+        EtasDeregister dereg = new EtasDeregister(info);
+        dereg.dereg(post(dereg.deregInit().getMsg()), events);
+        assertEquals(token, events.awaitResult(IFAAErrorCodeEnum.SUCCESS));
+        assertNull(new IfaaSharedPreferences(info).getIfaaToken());
+    }
+
+    private interface UserStep {
+        void run() throws Exception;
+    }
+
+    /** Records the host's callbacks as lines; waiting runs the main thread meanwhile. */
+    private static class Events implements EtasAuthenticatorCallback {
+        private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+        String await(String prefix) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 20000; ; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                String line = lines.poll(10, TimeUnit.MILLISECONDS);
+                if (line == null) {
+                    assertTrue("no " + prefix, System.currentTimeMillis() < end);
+                } else if (line.startsWith(prefix)) {
+                    return line;
+                } else {
+                    assertTrue("got " + line + " waiting for " + prefix, line.startsWith("status:"));
+                }
+            }
+        }
+
+        String awaitResult(IFAAErrorCodeEnum code) throws InterruptedException {
+            String line = await("result:");
+            assertTrue(line, line.startsWith("result:" + code + " "));
+            return line.substring(("result:" + code + " ").length());
+        }
+
+        @Override
+        public void onStatus(IfaaCommon.AuthStatusCode statusCode) {
+            lines.add("status:" + statusCode);
+        }
+
+        @Override
+        public void onResult(EtasResult etasResult) {
+            lines.add("result:" + etasResult.getCode() + " " + etasResult.getMsg());
+        }
+    }
+}
