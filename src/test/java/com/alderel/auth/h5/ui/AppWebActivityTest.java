@@ -402,6 +402,13 @@ public class AppWebActivityTest {
     }
 
     @Test
+    public void biometryWithoutServerSetting_answersPageAtOnce() throws Exception {
+        JSONObject answer = biometry("registerBiometryAuth", null, false);
+        assertEquals(-1, answer.getInt("code"));
+        assertEquals("未配置IFAA服务地址", answer.getString("msg"));
+    }
+
+    @Test
     public void checkBiometryAuth_answersFingerAndFace() throws Exception {
         ShadowFingerprintManager sensor = fingerprintPhone();
         JSONObject data = call("checkBiometryAuth", "{}").getJSONObject("data");
