@@ -662,7 +662,8 @@ public class AppWebActivity extends Activity {
             } else if (actionName.equals("setStatusBarStyle")){
                 if (jsonObject.has("params")){
                     try {
-                        JSONObject obParams = jsonObject.getJSONObject("params");
+                        final JSONObject obParams = jsonObject.getJSONObject("params");
+                        runOnUiThread(new Runnable() { @Override public void run() {
                         if (obParams.has("mode")){
                             String mode = obParams.optString("mode");
                             if (mode.equals("1")){
@@ -682,6 +683,7 @@ public class AppWebActivity extends Activity {
                             int statusBarColor = Color.parseColor(color);
                             window.setStatusBarColor(statusBarColor);
                         }
+                        }});
 
                         result = JsonUtil.getJsonSuccessWithoutData("设置状态栏成功");
                     } catch (JSONException e) {

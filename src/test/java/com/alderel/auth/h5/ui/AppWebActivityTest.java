@@ -271,7 +271,14 @@ public class AppWebActivityTest {
 
     @Test
     public void setStatusBarStyle_setsColourAndLightBar() throws Exception {
-        assertEquals(0, call("setStatusBarStyle", "{\"mode\":\"0\",\"barColor\":\"#FF3366\"}").getInt("code"));
+        // as a page calls it: on the WebView's bridge thread, not the main thread
+        final String[] answer = new String[1];
+        Thread bridgeThread = new Thread(() -> answer[0] = bridge.nativeMethod(
+                "{\"action\":\"setStatusBarStyle\",\"params\":{\"mode\":\"0\",\"barColor\":\"#FF3366\"}}"));
+        bridgeThread.start();
+        bridgeThread.join();
+        assertEquals(0, new JSONObject(answer[0]).getInt("code"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.parseColor("#FF3366"), app.getWindow().getStatusBarColor());
         assertTrue((app.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
     }
