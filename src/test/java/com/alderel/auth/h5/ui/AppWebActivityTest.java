@@ -99,7 +99,9 @@ public class AppWebActivityTest {
     public void startPage() {
         host = Robolectric.setupActivity(Activity.class);
         CaAuthUi.startAppActivity(host, "https://page.test/app", resultBean -> authResult = resultBean);
-        app = Robolectric.buildActivity(AppWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertNotNull("declared in the manifest", host.getPackageManager().resolveActivity(started, 0));
+        app = Robolectric.buildActivity(AppWebActivity.class, started).setup().get();
         webView = app.findViewById(R.id.webView);
         bridge = (AppWebActivity.JsInteration) shadowOf(webView).getJavascriptInterface("androidJS");
     }
@@ -303,6 +305,7 @@ public class AppWebActivityTest {
         call("scan", "{\"urlList\":[\"https://pay.test/\"]}");
         Intent scan = shadowOf(app).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(scan, 0));
 
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
         SurfaceView preview = capture.findViewById(R.id.capturePreview);
