@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -236,6 +237,27 @@ public class AppWebActivityTest {
         assertEquals(-1, wx.getInt("code"));
         assertEquals("prepayId不能为空", wx.getString("msg"));
         assertNotEquals(0, callBack("aliPay", "{\"orderString\":\"app_id=1&method=alipay.trade.app.pay&sign=x\"}").getInt("code"));
+    }
+
+    @Test
+    public void sslError_proceedsInTestModeAndCancelsInReleaseMode() {
+        List<String> decisions = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                decisions.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                decisions.add("cancel");
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
+        Intent release = new Intent(host, AppWebActivity.class).putExtra("url", "https://page.test/").putExtra("mode", true);
+        WebView releasePage = Robolectric.buildActivity(AppWebActivity.class, release).setup().get().findViewById(R.id.webView);
+        shadowOf(releasePage).getWebViewClient().onReceivedSslError(releasePage, handler, null);
+        assertEquals(Arrays.asList("proceed", "cancel"), decisions);
     }
 
     @Test
