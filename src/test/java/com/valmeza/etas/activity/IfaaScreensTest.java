@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
@@ -117,8 +118,9 @@ public class IfaaScreensTest {
         return info;
     }
 
-    /** The host's round trip to the server. */
+    /** The host's round trip to the server; its main thread runs meanwhile. */
     private String post(String json) {
+        pump();
         IfaaRequestBaseInfo request = new IfaaRequestBaseInfo(json, IfaaCommon.IFAAProcess.CHECK_REG_STATUS);
         request.setUrl(server.getUrl());
         final String[] reply = new String[1];
@@ -154,9 +156,15 @@ public class IfaaScreensTest {
 
     // ---- the device side: the activity stack, the keypad, the touch screen ----
 
-    /** Runs the main thread for a second of its clock, then ends the screens that finished. */
+    /** Runs the main thread for a second of its clock. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pump();
+    }
+
+    /** Runs what is due on the main thread and, as the system does, ends the screens that finished. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
             if (screen.get().isFinishing()) {
                 screen.pause().stop().destroy();
@@ -171,7 +179,7 @@ public class IfaaScreensTest {
         Intent intent = null;
         for (long end = System.currentTimeMillis() + 20000; intent == null; ) {
             assertTrue("no start of " + type.getSimpleName(), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            pump();
             intent = shadowOf(context).getNextStartedActivity();
             Thread.sleep(intent == null ? 10 : 0);
         }
@@ -221,6 +229,9 @@ public class IfaaScreensTest {
     /** Draws a pattern through the given cells (1..9, row by row) with one finger. */
     private void draw(Activity screen, int... cells) {
         GestureLockViewGroup grid = screen.findViewById(R.id.gesture_lock_view_group_lock_on);
+        // the cells are added in the grid's first measure; a device's next frames give them their places
+        grid.requestLayout();
+        settle();
         long down = SystemClock.uptimeMillis();
         View first = grid.findViewById(cells[0]);
         grid.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, first));
@@ -276,17 +287,162 @@ public class IfaaScreensTest {
         assertNull(new IfaaSharedPreferences(info).getIfaaToken());
     }
 
+    @Test
+    public void gesture_enrolThenVerify_lockAfterTheLastTryHoldsSixtySeconds() throws Exception {
+        final IfaaBaseInfo info = info("gil", IFAAAuthTypeEnum.AUTHTYPE_GESTURE);
+        register(info, new UserStep() {
+            @Override
+            public void run() throws Exception {
+                GestureLockActivity enrol = screen(GestureLockActivity.class);
+                draw(enrol, 1, 2, 3);
+                assertEquals(string(R.string.gesture_enroll_lock_failed_prompt), text(enrol, R.id.tv_prompt_lock_on));
+                draw(enrol, 1, 2, 3, 6);
+                assertEquals(string(R.string.gesture_enroll_confirm_lock_prompt), text(enrol, R.id.tv_prompt_lock_on));
+                draw(enrol, 1, 2, 3, 5);
+                assertEquals(string(R.string.gesture_enroll_incompatible_lock_prompt), text(enrol, R.id.tv_prompt_lock_on));
+                draw(enrol, 1, 2, 3, 6);
+            }
+        });
+
+        authenticate(info);
+        GestureLockActivity verify = screen(GestureLockActivity.class);
+        for (int left = 4; left >= 1; left--) {
+            draw(verify, 7, 8, 9, 6);
+            assertEquals(string(R.string.gesture_verify_retry_prompt, left), text(verify, R.id.tv_prompt_lock_on));
+        }
+        draw(verify, 7, 8, 9, 6);
+        String locked = string(R.string.gesture_handle_lock_prompt);
+        assertEquals(locked, events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK));
+
+        authenticate(info);
+        assertEquals(locked, events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK));
+        assertNull(shadowOf(context).getNextStartedActivity());
+
+        // a minute later: the lock, stamped with the wall clock, has run out
+        SharedPreferences record = context.getSharedPreferences("passwordFailureRecord", Context.MODE_PRIVATE);
+        for (String key : record.getAll().keySet()) {
+            record.edit().putLong(key, record.getLong(key, 0) - 60_000).commit();
+        }
+        authenticate(info);
+        draw(screen(GestureLockActivity.class), 1, 2, 3, 6);
+        assertTrue(events.awaitResult(IFAAErrorCodeEnum.SUCCESS).contains("response/auth"));
+    }
+
+    @Test
+    public void fingerprintPrompt_noMatchAgainThenFallback_cancel() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        final ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        IfaaBaseInfo info = info("fran", IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT);
+        info.usingDefaultAuthUI("reason", "fallback");
+        register(info, new UserStep() {
+            @Override
+            public void run() throws Exception {
+                screen(FingerPrintAuthActivity.class);
+                events.await("status:STATUS_WAITING_FOR_INPUT");
+                sensor.authenticationSucceeds();
+            }
+        });
+
+        authenticate(info);
+        FingerPrintAuthActivity prompt = screen(FingerPrintAuthActivity.class);
+        assertEquals("reason", text(prompt, R.id.textDialog_title));
+        events.await("status:STATUS_WAITING_FOR_INPUT");
+        sensor.authenticationFails();
+        settle();
+        assertEquals(string(R.string.ifaa_again), text(prompt, R.id.textDialog_title));
+        assertEquals(View.VISIBLE, prompt.findViewById(R.id.lo_fallback).getVisibility());
+        prompt.findViewById(R.id.tv_fallback).performClick();
+        events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_FALLBACK);
+
+        authenticate(info);
+        screen(FingerPrintAuthActivity.class).findViewById(R.id.tv_fpCancel).performClick();
+        events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_CANCELED);
+    }
+
+    private static final byte[] FACE = "eyes-nose-mouth of the enrolled user".getBytes();
+    private static final byte[] OTHER_FACE = "someone else entirely, not the user".getBytes();
+
+    private IfaaBaseInfo faceUser(String user) {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        IFAAFaceManager.getInstance().enrollFace(FACE);
+        IfaaBaseInfo info = info(user, IFAAAuthTypeEnum.AUTHTYPE_FACE);
+        info.usingDefaultAuthUI("reason", "fallback");
+        return info;
+    }
+
+    /** Shows a face to the camera once the recogniser waits for one. */
+    private void show(byte[] face) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !IFAAFaceManager.getInstance().presentFace(face); ) {
+            assertTrue("the recogniser waits for no face", System.currentTimeMillis() < end);
+            pump();
+            Thread.sleep(10);
+        }
+        settle();
+    }
+
+    /** Registers the user's face on the face screen: the success ring, then the screen closes by itself. */
+    private final UserStep faceSeen = new UserStep() {
+        @Override
+        public void run() throws Exception {
+            FaceAuthActivity prompt = screen(FaceAuthActivity.class);
+            show(FACE);
+            assertEquals(string(R.string.ifaa_face_authentication_succeeded), text(prompt, R.id.tv_reasion_title));
+            assertEquals(View.GONE, prompt.findViewById(R.id.face_image).getVisibility());
+            for (long end = System.currentTimeMillis() + 5000; !prompt.isFinishing(); Thread.sleep(10)) {
+                assertTrue("the face screen stays after the ring", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            pump();
+        }
+    };
+
+    @Test
+    public void faceScreen_registerAndVerify_successRing() throws Exception {
+        IfaaBaseInfo info = faceUser("faye");
+        register(info, faceSeen);
+        EtasAuthentication auth = authenticate(info);
+        faceSeen.run();
+        assertEquals(IFAAErrorCodeEnum.SUCCESS,
+                auth.authFinish(post(events.awaitResult(IFAAErrorCodeEnum.SUCCESS))).getCode());
+    }
+
+    @Test
+    public void faceScreen_failureRetryThenFallback_cancel() throws Exception {
+        IfaaBaseInfo info = faceUser("felix");
+        register(info, faceSeen);
+
+        authenticate(info);
+        FaceAuthActivity prompt = screen(FaceAuthActivity.class);
+        show(OTHER_FACE);
+        assertEquals(string(R.string.ifaa_face_authentication_failed), text(prompt, R.id.tv_reasion_title));
+        assertEquals(string(R.string.ifaa_again), text(prompt, R.id.tv_fallback));
+        prompt.findViewById(R.id.tv_fallback).performClick();
+        assertTrue(prompt == screen(FaceAuthActivity.class));
+        show(OTHER_FACE);
+        assertEquals("fallback", text(prompt, R.id.tv_fallback));
+        prompt.findViewById(R.id.tv_fallback).performClick();
+        events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_FALLBACK);
+
+        authenticate(info);
+        screen(FaceAuthActivity.class).findViewById(R.id.tv_cancle).performClick();
+        events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_CANCELED);
+        settle();
+        assertTrue(!IFAAFaceManager.getInstance().presentFace(FACE));
+    }
+
     private interface UserStep {
         void run() throws Exception;
     }
 
     /** Records the host's callbacks as lines; waiting runs the main thread meanwhile. */
-    private static class Events implements EtasAuthenticatorCallback {
+    private class Events implements EtasAuthenticatorCallback {
         private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
         String await(String prefix) throws InterruptedException {
             for (long end = System.currentTimeMillis() + 20000; ; ) {
-                shadowOf(Looper.getMainLooper()).idle();
+                pump();
                 String line = lines.poll(10, TimeUnit.MILLISECONDS);
                 if (line == null) {
                     assertTrue("no " + prefix, System.currentTimeMillis() < end);
