@@ -1,8 +1,10 @@
 package com.valmeza.etas.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -419,7 +421,7 @@ public class IfaaScreensTest {
         assertEquals(string(R.string.ifaa_face_authentication_failed), text(prompt, R.id.tv_reasion_title));
         assertEquals(string(R.string.ifaa_again), text(prompt, R.id.tv_fallback));
         prompt.findViewById(R.id.tv_fallback).performClick();
-        assertTrue(prompt == screen(FaceAuthActivity.class));
+        assertSame("the retry reuses the screen", prompt, screen(FaceAuthActivity.class));
         show(OTHER_FACE);
         assertEquals("fallback", text(prompt, R.id.tv_fallback));
         prompt.findViewById(R.id.tv_fallback).performClick();
@@ -429,7 +431,7 @@ public class IfaaScreensTest {
         screen(FaceAuthActivity.class).findViewById(R.id.tv_cancle).performClick();
         events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_CANCELED);
         settle();
-        assertTrue(!IFAAFaceManager.getInstance().presentFace(FACE));
+        assertFalse("cancel ended the face session", IFAAFaceManager.getInstance().presentFace(FACE));
     }
 
     private interface UserStep {
