@@ -32,7 +32,7 @@ import com.alderel.auth.h5.R;
 import com.alderel.auth.h5.util.AuthResultBean;
 import com.alderel.auth.h5.util.CaAuthUi;
 import com.alderel.ifaa.IfaaUtil;
-import com.alderel.scsk.AlderelCryptoDevice;
+import com.alderel.scsk.H5TestCa;
 import com.alderel.util.CommonValue;
 import com.alderel.util.SpUtil;
 import com.valmeza.etas.IfaaCommon;
@@ -46,14 +46,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import device.keystore.AndroidKeyStoreProvider;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERUTF8String;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.ifaa.server.IFAABizServer;
 import org.ifaa.server.IFAAServerKeys;
 import org.json.JSONObject;
@@ -70,16 +62,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -203,10 +187,10 @@ public class AppWebActivityTest {
         assertEquals("note", call("decodeEnveloper", "{\"cipher\":\"" + cipher + "\",\"containerId\":\"" + id
                 + "\",\"pin\":\"222222\"}").getJSONObject("data").getString("plain"));
 
-        assertEquals("Test CA", call("certItem", "{\"itemNo\":\"8\",\"cert\":\"" + certs[0] + "\"}")
+        assertEquals("H5 Test CA", call("certItem", "{\"itemNo\":\"8\",\"cert\":\"" + certs[0] + "\"}")
                 .getJSONObject("data").getString("item"));
-        assertEquals("ID-0042", call("certExtension", "{\"oid\":\"1.2.156.112562.2.1.1.1\",\"cert\":\"" + certs[0] + "\"}")
-                .getJSONObject("data").getString("extension"));
+        assertEquals("SCSK_ERROR_OID_NOT_FOUND", call("certExtension", "{\"oid\":\"1.2.3.4\",\"cert\":\"" + certs[0] + "\"}")
+                .getString("msg"));
     }
 
     @Test
@@ -397,11 +381,7 @@ public class AppWebActivityTest {
         }
         ReflectionHelpers.setStaticField(AuthManager.class, "sinstance", null);
         AndroidKeyStoreProvider.install();
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        for (String alias : Collections.list(keyStore.aliases())) {
-            keyStore.deleteEntry(alias);
-        }
+        AndroidKeyStoreProvider.reset();
         ifaaServer = new IFAABizServer();
         EtasKeystore.setTransportModulus(ifaaServer.getTransportModulus());
         PackageInfo appInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -480,40 +460,11 @@ public class AppWebActivityTest {
                 biometry("startBiometryAuth", sensor, false).getInt("code"));
     }
 
-    static final BouncyCastleProvider BC = new BouncyCastleProvider();
-
-    static KeyPair sm2() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
-        generator.initialize(new ECGenParameterSpec("sm2p256v1"));
-        return generator.generateKeyPair();
-    }
-
-    /**
-     * A test CA answers the P10 as a CA does: a signing certificate for its key, an encryption certificate, and
-     * the encryption private key in an envelope to the signing certificate; the page saves them with saveCert.
-     * Returns the signing and the encryption certificate (Base64 DER).
-     */
+    /** The CA answers the P10 (signing and encryption certificates, the sealed encryption key); the page saves them. */
     String[] saveIssuedCerts(String containerId, String p10) throws Exception {
-        KeyPair ca = sm2();
-        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(p10));
-        byte[] signCert = issue(ca, request.getSubject(), request.getSubjectPublicKeyInfo());
-        KeyPair enc = sm2();
-        byte[] encryptCert = issue(ca, request.getSubject(), SubjectPublicKeyInfo.getInstance(enc.getPublic().getEncoded()));
-        AlderelCryptoDevice engine = new AlderelCryptoDevice();
-        engine.setLicenseWithURL("http://engine-test.example/ucm/v4/", "{\"deviceID\":\"ca\"}");
-        String encryptKey = engine.encodeEnveloperWithCert(enc.getPrivate().getEncoded(), signCert).data;
-        Base64.Encoder b64 = Base64.getEncoder();
-        assertEquals(0, call("saveCert", "{\"signCert\":\"" + b64.encodeToString(signCert) + "\",\"encryptCert\":\""
-                + b64.encodeToString(encryptCert) + "\",\"encryptKey\":\"" + encryptKey + "\",\"containerId\":\""
-                + containerId + "\"}").getInt("code"));
-        return new String[]{b64.encodeToString(signCert), b64.encodeToString(encryptCert)};
-    }
-
-    static byte[] issue(KeyPair ca, X500Name subject, SubjectPublicKeyInfo key) throws Exception {
-        long now = System.currentTimeMillis();
-        return new X509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.valueOf(now), new Date(now - 86_400_000L),
-                new Date(now + 86_400_000L), subject, key)
-                .addExtension(new ASN1ObjectIdentifier("1.2.156.112562.2.1.1.1"), false, new DERUTF8String("ID-0042"))
-                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(ca.getPrivate())).getEncoded();
+        String[] certs = new H5TestCa().answer(p10);
+        assertEquals(0, call("saveCert", "{\"signCert\":\"" + certs[0] + "\",\"encryptCert\":\"" + certs[1]
+                + "\",\"encryptKey\":\"" + certs[2] + "\",\"containerId\":\"" + containerId + "\"}").getInt("code"));
+        return certs;
     }
 }
