@@ -662,7 +662,7 @@ public class AppWebActivity extends Activity {
             } else if (actionName.equals("setStatusBarStyle")){
                 if (jsonObject.has("params")){
                     try {
-                        final JSONObject obParams = jsonObject.getJSONObject("params");
+                        JSONObject obParams = jsonObject.getJSONObject("params");
                         runOnUiThread(new Runnable() { @Override public void run() {
                         if (obParams.has("mode")){
                             String mode = obParams.optString("mode");
