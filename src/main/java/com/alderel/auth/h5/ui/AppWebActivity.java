@@ -136,6 +136,7 @@ public class AppWebActivity extends Activity {
 
     private void showFileChooser() {
         if (!initPermission()) {
+            clearUploadMessage();
             return;
         }
         Intent photoIntent;
@@ -191,6 +192,8 @@ public class AppWebActivity extends Activity {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             if (!isRelease) {
                 handler.proceed();
+            } else {
+                handler.cancel();
             }
         }
 
@@ -354,7 +357,7 @@ public class AppWebActivity extends Activity {
         if (code.equals("0")){
             data = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(state, authfinishcallBackId);
         }else {
-            data = JsonUtil.getJsonFailWithCallBackIdAndCode(code, authfinishcallBackId, -1);
+            data = JsonUtil.getJsonFailWithCallBackIdAndCode(state, authfinishcallBackId, Integer.parseInt(code));
         }
         String method = authfinishcallBack + "('" + data + "')";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
@@ -458,7 +461,7 @@ public class AppWebActivity extends Activity {
         webSetting.setAppCacheMaxSize(1024*1024*8);
         //允许http与https混合内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSetting.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
 
@@ -660,6 +663,7 @@ public class AppWebActivity extends Activity {
                 if (jsonObject.has("params")){
                     try {
                         JSONObject obParams = jsonObject.getJSONObject("params");
+                        runOnUiThread(new Runnable() { @Override public void run() {
                         if (obParams.has("mode")){
                             String mode = obParams.optString("mode");
                             if (mode.equals("1")){
@@ -679,6 +683,7 @@ public class AppWebActivity extends Activity {
                             int statusBarColor = Color.parseColor(color);
                             window.setStatusBarColor(statusBarColor);
                         }
+                        }});
 
                         result = JsonUtil.getJsonSuccessWithoutData("设置状态栏成功");
                     } catch (JSONException e) {
