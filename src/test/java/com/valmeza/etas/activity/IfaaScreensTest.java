@@ -228,6 +228,16 @@ public class IfaaScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Waits until the screen's status broadcasts, sent from the authenticator's thread, have shown the text. */
+    private void assertText(String expected, Activity screen, int id) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !expected.equals(text(screen, id)); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                assertEquals(expected, text(screen, id));
+            }
+            pump();
+        }
+    }
+
     /** Draws a pattern through the given cells (1..9, row by row) with one finger. */
     private void draw(Activity screen, int... cells) {
         GestureLockViewGroup grid = screen.findViewById(R.id.gesture_lock_view_group_lock_on);
@@ -349,11 +359,11 @@ public class IfaaScreensTest {
 
         authenticate(info);
         FingerPrintAuthActivity prompt = screen(FingerPrintAuthActivity.class);
-        assertEquals("reason", text(prompt, R.id.textDialog_title));
+        assertText("reason", prompt, R.id.textDialog_title);
         events.await("status:STATUS_WAITING_FOR_INPUT");
         sensor.authenticationFails();
         settle();
-        assertEquals(string(R.string.ifaa_again), text(prompt, R.id.textDialog_title));
+        assertText(string(R.string.ifaa_again), prompt, R.id.textDialog_title);
         assertEquals(View.VISIBLE, prompt.findViewById(R.id.lo_fallback).getVisibility());
         prompt.findViewById(R.id.tv_fallback).performClick();
         events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_FALLBACK);
@@ -390,7 +400,7 @@ public class IfaaScreensTest {
         public void run() throws Exception {
             FaceAuthActivity prompt = screen(FaceAuthActivity.class);
             show(FACE);
-            assertEquals(string(R.string.ifaa_face_authentication_succeeded), text(prompt, R.id.tv_reasion_title));
+            assertText(string(R.string.ifaa_face_authentication_succeeded), prompt, R.id.tv_reasion_title);
             assertEquals(View.GONE, prompt.findViewById(R.id.face_image).getVisibility());
             for (long end = System.currentTimeMillis() + 5000; !prompt.isFinishing(); Thread.sleep(10)) {
                 assertTrue("the face screen stays after the ring", System.currentTimeMillis() < end);
@@ -418,12 +428,12 @@ public class IfaaScreensTest {
         authenticate(info);
         FaceAuthActivity prompt = screen(FaceAuthActivity.class);
         show(OTHER_FACE);
-        assertEquals(string(R.string.ifaa_face_authentication_failed), text(prompt, R.id.tv_reasion_title));
-        assertEquals(string(R.string.ifaa_again), text(prompt, R.id.tv_fallback));
+        assertText(string(R.string.ifaa_face_authentication_failed), prompt, R.id.tv_reasion_title);
+        assertText(string(R.string.ifaa_again), prompt, R.id.tv_fallback);
         prompt.findViewById(R.id.tv_fallback).performClick();
         assertSame("the retry reuses the screen", prompt, screen(FaceAuthActivity.class));
         show(OTHER_FACE);
-        assertEquals("fallback", text(prompt, R.id.tv_fallback));
+        assertText("fallback", prompt, R.id.tv_fallback);
         prompt.findViewById(R.id.tv_fallback).performClick();
         events.awaitResult(IFAAErrorCodeEnum.STATUS_RESULT_FALLBACK);
 
