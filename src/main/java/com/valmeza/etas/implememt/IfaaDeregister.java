@@ -22,6 +22,7 @@ import com.zenletra.sdk.api.AuthenticatorManager;
 import com.zenletra.sdk.auth.AuthenticatorCallback;
 import com.zenletra.sdk.auth.message.AuthenticatorMessage;
 import com.zenletra.sdk.auth.message.AuthenticatorResponse;
+import com.zenletra.sdk.authenticatorservice.compat.manager.PwdHandleManager;
 import com.zenletra.sdk.util.CommonUtils;
 
 /**
@@ -247,6 +248,14 @@ public class IfaaDeregister extends Thread implements IfaaHttpCallback, Authenti
                         MyLog.error(errMsg);
                         ifaaDeregisterCallback.onError(IfaaCommon.IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
                         return;
+                    }
+
+                    // 删除本地保存的密码句柄 (PIN and gesture), as EtasDeregister does
+                    int authType = ifaaBaseInfo.getAuthType().getValue();
+                    if (authType == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_PIN.getValue()
+                            || authType == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()) {
+                        new PwdHandleManager(ifaaBaseInfo.getContext(), authType, ifaaBaseInfo.getTransactionType(),
+                                ifaaBaseInfo.getUserID()).removedPasswordHandle();
                     }
 
                     // 组装注销 request

@@ -38,7 +38,9 @@ import com.valmeza.etas.biz.EtasAuthenticatorCallback;
 import com.valmeza.etas.biz.EtasDeregister;
 import com.valmeza.etas.biz.EtasRegister;
 import com.valmeza.etas.biz.EtasStatus;
+import com.valmeza.etas.callback.IfaaDeregisterCallback;
 import com.valmeza.etas.callback.IfaaHttpCallback;
+import com.valmeza.etas.model.json.IfaaServerResponse;
 import com.valmeza.etas.testing.ShadowDeviceDebug;
 import com.valmeza.etas.utils.IfaaClientImpl;
 import com.valmeza.etas.utils.IfaaSharedPreferences;
@@ -297,6 +299,36 @@ public class IfaaScreensTest {
         dereg.dereg(post(dereg.deregInit().getMsg()), events);
         assertEquals(token, events.awaitResult(IFAAErrorCodeEnum.SUCCESS));
         assertNull(new IfaaSharedPreferences(info).getIfaaToken());
+    }
+
+    @Test
+    public void pin_formADeregisterRemovesThePasswordHandle() throws Exception {
+        final IfaaBaseInfo info = info("pat", IFAAAuthTypeEnum.AUTHTYPE_PIN);
+        register(info, new UserStep() {
+            @Override
+            public void run() throws Exception {
+                PinSettingActivity enrol = screen(PinSettingActivity.class);
+                type(enrol, "280461");
+                type(enrol, "280461");
+            }
+        });
+        SharedPreferences handles = context.getSharedPreferences("ifaa_password_handle", Context.MODE_PRIVATE);
+        assertFalse(handles.getAll().isEmpty());
+
+        final LinkedBlockingQueue<String> done = new LinkedBlockingQueue<>();
+        new ETASManager(info, server.getUrl()).ifaaDeregister(new IfaaDeregisterCallback() {
+            @Override
+            public void onOK(IfaaServerResponse response) {
+                done.add("ok");
+            }
+
+            @Override
+            public void onError(IFAAErrorCodeEnum errorCode, String errorMsg) {
+                done.add("error:" + errorCode);
+            }
+        });
+        assertEquals("ok", done.poll(20, TimeUnit.SECONDS));
+        assertTrue(handles.getAll().isEmpty());
     }
 
     @Test
