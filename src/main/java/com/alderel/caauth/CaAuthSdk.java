@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.alipay.sdk.app.OpenAuthTask;
 
 import java.util.HashMap;
@@ -52,7 +54,7 @@ public class CaAuthSdk {
             post(callBack, new ResultBean(-1, "faceIdToken为空", ""));
             return;
         }
-        if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             post(callBack, new ResultBean(-2, "未获取相机权限", ""));
             return;
         }
