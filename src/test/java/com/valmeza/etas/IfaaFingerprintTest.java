@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.pm.Signature;
-import android.hardware.fingerprint.FingerprintManager;
 
 import com.valmeza.etas.IfaaBaseInfo.IFAAAuthTypeEnum;
 import com.valmeza.etas.IfaaCommon.IFAAErrorCodeEnum;
@@ -29,23 +27,17 @@ import com.valmeza.etas.model.json.IfaaServerResponse;
 import com.valmeza.etas.utils.IfaaClientImpl;
 import com.valmeza.etas.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.authenticatorservice.common.manager.IFAAManagerCompat;
-import com.zenletra.sdk.authenticatorservice.compat.manager.AuthManager;
-import com.zenletra.sdk.authenticatorservice.compat.manager.EtasKeystore;
-import com.zenletra.sdk.authenticatorservice.fingerprint.manager.IFAAFingerprintManagerAdapter;
+import com.valmeza.etas.testing.IfaaTestPhone;
 
-import device.keystore.AndroidKeyStoreProvider;
 
 import org.ifaa.server.IFAABizServer;
-import org.ifaa.server.IFAAServerKeys;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,23 +55,10 @@ public class IfaaFingerprintTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{IFAAManagerCompat.class, IFAAFingerprintManagerAdapter.class}) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
-        ReflectionHelpers.setStaticField(AuthManager.class, "sinstance", null);
-        AndroidKeyStoreProvider.install();
-        AndroidKeyStoreProvider.reset();
         context = RuntimeEnvironment.getApplication();
-        byte[] apkCert = EtasKeystore.generateFackCertificate(null,
-                IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .signatures = new Signature[]{new Signature(apkCert)};
-        shadowOf(context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        server = new IFAABizServer();
-        EtasKeystore.setTransportModulus(server.getTransportModulus());
+        IfaaTestPhone.reset(context);
+        sensor = IfaaTestPhone.fingerprintSensor(context);
+        server = IfaaTestPhone.startServer();
     }
 
     @After

@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.Signature;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,18 +43,13 @@ import com.valmeza.etas.testing.ShadowDeviceDebug;
 import com.valmeza.etas.utils.IfaaClientImpl;
 import com.valmeza.etas.utils.IfaaSharedPreferences;
 import com.valmeza.etas.views.GestureLockViewGroup;
-import com.zenletra.sdk.authenticatorservice.common.manager.IFAAManagerCompat;
-import com.zenletra.sdk.authenticatorservice.compat.manager.AuthManager;
-import com.zenletra.sdk.authenticatorservice.compat.manager.EtasKeystore;
-import com.zenletra.sdk.authenticatorservice.fingerprint.manager.IFAAFingerprintManagerAdapter;
 import com.zenletra.sdk.authenticatorservice.pin.manager.GestureViewManager;
 import com.zenletra.sdk.authenticatorservice.pin.manager.PinViewManager;
+import com.valmeza.etas.testing.IfaaTestPhone;
 
-import device.keystore.AndroidKeyStoreProvider;
 
 import org.ifaa.android.manager.face.IFAAFaceManager;
 import org.ifaa.server.IFAABizServer;
-import org.ifaa.server.IFAAServerKeys;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,21 +82,12 @@ public class IfaaScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{IFAAManagerCompat.class, IFAAFingerprintManagerAdapter.class}) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
-        for (Class<?> c : new Class<?>[]{AuthManager.class, PinViewManager.class, GestureViewManager.class}) {
+        for (Class<?> c : new Class<?>[]{PinViewManager.class, GestureViewManager.class}) {
             ReflectionHelpers.setStaticField(c, "sinstance", null);
         }
-        AndroidKeyStoreProvider.install();
-        AndroidKeyStoreProvider.reset();
         context = RuntimeEnvironment.getApplication();
-        byte[] apkCert = EtasKeystore.generateFackCertificate(null,
-                IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .signatures = new Signature[]{new Signature(apkCert)};
-        server = new IFAABizServer();
-        EtasKeystore.setTransportModulus(server.getTransportModulus());
+        IfaaTestPhone.reset(context);
+        server = IfaaTestPhone.startServer();
     }
 
     @After
@@ -374,10 +357,7 @@ public class IfaaScreensTest {
 
     @Test
     public void fingerprintPrompt_noMatchAgainThenFallback_cancel() throws Exception {
-        shadowOf(context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        final ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        final ShadowFingerprintManager sensor = IfaaTestPhone.fingerprintSensor(context);
         IfaaBaseInfo info = info("fran", IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT);
         info.usingDefaultAuthUI("reason", "fallback");
         register(info, new UserStep() {

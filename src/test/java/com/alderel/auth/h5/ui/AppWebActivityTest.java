@@ -12,12 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,18 +33,13 @@ import com.alderel.scsk.H5TestCa;
 import com.alderel.util.CommonValue;
 import com.alderel.util.SpUtil;
 import com.valmeza.etas.IfaaCommon;
-import com.zenletra.sdk.authenticatorservice.common.manager.IFAAManagerCompat;
-import com.zenletra.sdk.authenticatorservice.compat.manager.AuthManager;
-import com.zenletra.sdk.authenticatorservice.compat.manager.EtasKeystore;
-import com.zenletra.sdk.authenticatorservice.fingerprint.manager.IFAAFingerprintManagerAdapter;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.valmeza.etas.testing.IfaaTestPhone;
 
-import device.keystore.AndroidKeyStoreProvider;
 
 import org.ifaa.server.IFAABizServer;
-import org.ifaa.server.IFAAServerKeys;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -376,24 +368,12 @@ public class AppWebActivityTest {
 
     /** A phone with an enrolled fingerprint, and the stand-in IFAA server set as the app's IFAA server. */
     ShadowFingerprintManager fingerprintPhone() throws Exception {
-        for (Class<?> c : new Class<?>[]{IFAAManagerCompat.class, IFAAFingerprintManagerAdapter.class}) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
-        ReflectionHelpers.setStaticField(AuthManager.class, "sinstance", null);
-        AndroidKeyStoreProvider.install();
-        AndroidKeyStoreProvider.reset();
-        ifaaServer = new IFAABizServer();
-        EtasKeystore.setTransportModulus(ifaaServer.getTransportModulus());
+        IfaaTestPhone.reset(app.getApplication());
+        ifaaServer = IfaaTestPhone.startServer();
         PackageInfo appInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        appInfo.signatures = new Signature[]{new Signature(EtasKeystore.generateFackCertificate(null,
-                IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded())};
         appInfo.applicationInfo.metaData = new Bundle();
         appInfo.applicationInfo.metaData.putString(IfaaUtil.META_SERVER_URL, ifaaServer.getUrl());
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        return sensor;
+        return IfaaTestPhone.fingerprintSensor(app.getApplication());
     }
 
     /** Makes a page's biometric call, touches the sensor once it waits for a finger, and returns the page's answer. */

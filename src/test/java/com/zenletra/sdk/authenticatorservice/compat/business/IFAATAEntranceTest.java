@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -18,6 +17,7 @@ import com.zenletra.sdk.authenticatorservice.compat.manager.DeviceManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.EtasKeystore;
 import com.zenletra.sdk.authenticatorservice.compat.manager.UserManager;
 import com.zenletra.sdk.util.ByteUtils;
+import com.valmeza.etas.testing.IfaaTestPhone;
 
 import org.ifaa.server.IFAAServerKeys;
 import org.junit.Before;
@@ -41,7 +41,6 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 
-import device.keystore.AndroidKeyStoreProvider;
 
 /**
  * Drives the software TA with requests built as the IFAA server and TAInterationV1 build them.
@@ -58,13 +57,8 @@ public class IFAATAEntranceTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        AndroidKeyStoreProvider.reset();
         context = RuntimeEnvironment.getApplication();
-        byte[] apkCert = EtasKeystore.generateFackCertificate(null,
-                IFAAServerKeys.getServerKeyPair().getPublic()).getEncoded();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(apkCert)};
+        IfaaTestPhone.reset(context);
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
