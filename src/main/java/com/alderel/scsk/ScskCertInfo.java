@@ -1,5 +1,6 @@
 package com.alderel.scsk;
 
+import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1String;
@@ -109,8 +110,8 @@ final class ScskCertInfo {
             Extension e = new Extension(new ASN1ObjectIdentifier(id), false,
                     org.bouncycastle.asn1.ASN1OctetString.getInstance(ext));
             ASN1Encodable v = e.getParsedValue();
-            return ScskSoftEngine.reply(0, v instanceof ASN1String ? ((ASN1String) v).getString()
-                    : ScskSoftEngine.hex2b64(e.getExtnValue().getOctets()));
+            return ScskSoftEngine.reply(0, v instanceof ASN1String && !(v instanceof ASN1BitString)
+                    ? ((ASN1String) v).getString() : ScskSoftEngine.hex2b64(e.getExtnValue().getOctets()));
         } catch (ScskSoftEngine.Failure f) {
             return ScskSoftEngine.reply(f.code == ScskSoftEngine.ERR_INVALID_CERT
                     ? ScskSoftEngine.ERR_GET_CERT_INFO : f.code, "");

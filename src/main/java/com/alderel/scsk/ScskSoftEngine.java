@@ -331,7 +331,7 @@ final class ScskSoftEngine {
         }
     }
 
-    /** Decrypts the raw cipher bytes of {@link #symEncrypt}; data = the plain text. */
+    /** Decrypts the raw cipher bytes of {@link #symEncrypt}; data = Base64 of the plain bytes. */
     static String symDecrypt(byte[] msg, int alg, byte[] key) {
         try {
             Cipher c = symCipher(alg);
@@ -343,8 +343,8 @@ final class ScskSoftEngine {
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "SM4"));
                 plain = c.doFinal(msg);
             }
-            return reply(0, new String(plain, "UTF-8"));
-        } catch (GeneralSecurityException | RuntimeException | java.io.UnsupportedEncodingException e) {
+            return reply(0, hex2b64(plain));
+        } catch (GeneralSecurityException | RuntimeException e) {
             return reply(ERR_SYN_CRYPT, "");
         }
     }

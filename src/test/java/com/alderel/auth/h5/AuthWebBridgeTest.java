@@ -236,6 +236,11 @@ public class AuthWebBridgeTest {
         Intent sdkPage = shadowOf(page).getNextStartedActivity();
         assertEquals("com.alipay.sdk.app.H5OpenAuthActivity", sdkPage.getComponent().getClassName());
         assertTrue(Uri.decode(Uri.decode(sdkPage.getStringExtra("url"))).contains("app_id=YOUR_ALIPAY_APP_ID&state=xyz"));
+        // Alipay's return to the app's scheme reaches the SDK's result activity
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("alderelcaauth://platformapi/result?x=1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals("com.alipay.sdk.app.AlipayResultActivity",
+                page.getPackageManager().queryIntentActivities(back, 0).get(0).activityInfo.name);
     }
 
     @Test
