@@ -663,6 +663,7 @@ public class AppWebActivity extends Activity {
                 if (jsonObject.has("params")){
                     try {
                         JSONObject obParams = jsonObject.getJSONObject("params");
+                        int statusBarColor = obParams.has("barColor") ? Color.parseColor(obParams.optString("barColor")) : 0;
                         runOnUiThread(new Runnable() { @Override public void run() {
                         if (obParams.has("mode")){
                             String mode = obParams.optString("mode");
@@ -673,14 +674,12 @@ public class AppWebActivity extends Activity {
                             }
                         }
                         if (obParams.has("barColor")){
-                            String color = obParams.optString("barColor");
                             Window window = getWindow();
                             //取消设置透明状态栏,使 ContentView 内容不再覆盖状态栏
                             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                             //需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
                             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                             //设置状态栏颜色
-                            int statusBarColor = Color.parseColor(color);
                             window.setStatusBarColor(statusBarColor);
                         }
                         }});
@@ -1046,6 +1045,9 @@ public class AppWebActivity extends Activity {
                                 if (TextUtils.isEmpty(pin) && TextUtils.isEmpty(authPinToken)) {
                                     return JsonUtil.getJsonFail("pin和token不能同时为空");
                                 }
+                                if (TextUtils.isEmpty(pin) && !authPinToken.equals(IFAAToken)) {
+                                    return JsonUtil.getJsonFail("token无效");
+                                }
                                 if (!TextUtils.isEmpty(pin)){
                                     resultList = SafeEngineUtil.decodeEnveloper(this, cipher, containerId, pin);
                                 }else {
@@ -1126,6 +1128,9 @@ public class AppWebActivity extends Activity {
 
                         if (TextUtils.isEmpty(pin) && TextUtils.isEmpty(authPinToken)){
                             return JsonUtil.getJsonFail("pin和token不能同时为空");
+                        }
+                        if (TextUtils.isEmpty(pin) && !authPinToken.equals(IFAAToken)){
+                            return JsonUtil.getJsonFail("token无效");
                         }
 
                         if (params.has("containerId")){
@@ -1510,7 +1515,7 @@ public class AppWebActivity extends Activity {
                                     IfaaUtil.getInstance().auth(this, biometryType, phone, new IFaaCallBack() {
                                         @Override
                                         public void result(IfaaResultBean resultBean) {
-                                            IFAAToken = UUID.randomUUID().toString();//生成token
+                                            IFAAToken = resultBean.getCode() == 0 ? UUID.randomUUID().toString() : "";//成功才生成token
                                             commonResultWithToken(resultBean.getCode(), resultBean.getMsg(), IFAAToken);
                                         }
                                     });

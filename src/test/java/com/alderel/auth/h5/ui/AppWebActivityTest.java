@@ -269,18 +269,34 @@ public class AppWebActivityTest {
         return p10.getJSONObject("data").getString("containerId");
     }
 
-    @Test
-    public void setStatusBarStyle_setsColourAndLightBar() throws Exception {
-        // as a page calls it: on the WebView's bridge thread, not the main thread
-        final String[] answer = new String[1];
-        Thread bridgeThread = new Thread(() -> answer[0] = bridge.nativeMethod(
-                "{\"action\":\"setStatusBarStyle\",\"params\":{\"mode\":\"0\",\"barColor\":\"#FF3366\"}}"));
+    /** A page's call as a page makes it: on the WebView's bridge thread, not the main thread; its answer or throw. */
+    Object onBridgeThread(String json) throws InterruptedException {
+        final Object[] answer = new Object[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                answer[0] = bridge.nativeMethod(json);
+            } catch (RuntimeException e) {
+                answer[0] = e;
+            }
+        });
         bridgeThread.start();
         bridgeThread.join();
-        assertEquals(0, new JSONObject(answer[0]).getInt("code"));
+        return answer[0];
+    }
+
+    @Test
+    public void setStatusBarStyle_setsColourAndLightBar() throws Exception {
+        Object answer = onBridgeThread("{\"action\":\"setStatusBarStyle\",\"params\":{\"mode\":\"0\",\"barColor\":\"#FF3366\"}}");
+        assertEquals(0, new JSONObject((String) answer).getInt("code"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.parseColor("#FF3366"), app.getWindow().getStatusBarColor());
         assertTrue((app.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+
+        // a bad colour fails the page's call, not the app's UI thread
+        answer = onBridgeThread("{\"action\":\"setStatusBarStyle\",\"params\":{\"barColor\":\"dark-green\"}}");
+        assertTrue(answer instanceof IllegalArgumentException);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.parseColor("#FF3366"), app.getWindow().getStatusBarColor());
     }
 
     @Test
@@ -425,6 +441,9 @@ public class AppWebActivityTest {
         JSONObject auth = biometry("startBiometryAuth", sensor, true);
         assertEquals(0, auth.getInt("code"));
         String token = auth.getJSONObject("data").getString("token");
+        JSONObject forged = call("sign", "{\"content\":\"pay 10\",\"token\":\"not-a-token-from-ifaa\",\"containerId\":\""
+                + containerId + "\",\"algorithmType\":\"2\"}");
+        assertEquals("token无效", forged.getString("msg"));
         JSONObject signed = call("sign", "{\"content\":\"pay 10\",\"token\":\"" + token + "\",\"containerId\":\""
                 + containerId + "\",\"algorithmType\":\"2\"}");
         assertEquals(signed.toString(), 0, signed.getInt("code"));
