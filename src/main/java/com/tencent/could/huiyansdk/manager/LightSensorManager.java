@@ -1,5 +1,6 @@
 package com.tencent.could.huiyansdk.manager;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -18,6 +19,20 @@ public class LightSensorManager {
      */
     public static final class InstanceHolder {
         public static final LightSensorManager INSTANCE = new LightSensorManager();
+    }
+
+    public void start(Context context, LightListener lightListener) {
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        if (sensor == null) {
+            DebugLogger.Holder.instance.error("LightSensor", "No LightSensor!");
+            return;
+        }
+        DebugLogger.Holder.instance.info("LightSensor", "Start LightSensor");
+        callback = lightListener;
+        listener = new LightSensorListener();
+        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        started = true;
     }
 
     public void stop() {

@@ -20,6 +20,24 @@ public class TextTypingQueue {
     pendingTexts.clear();
   }
 
+  public void start(TextView view) {
+    textView = view;
+    workerThread = new HandlerThread("TextTypingQueue");
+    workerThread.start();
+    handler = new TextQueueHandler(this, workerThread.getLooper());
+    handler.sendEmptyMessage(1);
+  }
+
+  public void stop() {
+    if (handler == null) {
+      return;
+    }
+    handler.removeCallbacksAndMessages(null);
+    // TextQueueHandler reads a null handler as the end of its loop.
+    handler = null;
+    workerThread.quit();
+  }
+
   public void enqueueText(String text) {
     // Repeated identical text is dropped, which also keeps a text from being queued twice in a
     // row.

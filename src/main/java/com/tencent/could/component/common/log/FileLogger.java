@@ -109,21 +109,29 @@ public class FileLogger {
             return;
         }
 
-        // In debug mode only ASSERT is echoed, through Log.wtf; other known levels fall through
-        // silently.
+        // In debug mode each level is echoed through its android.util.Log call.
         if (config.debug) {
             switch (logLevel) {
                 case Log.VERBOSE:
+                    Log.v(tag, msg);
+                    break;
                 case Log.DEBUG:
+                    Log.d(tag, msg);
+                    break;
                 case Log.INFO:
+                    Log.i(tag, msg);
+                    break;
                 case Log.WARN:
+                    Log.w(tag, msg);
+                    break;
                 case Log.ERROR:
+                    Log.e(tag, msg);
                     break;
                 case Log.ASSERT:
                     Log.wtf(tag, msg);
                     break;
                 default:
-                    String msg2 = "do not know logLevel ！ msg: " + msg;
+                    Log.e(tag, "do not know logLevel ！ msg: " + msg);
                     break;
             }
         }

@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,24 @@ public class FileLoggerTest {
                 + Thread.currentThread().getId() + " " + app.getPackageName() + " Camera: open failed"));
         LogManager.logger = null;
         LogManager.isEnabled = false;
+        fileLogger.logThread.quit();
+    }
+
+    @Test
+    public void debugEchoesEachLevelToLogcat() {
+        Application app = RuntimeEnvironment.getApplication();
+        LogConfig config = new LogConfig();
+        config.logDirectory = new File(app.getCacheDir(), "huiyan-echo").getPath();
+        config.debug = true;
+        FileLogger fileLogger = new FileLogger(app, config);
+        fileLogger.log(Log.DEBUG, "Echo", "frame 1");
+        fileLogger.log(Log.WARN, "Echo", "dark");
+        fileLogger.log(42, "Echo", "odd");
+        List<ShadowLog.LogItem> echoed = ShadowLog.getLogsForTag("Echo");
+        assertEquals(Arrays.asList(Log.DEBUG, Log.WARN, Log.ERROR),
+                Arrays.asList(echoed.get(0).type, echoed.get(1).type, echoed.get(2).type));
+        assertEquals("dark", echoed.get(1).msg);
+        assertTrue(echoed.get(2).msg.endsWith("msg: odd"));
         fileLogger.logThread.quit();
     }
 }

@@ -1,5 +1,7 @@
 package com.tencent.could.component.common.eventreport.utils;
 
+import android.util.Log;
+
 import com.tencent.could.component.common.eventreport.entry.HttpEventResult;
 import com.tencent.could.component.common.net.Callback;
 
@@ -14,11 +16,8 @@ public final class ErrorInfoCallback implements Callback {
         // do nothing
     }
 
-    /**
-     * The message is built but not logged or passed on.
-     */
     @Override
     public void onFailure(String error) {
-        String msg = "report error info fail! " + error;
+        Log.e("EventReport", "report error info fail! " + error);
     }
 }
