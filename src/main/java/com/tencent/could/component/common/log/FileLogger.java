@@ -109,23 +109,15 @@ public class FileLogger {
             return;
         }
 
-        // In debug mode each level is echoed through its android.util.Log call.
+        // In debug mode each level is echoed to logcat at its own priority.
         if (config.debug) {
             switch (logLevel) {
                 case Log.VERBOSE:
-                    Log.v(tag, msg);
-                    break;
                 case Log.DEBUG:
-                    Log.d(tag, msg);
-                    break;
                 case Log.INFO:
-                    Log.i(tag, msg);
-                    break;
                 case Log.WARN:
-                    Log.w(tag, msg);
-                    break;
                 case Log.ERROR:
-                    Log.e(tag, msg);
+                    Log.println(logLevel, tag, msg);
                     break;
                 case Log.ASSERT:
                     Log.wtf(tag, msg);
