@@ -135,9 +135,9 @@ public class AlderelCryptoDevice extends AlderelSecKit implements AlderelCryptoD
         String inJson = inJsonObj.toString();
         String outJson = priScskCCi(inJson);
         outobj.code = (new JSONObject(outJson)).getInt("code");
-        // Unlike the other calls, "data" is read before the code is checked. If a failure response
-        // has no "data", this throws JSONException instead of the mapped ScskResultException.
-        outobj.data = (new JSONObject(outJson)).getString("data");
+        // "data" is read before the code is checked; a failure response without it still reaches
+        // the mapped ScskResultException.
+        outobj.data = (new JSONObject(outJson)).optString("data");
         // A successful pin change does not update the stored Pin. Later calls keep sending the old
         // value until verifyUserPinWithUcmKey is called again with the new one.
         if(outobj.code !=0){

@@ -54,7 +54,7 @@ public class CommonUtil {
     }
 
     /**
-     * An empty array counts as all granted, which happens when a permission request is cancelled.
+     * An empty array, as a cancelled permission request gives, counts as not granted.
      */
     public static boolean hasAllPermissionGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
@@ -62,7 +62,7 @@ public class CommonUtil {
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
 
     private static void showVersionDialog(Activity mContext) {

@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alderel.auth.h5.ui.AuthWebActivity;
 import com.alderel.auth.h5.util.AuthResultBean;
@@ -31,6 +33,7 @@ import com.alderel.wxpay.CallBackBean;
 import com.alderel.wxpay.WxPayUtil;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** Drives AuthWebActivity the way a host app and its page do: CaAuthUi starts it, the page calls androidJS.nativeMethod. */
@@ -76,7 +80,7 @@ public class AuthWebBridgeTest {
         return answer.isEmpty() ? null : new JSONObject(answer);
     }
 
-    /** Calls an async action and waits for the page's callback('<json>'). */
+    /** Calls an async action and waits for the page's callback("<json>"). */
     JSONObject callBack(String action, String params) throws Exception {
         ((WebView) page.findViewById(R.id.webView)).evaluateJavascript("", null);
         call(action, params);
@@ -86,8 +90,13 @@ public class AuthWebBridgeTest {
             js = web().getLastEvaluatedJavascript();
             if (js.isEmpty()) Thread.sleep(20);
         }
-        assertTrue(js, js.startsWith("cb('") && js.endsWith("')"));
-        return new JSONObject(js.substring(4, js.length() - 2).replace("\\\\", "\\"));
+        return answer(js);
+    }
+
+    /** The page's callback("<json>") as its JavaScript reads it. */
+    static JSONObject answer(String js) throws Exception {
+        assertTrue(js, js.startsWith("cb(\"") && js.endsWith("\")"));
+        return new JSONObject((String) new JSONTokener(js.substring(3, js.length() - 1)).nextValue());
     }
 
     void completeAuth(String code, String state) throws Exception {
@@ -134,6 +143,24 @@ public class AuthWebBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void startCookiesAllSet_linksToOtherSitesOpenOutsideThePage() {
+        HashMap<String, String> cookies = new HashMap<>();
+        cookies.put("a", "1");
+        cookies.put("b", "2");
+        page = Robolectric.buildActivity(AuthWebActivity.class,
+                new Intent(host, AuthWebActivity.class).putExtra("url", URL).putExtra("map", cookies)).setup().get();
+        String set = CookieManager.getInstance().getCookie(URL);
+        assertTrue(set, set.contains("a=1") && set.contains("b=2"));
+
+        WebView view = page.findViewById(R.id.webView);
+        WebViewClient client = web().getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://ca.example/h5/#/next"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/"));
+        assertEquals("https://ca.example/h5/#/next", web().getLastLoadedUrl());
+        assertEquals(Uri.parse("https://other.example/"), shadowOf(page).getNextStartedActivity().getData());
     }
 
     @Test
@@ -203,7 +230,7 @@ public class AuthWebBridgeTest {
 
         page = first;
         String js = web().getLastEvaluatedJavascript();
-        JSONObject answer = new JSONObject(js.substring(4, js.length() - 2));
+        JSONObject answer = answer(js);
         assertEquals(0, answer.getInt("code"));
         assertEquals("7", answer.getString("callbackId"));
         assertEquals("face-code", answer.getJSONObject("data").getString("authCode"));

@@ -171,7 +171,7 @@ public class AppWebActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                if (url.startsWith("http:") || url.startsWith("https:")) {
+                if ((url.startsWith("http:") || url.startsWith("https:")) && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL).getHost())) {
                     view.loadUrl(url);
                     return true;
                 }
@@ -190,11 +190,7 @@ public class AppWebActivity extends Activity {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            if (!isRelease) {
-                handler.proceed();
-            } else {
-                handler.cancel();
-            }
+            super.onReceivedSslError(view, handler, error);
         }
 
         @Override
@@ -285,7 +281,9 @@ public class AppWebActivity extends Activity {
         try {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            cookieManager.setCookie(url, cookie);
+            for (String oneCookie : cookie.split(";")) {
+                cookieManager.setCookie(url, oneCookie);
+            }
             cookieManager.flush();
         } catch (Exception e) {
         }
@@ -321,7 +319,7 @@ public class AppWebActivity extends Activity {
 
     private void scanResult(String result){
         String data = JsonUtil.getJsonSuccessWithCallBackId("获取二维码成功", result, callBackId);
-        String method = callBack + "('" + data + "')";
+        String method = callBack + "(" + JSONObject.quote(data) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -332,7 +330,7 @@ public class AppWebActivity extends Activity {
 
     private void faceAuthCallBackResult(String authCode, String state){
         String data = JsonUtil.getJsonSuccessWithoutDataWithCodeTest(0, authCode, authresultcallBackId);
-        String method = authresultcallBack + "('" + data + "')";
+        String method = authresultcallBack + "(" + JSONObject.quote(data) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -343,7 +341,7 @@ public class AppWebActivity extends Activity {
 
     private void faceAuthCallBackResultFail(){
         String data = JsonUtil.getJsonFailWithoutDataWithCode(authresultcallBackId);
-        String method = authresultcallBack + "('" + data + "')";
+        String method = authresultcallBack + "(" + JSONObject.quote(data) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -359,7 +357,7 @@ public class AppWebActivity extends Activity {
         }else {
             data = JsonUtil.getJsonFailWithCallBackIdAndCode(state, authfinishcallBackId, Integer.parseInt(code));
         }
-        String method = authfinishcallBack + "('" + data + "')";
+        String method = authfinishcallBack + "(" + JSONObject.quote(data) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -375,7 +373,7 @@ public class AppWebActivity extends Activity {
         }else {
             dataJson = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, -1);
         }
-        String method = callBack + "('" + dataJson + "')";
+        String method = callBack + "(" + JSONObject.quote(dataJson) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -391,7 +389,7 @@ public class AppWebActivity extends Activity {
         }else {
             dataJson = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, code);
         }
-        String method = callBack + "('" + dataJson + "')";
+        String method = callBack + "(" + JSONObject.quote(dataJson) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -407,7 +405,7 @@ public class AppWebActivity extends Activity {
         }else {
             dataJson = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, Integer.parseInt(code));
         }
-        String method = callBack + "('" + dataJson + "')";
+        String method = callBack + "(" + JSONObject.quote(dataJson) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -418,7 +416,7 @@ public class AppWebActivity extends Activity {
 
     private void phoneResult(String msg){
         String dataJson = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(msg, callBackId);
-        String method = callBack + "('" + dataJson + "')";
+        String method = callBack + "(" + JSONObject.quote(dataJson) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -429,7 +427,7 @@ public class AppWebActivity extends Activity {
 
     private void commonResult(int code, String msg){
         String dataJson = JsonUtil.getJsonWithCallBackIdWithoutData(code, msg, callBackId);
-        String method = callBack + "('" + dataJson + "')";
+        String method = callBack + "(" + JSONObject.quote(dataJson) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -442,7 +440,7 @@ public class AppWebActivity extends Activity {
 
     private void commonResultWithToken(int code, String msg, String token){
         String dataJson = JsonUtil.getJsonWithCallBackIdWithData(code, msg, token, callBackId);
-        String method = callBack + "('" + dataJson + "')";
+        String method = callBack + "(" + JSONObject.quote(dataJson) + ")";
         webView.evaluateJavascript(method, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -1594,7 +1592,7 @@ public class AppWebActivity extends Activity {
     @Override
     public void onBackPressed() {
         String url = webView.getUrl();
-        if (url.endsWith("#/") || url.contains("#/?")){
+        if (url == null || url.endsWith("#/") || url.contains("#/?")){
             super.onBackPressed();
         }else {
             if (webView.canGoBack()){
@@ -1841,9 +1839,12 @@ public class AppWebActivity extends Activity {
                         new String[]{MediaStore.Images.ImageColumns._ID},
                         buff.toString(), new String[]{filePath}, null);
                 int index = 0;
-                for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
-                    index = cur.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                    index = cur.getInt(index);
+                if (cur != null) {
+                    for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
+                        index = cur.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+                        index = cur.getInt(index);
+                    }
+                    cur.close();
                 }
 
                 if (index != 0) {

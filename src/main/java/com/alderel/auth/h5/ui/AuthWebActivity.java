@@ -128,7 +128,9 @@ public class AuthWebActivity extends Activity {
         try {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            cookieManager.setCookie(url, cookie);
+            for (String oneCookie : cookie.split(";")) {
+                cookieManager.setCookie(url, oneCookie);
+            }
             cookieManager.flush();
         } catch (Exception e) {
 
@@ -149,7 +151,7 @@ public class AuthWebActivity extends Activity {
         } else {
             jsonString = JsonUtil.getJsonFailWithCallBackIdAndCode(resultReason, callBackId, successCode);
         }
-        final String url = callBack + "('" + jsonString + "')";
+        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
 
         webView.evaluateJavascript(url, new ValueCallback<String>() {
             @Override
@@ -166,7 +168,7 @@ public class AuthWebActivity extends Activity {
         } else {
             jsonString = JsonUtil.getJsonFailWithCallBackIdAndCode(resultReason, callBackId, -1);
         }
-        final String url = callBack + "('" + jsonString + "')";
+        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
 
         webView.evaluateJavascript(url, new ValueCallback<String>() {
             @Override
@@ -183,7 +185,7 @@ public class AuthWebActivity extends Activity {
         } else {
             jsonString = JsonUtil.getJsonFailWithCallBackIdAndCode(resultReason, callBackId, -1);
         }
-        final String url = callBack + "('" + jsonString + "')";
+        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
         webView.evaluateJavascript(url, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -195,7 +197,7 @@ public class AuthWebActivity extends Activity {
     private void phoneResult(String mobileToken) {
         String jsonString = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(mobileToken, callBackId);
 
-        final String url = callBack + "('" + jsonString + "')";
+        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
         webView.evaluateJavascript(url, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -960,7 +962,7 @@ public class AuthWebActivity extends Activity {
         if (requestCode == 1) {
             String json = resultCode == RESULT_OK ? JsonUtil.getJsonSuccessWithoutDataWithCodeTest(0, data.getStringExtra("code"), callBackId)
                     : JsonUtil.getJsonFailWithoutDataWithCode(callBackId);
-            webView.evaluateJavascript(callBack + "('" + json + "')", null);
+            webView.evaluateJavascript(callBack + "(" + JSONObject.quote(json) + ")", null);
         }
     }
 
@@ -968,7 +970,7 @@ public class AuthWebActivity extends Activity {
     public void onBackPressed() {
         String actionUrl = webView.getUrl();
         // On the web app's root route, leave the activity instead of navigating back in history
-        if (actionUrl.endsWith("#/") || actionUrl.contains("#/?")) {
+        if (actionUrl == null || actionUrl.endsWith("#/") || actionUrl.contains("#/?")) {
             super.onBackPressed();
         } else {
             if (webView.canGoBack()) {
@@ -986,7 +988,7 @@ public class AuthWebActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                if (url.startsWith("http:") || url.startsWith("https:")) {
+                if ((url.startsWith("http:") || url.startsWith("https:")) && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL).getHost())) {
                     view.loadUrl(url);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -147,9 +147,7 @@ public class JsonUtil {
             jsonObject.put(NATIVE_PARAM_MSG, fixedMsg);
             jsonObject.put(JS_PARAM_CALLBACK_ID, callbackId);
             jsonObject.put(NATIVE_PARAM_DATA, dataObject);
-            // Backslashes are doubled so the text survives being embedded in a JavaScript string
-            // literal. Builders without this replace must not be embedded the same way.
-            return jsonObject.toString().replace("\\", "\\\\");
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -162,7 +160,7 @@ public class JsonUtil {
             jsonObject.put(NATIVE_PARAM_CODE, errCode);
             jsonObject.put(NATIVE_PARAM_MSG, fixedMsg);
             jsonObject.put(JS_PARAM_CALLBACK_ID, callBackId);
-            return jsonObject.toString().replace("\\", "\\\\");
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -182,7 +180,7 @@ public class JsonUtil {
             jsonObject.put(NATIVE_PARAM_CODE, errCode);
             jsonObject.put(NATIVE_PARAM_MSG, fixedMsg);
             jsonObject.put(JS_PARAM_CALLBACK_ID, callBackId);
-            return jsonObject.toString().replace("\\", "\\\\");
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -195,7 +193,6 @@ public class JsonUtil {
         try {
             jsonObject.put(NATIVE_PARAM_CODE, 0);
             jsonObject.put(NATIVE_PARAM_MSG, fixedMsg);
-            // Not escaped, unlike the callback-id builders.
             return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -231,7 +228,7 @@ public class JsonUtil {
             jsonObject.put("msg", "成功");
             jsonObject.put("callbackId", callbackId);
             jsonObject.put("data", dataObject);
-            return jsonObject.toString().replace("\\", "\\\\");
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -247,7 +244,7 @@ public class JsonUtil {
             jsonObject.put("code", -1);
             jsonObject.put("msg", "取消认证");
             jsonObject.put("callbackId", callbackId);
-            return jsonObject.toString().replace("\\", "\\\\");
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -265,7 +262,7 @@ public class JsonUtil {
             dataObject.put(NATIVE_PARAM_AUTH_CODE, authCode);
             jsonObject.put(NATIVE_PARAM_DATA, dataObject);
             jsonObject.put(NATIVE_PARAM_MSG, fixedMsg);
-            return jsonObject.toString().replace("\\", "\\\\");
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -283,7 +280,7 @@ public class JsonUtil {
             dataObject.put(JS_PARAM_TOKEN, token);
             jsonObject.put(NATIVE_PARAM_DATA, dataObject);
             jsonObject.put(NATIVE_PARAM_MSG, fixedMsg);
-            return jsonObject.toString().replace("\\", "\\\\");
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -320,8 +317,6 @@ public class JsonUtil {
     public static String getJsonFailWithCallBackId(String fixedMsg, String callbackId) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // Output is not escaped, so it must not be embedded directly into a JavaScript string
-            // literal.
             jsonObject.put(NATIVE_PARAM_CODE, 1);
             jsonObject.put(JS_PARAM_CALLBACK_ID, callbackId);
             jsonObject.put(NATIVE_PARAM_MSG, fixedMsg);

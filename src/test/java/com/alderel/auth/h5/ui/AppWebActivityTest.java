@@ -21,9 +21,11 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alderel.auth.h5.R;
 import com.alderel.auth.h5.util.AuthResultBean;
@@ -41,6 +43,7 @@ import com.valmeza.etas.testing.IfaaTestPhone;
 
 import org.ifaa.server.IFAABizServer;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -118,8 +122,8 @@ public class AppWebActivityTest {
     }
 
     JSONObject parseAnswer(String js) throws Exception {
-        assertTrue(js, js.startsWith("cb('") && js.endsWith("')"));
-        JSONObject answer = new JSONObject(js.substring(4, js.length() - 2).replace("\\\\", "\\"));
+        assertTrue(js, js.startsWith("cb(\"") && js.endsWith("\")"));
+        JSONObject answer = new JSONObject((String) new JSONTokener(js.substring(3, js.length() - 1)).nextValue());
         assertEquals("7", answer.getString("callbackId"));
         return answer;
     }
@@ -216,7 +220,7 @@ public class AppWebActivityTest {
     }
 
     @Test
-    public void sslError_proceedsInTestModeAndCancelsInReleaseMode() {
+    public void sslError_cancelsInTestAndReleaseMode() {
         List<String> decisions = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
@@ -233,7 +237,25 @@ public class AppWebActivityTest {
         Intent release = new Intent(host, AppWebActivity.class).putExtra("url", "https://page.test/").putExtra("mode", true);
         WebView releasePage = Robolectric.buildActivity(AppWebActivity.class, release).setup().get().findViewById(R.id.webView);
         shadowOf(releasePage).getWebViewClient().onReceivedSslError(releasePage, handler, null);
-        assertEquals(Arrays.asList("proceed", "cancel"), decisions);
+        assertEquals(Arrays.asList("cancel", "cancel"), decisions);
+    }
+
+    @Test
+    public void startCookiesAllSet_linksToOtherSitesOpenOutsideThePage() {
+        HashMap<String, String> cookies = new HashMap<>();
+        cookies.put("a", "1");
+        cookies.put("b", "2");
+        Intent start = new Intent(host, AppWebActivity.class).putExtra("url", "https://page.test/app").putExtra("map", cookies);
+        AppWebActivity second = Robolectric.buildActivity(AppWebActivity.class, start).setup().get();
+        WebView page = second.findViewById(R.id.webView);
+        String set = CookieManager.getInstance().getCookie("https://page.test/app");
+        assertTrue(set, set.contains("a=1") && set.contains("b=2"));
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://page.test/app#/next"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://other.test/"));
+        assertEquals("https://page.test/app#/next", shadowOf(page).getLastLoadedUrl());
+        assertEquals(Uri.parse("https://other.test/"), shadowOf(second).getNextStartedActivity().getData());
     }
 
     @Test
@@ -327,12 +349,12 @@ public class AppWebActivityTest {
         Camera camera = ReflectionHelpers.getField(capture, "camera");
         shadowOf(camera).invokePreviewCallback(qrFrame(camera, "https://other.test/x"));
         assertFalse(capture.isFinishing());
-        shadowOf(camera).invokePreviewCallback(qrFrame(camera, "https://pay.test/order/42"));
+        shadowOf(camera).invokePreviewCallback(qrFrame(camera, "https://pay.test/order/it's-42"));
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 
         shadowOf(app).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-        assertEquals("https://pay.test/order/42", pageAnswer().getJSONObject("data").getString("QRContent"));
+        assertEquals("https://pay.test/order/it's-42", pageAnswer().getJSONObject("data").getString("QRContent"));
     }
 
     /** A camera preview frame (NV21) showing a QR code of text. */
