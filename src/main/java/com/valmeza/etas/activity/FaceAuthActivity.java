@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.view.KeyEvent;
@@ -88,7 +89,12 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
         IntentFilter statusFilter = new IntentFilter();
         statusFilter.addAction(BROADCAST_FACE_AUTH_STATUS_ACTION);
         this.statusReciver = new MyBroadcastReceiver(this);
-        this.registerReceiver(this.statusReciver, statusFilter);
+        // Not exported, so only this app's own status broadcasts reach it (API 33+).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.statusReciver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.statusReciver, statusFilter);
+        }
         this.initView();
     }
 

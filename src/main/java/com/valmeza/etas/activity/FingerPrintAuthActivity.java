@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.view.MotionEvent;
@@ -112,8 +113,13 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
      	filter.addAction(BROADCAST_FINGERPRINTSENSOR_STATUS_ACTION);
      	statusReciver = new MyBroadcastReceiver(this);
      	// Registered here and unregistered in onDestroy. unregisterReceiver throws for a receiver
-     	// that is not registered, so keep the two calls paired.
-     	FingerPrintAuthActivity.this.registerReceiver(statusReciver,filter);	
+     	// that is not registered, so keep the two calls paired. Not exported, so only this app's
+     	// own status broadcasts reach it (API 33+).
+     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+     		FingerPrintAuthActivity.this.registerReceiver(statusReciver,filter,Context.RECEIVER_NOT_EXPORTED);
+     	} else {
+     		FingerPrintAuthActivity.this.registerReceiver(statusReciver,filter);
+     	}
     	
 		isExiting = false;
 		initUI();

@@ -131,9 +131,13 @@ public class PasswordEditText extends EditText {
             int textLength = text.length();
 
             // Keeps the text at most mPasswordNumber long by deleting the character before the
-            // caret. If the caret is at 0, selectionStart - 1 is -1 and the delete call throws.
+            // caret. With the caret at 0, as after setText, the characters past the slots go.
             if (textLength > mPasswordNumber) {
-                s.delete(selectionStart - 1, selectionEnd);
+                if (selectionStart > 0) {
+                    s.delete(selectionStart - 1, selectionEnd);
+                } else {
+                    s.delete(mPasswordNumber, textLength);
+                }
             }
 
             String editable = s.toString();

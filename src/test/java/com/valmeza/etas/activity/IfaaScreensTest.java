@@ -43,6 +43,7 @@ import com.valmeza.etas.testing.ShadowDeviceDebug;
 import com.valmeza.etas.utils.IfaaClientImpl;
 import com.valmeza.etas.utils.IfaaSharedPreferences;
 import com.valmeza.etas.views.GestureLockViewGroup;
+import com.valmeza.etas.views.PasswordEditText;
 import com.zenletra.sdk.authenticatorservice.pin.manager.GestureViewManager;
 import com.zenletra.sdk.authenticatorservice.pin.manager.PinViewManager;
 import com.valmeza.etas.testing.IfaaTestPhone;
@@ -312,6 +313,13 @@ public class IfaaScreensTest {
         });
         assertEquals("ok", done.poll(20, TimeUnit.SECONDS));
         assertTrue(handles.getAll().isEmpty());
+    }
+
+    @Test
+    public void pinField_textLongerThanItsSlots_isCutToThem() {
+        PasswordEditText field = new PasswordEditText(context);
+        field.setText("2804619");
+        assertEquals("280461", field.getText().toString());
     }
 
     @Test
