@@ -113,8 +113,8 @@ public class EtasSimpleManager {
 
     /**
      * Routes the server reply by action: "request/register" goes to registration and
-     * "request/auth" goes to authentication. Any other action calls neither and never invokes the
-     * callback. Results from both paths have their appid rewritten before the caller sees them.
+     * "request/auth" goes to authentication. Any other action is reported to the callback as
+     * SERVER_ERROR. Results from both paths have their appid rewritten before the caller sees them.
      */
     public void sAuth(String ifaaMsg, final EtasAuthenticatorCallback callback) {
 
@@ -170,6 +170,10 @@ public class EtasSimpleManager {
                     callback.onResult(etasResult1);
                 }
             });
+        }else {
+            String errMsg = "服务器返回数据 action 无法处理 ： " + ifaaServerResponse.getAction();
+            MyLog.error(errMsg);
+            callback.onResult(new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg));
         }
     }
 

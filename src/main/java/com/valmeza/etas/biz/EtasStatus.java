@@ -561,9 +561,9 @@ public class EtasStatus {
         // With a device sync, this block imports the device key and hardware key. The user block
         // below then runs too, and imports the hardware key and the device key again from the same
         // response.
-        if (isSyncDevice) {
-            // This runs before the empty check further down, so an empty syncResponse is decoded
-            // here first.
+        if (isSyncDevice && !StringUtils.isEmpty(syncResponse)) {
+            // A missing or empty syncResponse skips this block and fails at the empty check
+            // further down.
             String syncResponseBase64 = new String(Base64.decode(
                     syncResponse, Base64.DEFAULT));
 

@@ -275,8 +275,8 @@ public class GestureLockViewGroup extends RelativeLayout {
                 // When the finger jumps past cells on a straight row, column or diagonal, the
                 // cells in between are selected first, in order. Each added cell becomes the new
                 // last cell, which moves one step closer to cId. The loop ends once checkChoose
-                // reports an adjacent or non-aligned step.
-                while ((subCId = checkChoose(cId)) != -1) {
+                // reports an adjacent or non-aligned step, or a cell already chosen.
+                while ((subCId = checkChoose(cId)) != -1 && !mChoose.contains(subCId)) {
                     GestureLockView subChild = mGestureLockViews[subCId - 1];
                     addSelectedLockView(subChild);
                 }

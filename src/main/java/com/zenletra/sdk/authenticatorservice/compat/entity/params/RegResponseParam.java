@@ -75,7 +75,7 @@ public class RegResponseParam {
 			keyType = DataUtils.intToLittleEndian(KeyType.KEY_RSA2048.getValue());
 			pubkeyEncode = PubkeyEncodeType.KEY_ENCODE_ALG_RSA_2048_PSS_RAW.getValue();
 		} else {
-			throw new AuthenticatorException(1002, "KeyType " + keyType + " not support.");
+			throw new AuthenticatorException(1002, "KeyType " + pubkey.getAlgorithm() + " not support.");
 		}
 		pubkeyAlgEncode = DataUtils.intToLittleEndian(pubkeyEncode);
 		ifaaPubkey = ifaakey.getEncoded(pubkeyEncode);
