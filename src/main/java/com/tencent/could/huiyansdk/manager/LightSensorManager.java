@@ -58,18 +58,18 @@ public class LightSensorManager {
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
-                float max = event.values[0];
+                float lux = event.values[0];
                 // Reads the callback field once into a local so a concurrent stop() clearing it to
                 // null cannot slip in between the null check and the call.
                 LightListener listener = callback;
                 if (listener != null) {
-                    listener.onLightChanged(max);
+                    listener.onLightChanged(lux);
                 }
             }
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     }
