@@ -1,5 +1,7 @@
 package com.tencent.could.huiyansdk.utils;
 
+import android.util.Log;
+
 import com.tencent.could.component.common.log.FileLogger;
 import com.tencent.could.component.common.log.LogManager;
 import com.tencent.could.component.common.log.LogWrapper;
@@ -23,8 +25,8 @@ public class DebugLogger {
     if (logger != null && LogManager.isEnabled) {
       FileLogger fileLogger = logger.fileLogger;
       if (fileLogger != null) {
-        // Level 3 is the debug level used for info output.
-        fileLogger.log(3, tag, msg);
+        // The debug level is used for info output.
+        fileLogger.log(Log.DEBUG, tag, msg);
       }
     }
   }
@@ -37,8 +39,7 @@ public class DebugLogger {
     if (logger != null && LogManager.isEnabled) {
       FileLogger fileLogger = logger.fileLogger;
       if (fileLogger != null) {
-        // Level 6 is the error level.
-        fileLogger.log(6, tag, msg);
+        fileLogger.log(Log.ERROR, tag, msg);
       }
     }
   }
