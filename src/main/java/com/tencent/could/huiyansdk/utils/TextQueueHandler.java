@@ -6,7 +6,7 @@ import android.os.Message;
 
 public class TextQueueHandler extends Handler {
 
-  private static final int NEXT_TEXT = 1;
+  static final int NEXT_TEXT = 1;
 
   public final TextTypingQueue textQueue;
 

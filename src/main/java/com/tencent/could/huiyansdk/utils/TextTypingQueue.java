@@ -25,7 +25,7 @@ public class TextTypingQueue {
     workerThread = new HandlerThread("TextTypingQueue");
     workerThread.start();
     handler = new TextQueueHandler(this, workerThread.getLooper());
-    handler.sendEmptyMessage(1);
+    handler.sendEmptyMessage(TextQueueHandler.NEXT_TEXT);
   }
 
   public void stop() {
