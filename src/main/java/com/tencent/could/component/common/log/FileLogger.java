@@ -156,7 +156,7 @@ public class FileLogger {
         }
         long threadId = Thread.currentThread().getId();
         // Formatted as "pid-tid", for example "1234-5".
-        logMessage.processThreadId = "" + processId + "-" + threadId;
+        logMessage.processThreadId = processId + "-" + threadId;
         logMessage.packageName = packageName;
 
         Handler handler = logHandler;
