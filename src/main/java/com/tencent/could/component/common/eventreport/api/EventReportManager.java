@@ -15,8 +15,7 @@ public class EventReportManager {
      */
     public ReportInfo getReportInfo() {
         if (reportInfo == null) {
-            ReportInfo.ReportInfoBuilder builder = new ReportInfo.ReportInfoBuilder();
-            return new ReportInfo(builder);
+            return new ReportInfo(new ReportInfo.ReportInfoBuilder());
         }
         return reportInfo;
     }
