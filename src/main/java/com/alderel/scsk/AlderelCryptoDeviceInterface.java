@@ -16,23 +16,23 @@ public interface AlderelCryptoDeviceInterface {
 
     AlderelCryptoDeviceResponse genRSAkeyPairWithPin(String pin) throws JSONException, ScskResultException;
 
-    AlderelCryptoDeviceResponse decodeEnveloperWithCipher(byte[] envelopData,String pin) throws JSONException, ScskResultException;
+    AlderelCryptoDeviceResponse decodeEnveloperWithCipher(byte[] cipher,String prikeyInfo) throws JSONException, ScskResultException;
 
-    AlderelCryptoDeviceResponse encodeEnveloperWithCert(byte[] cert,byte[] plainMessage) throws JSONException, ScskResultException;
+    AlderelCryptoDeviceResponse encodeEnveloperWithCert(byte[] raw,byte[] cert) throws JSONException, ScskResultException;
 
-    AlderelCryptoDeviceResponse doRSAsignatureWithRaw(byte[] digest,EnumGmAlgorithmID shaAlg) throws JSONException, ScskResultException;
+    AlderelCryptoDeviceResponse doRSAsignatureWithRaw(byte[] raw,EnumGmAlgorithmID shaAlg) throws JSONException, ScskResultException;
 
-    AlderelCryptoDeviceResponse doSM2signatureWithRaw(byte[] digest) throws JSONException, ScskResultException;
+    AlderelCryptoDeviceResponse doSM2signatureWithRaw(byte[] raw) throws JSONException, ScskResultException;
 
-    AlderelCryptoDeviceResponse changeUserPinWithUcmKey(String oldPin,String  newPin,String url) throws JSONException, ScskResultException;
+    AlderelCryptoDeviceResponse changeUserPinWithUcmKey(String ucmKeyB64,String oldPin,String  newPin) throws JSONException, ScskResultException;
 
     AlderelCryptoDeviceResponse setLicenseWithURL(String licenseType, String deviceID) throws JSONException, ScskResultException;
 
-    AlderelCryptoDeviceResponse verifyUserPinWithUcmKey(String pin, String url) throws JSONException, ScskResultException;
+    AlderelCryptoDeviceResponse verifyUserPinWithUcmKey(String ucmKeyB64, String userPin) throws JSONException, ScskResultException;
 
     /**
      * Unlike the other operations, this one declares no checked exceptions, so an implementation
      * must report failure through the response code.
      */
-    AlderelCryptoDeviceResponse setPolicy(String url);
+    AlderelCryptoDeviceResponse setPolicy(String policy);
 }
