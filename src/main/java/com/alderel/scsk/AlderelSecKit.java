@@ -43,13 +43,13 @@ public class AlderelSecKit {
         return sOut;
     }
     //指定单向散列算法 选择 待处理数据Raw  选择摘要值hex
-    public static byte[] digestWithRawData(byte[] inString, EnumGmAlgorithmID arg) throws JSONException, ScskResultException {
+    public static byte[] digestWithRawData(byte[] rawData, EnumGmAlgorithmID algorithmId) throws JSONException, ScskResultException {
         byte[] sData;
         String sOut;
         JSONObject object;
         // The engine replies with a JSON string holding "code" and, on success, "data" as
         // Base64, which is turned into raw bytes here.
-        sOut = priDigestMessage(inString,arg.getValue());
+        sOut = priDigestMessage(rawData,algorithmId.getValue());
         object = new JSONObject(sOut);
         int retcode = object.getInt(K_C_CI_JSON_CODE);
         if (retcode != 0){
@@ -62,10 +62,10 @@ public class AlderelSecKit {
         return sData;
     }
     //指定对称加密算法  指定秘钥  待处理数据raw
-    public static byte[] doSymDecrypt(byte[] doWhat, int arg, byte[] ucmKey) throws JSONException, ScskResultException {
+    public static byte[] doSymDecrypt(byte[] data, int algMethod, byte[] ucmKey) throws JSONException, ScskResultException {
         String sOut;
         JSONObject object;
-        sOut = priDoSymDecrypt(doWhat,arg,ucmKey);
+        sOut = priDoSymDecrypt(data,algMethod,ucmKey);
         object = new JSONObject(sOut);
         int retcode = object.getInt(K_C_CI_JSON_CODE);
         if (retcode != 0){
@@ -77,11 +77,11 @@ public class AlderelSecKit {
         return object.getString(K_C_CI_JSON_DATA).getBytes();
     }
     //指定对称加密算法  指定秘钥  待处理数据raw
-    public static byte[] doSymEncrypt(byte[] doWhat, int arg, byte[] ucmKey) throws JSONException, ScskResultException {
+    public static byte[] doSymEncrypt(byte[] data, int algMethod, byte[] ucmKey) throws JSONException, ScskResultException {
         byte[] sData;
         String sOut;
         JSONObject object;
-        sOut = priDoSymEncrypt(doWhat,arg,ucmKey);
+        sOut = priDoSymEncrypt(data,algMethod,ucmKey);
         object = new JSONObject(sOut);
         int retcode = object.getInt(K_C_CI_JSON_CODE);
         if (retcode != 0){
@@ -132,9 +132,9 @@ public class AlderelSecKit {
         return object.getString(K_C_CI_JSON_DATA);
     }
     //选择TrustStoreHex  选择被认证证书Hex  选择验证模式
-    public static int verifyCertificateWithCertChain(byte[] TrustStore, byte[] bCert, EnumCertVerifyMode arg) throws ScskResultException {
+    public static int verifyCertificateWithCertChain(byte[] TrustStore, byte[] bCert, EnumCertVerifyMode mode) throws ScskResultException {
         int cfg, retcode;
-        cfg = arg.getValue();
+        cfg = mode.getValue();
         retcode = priSCSK_C_VerifyCertWithCertChain(TrustStore,bCert,cfg);
         if (retcode != 0){
             ScskErrorCase.scskErrorCode(retcode);
@@ -155,16 +155,16 @@ public class AlderelSecKit {
      * The response is filled in rather than returning null, so a caller can read the code even
      * when scskErrorCode returns normally.
      */
-    public static AlderelCryptoDeviceResponse fKeyDoSignature(byte[] doWhat, EnumGmAlgorithmID arg, String ucmKey) throws ScskResultException, JSONException {
+    public static AlderelCryptoDeviceResponse fKeyDoSignature(byte[] raw, EnumGmAlgorithmID algorithmId, String ucmKey) throws ScskResultException, JSONException {
         AlderelCryptoDeviceResponse response = new AlderelCryptoDeviceResponse();
         String outJson;
         int asymid = 0;
         int signMethodID = 0;
         // algorithm ids 2 and 4 select the RSA signing path
-        if (arg.getValue() == 2
-                || arg.getValue() == 4){
+        if (algorithmId.getValue() == 2
+                || algorithmId.getValue() == 4){
             asymid = 1;
-            if (arg.getValue() == 2){
+            if (algorithmId.getValue() == 2){
                 signMethodID = 65538;
             }else{
                 signMethodID = 65540;
@@ -174,7 +174,7 @@ public class AlderelSecKit {
         // Request type 701 selects the signing operation in the native dispatcher; the raw digest
         // must be sent as Base64, so conversion happens first and can itself throw.
         inJson.put(K_C_CI_JSON_TYPE,701);
-        inJson.put(K_UCM_JSON_RAW,AlderelSecKit.hex2b64(doWhat));
+        inJson.put(K_UCM_JSON_RAW,AlderelSecKit.hex2b64(raw));
         inJson.put(K_UCM_JSON_PRIKEY,ucmKey);
         inJson.put(K_UCM_JSON_ASYMID,asymid);
         inJson.put(K_UCM_JSON_WRAPPERTYPE,1);
