@@ -38,13 +38,10 @@ public class AlderelSecKit {
     //传入base64字符串
 //.option           返回Hex
     public static byte[] b64tohex(String in) throws JSONException, ScskResultException {
-        byte[] sOut;
-        sOut = prib64tohex(in);
-        return sOut;
+        return prib64tohex(in);
     }
     //指定单向散列算法 选择 待处理数据Raw  选择摘要值hex
     public static byte[] digestWithRawData(byte[] rawData, EnumGmAlgorithmID algorithmId) throws JSONException, ScskResultException {
-        byte[] sData;
         String sOut;
         JSONObject object;
         // The engine replies with a JSON string holding "code" and, on success, "data" as
@@ -58,8 +55,7 @@ public class AlderelSecKit {
             ScskErrorCase.scskErrorCode(retcode);
             return null;
         }
-        sData = b64tohex(object.getString(K_C_CI_JSON_DATA));
-        return sData;
+        return b64tohex(object.getString(K_C_CI_JSON_DATA));
     }
     //指定对称加密算法  指定秘钥  待处理数据raw
     public static byte[] doSymDecrypt(byte[] data, int algMethod, byte[] ucmKey) throws JSONException, ScskResultException {
@@ -78,7 +74,6 @@ public class AlderelSecKit {
     }
     //指定对称加密算法  指定秘钥  待处理数据raw
     public static byte[] doSymEncrypt(byte[] data, int algMethod, byte[] ucmKey) throws JSONException, ScskResultException {
-        byte[] sData;
         String sOut;
         JSONObject object;
         sOut = priDoSymEncrypt(data,algMethod,ucmKey);
@@ -88,8 +83,7 @@ public class AlderelSecKit {
             ScskErrorCase.scskErrorCode(retcode);
             return null;
         }
-        sData = object.getString(K_C_CI_JSON_DATA).getBytes();
-        return sData;
+        return object.getString(K_C_CI_JSON_DATA).getBytes();
     }
     //指定证书条目编号  选择待处理证书
     public static byte[] certDetailWithCert(byte[] Cert, EnumCertDetailNo itemNo) throws JSONException, ScskResultException {

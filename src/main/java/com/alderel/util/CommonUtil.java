@@ -20,8 +20,7 @@ import java.util.List;
 public class CommonUtil {
     public static String getDeviceId(Context mContext) {
         // ANDROID_ID is a Settings.Secure key read through Settings.System; the value can be null.
-        String serial = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return serial;
+        return Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

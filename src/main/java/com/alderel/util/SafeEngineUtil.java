@@ -394,8 +394,7 @@ public class SafeEngineUtil {
 
         byte[] cert = Base64.decode(certB64, Base64.NO_WRAP);
         byte[] certChain = Base64.decode(certChainb64, Base64.NO_WRAP);
-        int result = AlderelSecKit.verifyCertificateWithCertChain(certChain, cert, enumCertVerifyMode);
-        return result;
+        return AlderelSecKit.verifyCertificateWithCertChain(certChain, cert, enumCertVerifyMode);
     }
 
 
@@ -556,8 +555,7 @@ public class SafeEngineUtil {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         }
-        String enContent = Base64.encodeToString(result, Base64.NO_WRAP); //   加密
-        return enContent;
+        return Base64.encodeToString(result, Base64.NO_WRAP); //   加密
     }
 
 

@@ -126,8 +126,7 @@ public class CommonUtil {
     public static String getCurrentTime(String format) {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
-        String timeStamp = sdf.format(date);
-        return timeStamp;
+        return sdf.format(date);
     }
 
 
