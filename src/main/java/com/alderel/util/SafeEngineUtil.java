@@ -94,9 +94,9 @@ public class SafeEngineUtil {
                 resultList[1] = strSign;
             }
         } else {
-            AlderelCryptoDeviceResponse response1;
+            AlderelCryptoDeviceResponse response;
             try {
-                response1 = m_alderelSecKit.doSM2signatureWithRaw(byteMsg);
+                response = m_alderelSecKit.doSM2signatureWithRaw(byteMsg);
             } catch (ScskResultException ex) {
                 resultList[0] = "-1";
                 resultList[1] = ex.getMessage();
@@ -106,8 +106,8 @@ public class SafeEngineUtil {
                 resultList[1] = ex.getMessage();
                 return resultList;
             }
-            if (response1.code == 0) {
-                strSign = response1.data;
+            if (response.code == 0) {
+                strSign = response.data;
                 resultList[0] = "0";
                 resultList[1] = strSign;
             }
@@ -124,11 +124,11 @@ public class SafeEngineUtil {
 
         String deviceID = CommonUtil.getDeviceId(context);
         AlderelCryptoDevice m_alderelSecKit = new AlderelCryptoDevice();
-        AlderelCryptoDeviceResponse response2;
+        AlderelCryptoDeviceResponse response;
         try {
             m_alderelSecKit.setLicenseWithURL(urlService, "{\"deviceID\":\"" + deviceID + "\"}");
-            response2 = m_alderelSecKit.verifyUserPinWithUcmKey(key, pin);
-            return response2.code == 0;
+            response = m_alderelSecKit.verifyUserPinWithUcmKey(key, pin);
+            return response.code == 0;
         } catch (JSONException ex) {
             return false;
         }
@@ -141,15 +141,15 @@ public class SafeEngineUtil {
         String ucmKey = "";
         String deviceID = CommonUtil.getDeviceId(context);
         AlderelCryptoDevice m_alderelSecKit = new AlderelCryptoDevice();
-        AlderelCryptoDeviceResponse response2;
+        AlderelCryptoDeviceResponse response;
         String[] resultList = new String[2];
         try {
             boolean isRelease = SpUtil.getInstance(context).getBoolean_true(CommonValue.SP_KEY_IS_RELEASE);
             String urlService = isRelease ? SAFE_ENGINE_URL_RELEASE : SAFE_ENGINE_URL_TEST;
             m_alderelSecKit.setLicenseWithURL(urlService, "{\"deviceID\":\"" + deviceID + "\"}");
-            response2 = m_alderelSecKit.changeUserPinWithUcmKey(key, oldPin, newPin);
-            if (response2.code == 0) {
-                ucmKey = response2.data;
+            response = m_alderelSecKit.changeUserPinWithUcmKey(key, oldPin, newPin);
+            if (response.code == 0) {
+                ucmKey = response.data;
                 resultList[0] = "0";
                 resultList[1] = ucmKey;
             }
@@ -227,14 +227,14 @@ public class SafeEngineUtil {
                         return new String[]{"", ex.getMessage()};
                     }
 
-                    AlderelCryptoDeviceResponse response3;
+                    AlderelCryptoDeviceResponse csrResponse;
                     try {
-                        response3 = m_alderelSecKit.genRSAcsrWithDN(DN, EnumGmAlgorithmID.SHA256);
+                        csrResponse = m_alderelSecKit.genRSAcsrWithDN(DN, EnumGmAlgorithmID.SHA256);
                     } catch (ScskResultException ex) {
                         return new String[]{"", ex.getMessage()};
                     }
-                    if (response3.code == 0) {
-                        pk10 = response3.data;
+                    if (csrResponse.code == 0) {
+                        pk10 = csrResponse.data;
                     }
                 }
             } else {
@@ -252,9 +252,9 @@ public class SafeEngineUtil {
 
                     try {
                         m_alderelSecKit.verifyUserPinWithUcmKey(ucmKey, strPin);
-                        AlderelCryptoDeviceResponse response1 = m_alderelSecKit.genSM2csrWithDN(DN);
-                        if (response1.code == 0) {
-                            pk10 = response1.data;
+                        AlderelCryptoDeviceResponse csrResponse = m_alderelSecKit.genSM2csrWithDN(DN);
+                        if (csrResponse.code == 0) {
+                            pk10 = csrResponse.data;
                         }
                     } catch (ScskResultException ex) {
                         return new String[]{"", ex.getMessage()};
@@ -446,9 +446,9 @@ public class SafeEngineUtil {
             String urlService = isRelease ? SAFE_ENGINE_URL_RELEASE : SAFE_ENGINE_URL_TEST;
             m_alderelSecKit.setLicenseWithURL(urlService, "{\"deviceID\":\"" + deviceID + "\"}");
             byte[] cert = Base64.decode(enCert, Base64.NO_WRAP);
-            AlderelCryptoDeviceResponse response2 = m_alderelSecKit.encodeEnveloperWithCert(plain.getBytes("utf-8"), cert);
-            if (response2.code == 0) {
-                String strEncryptDate = response2.data;
+            AlderelCryptoDeviceResponse response = m_alderelSecKit.encodeEnveloperWithCert(plain.getBytes("utf-8"), cert);
+            if (response.code == 0) {
+                String strEncryptDate = response.data;
                 resultList[0] = "0";
                 resultList[1] = strEncryptDate;
             }
@@ -500,11 +500,11 @@ public class SafeEngineUtil {
             if (response.code != 0) {
                 return resultList;
             }
-            String strEncryptDate = response.data;
+            String strDecryptData = response.data;
             try {
-                strEncryptDate = new String(Base64.decode(strEncryptDate, Base64.NO_WRAP));
+                strDecryptData = new String(Base64.decode(strDecryptData, Base64.NO_WRAP));
                 resultList[0] = "0";
-                resultList[1] = strEncryptDate;
+                resultList[1] = strDecryptData;
             } catch (Exception ex) {
                 resultList[0] = "-1";
                 resultList[1] = ex.getMessage();
