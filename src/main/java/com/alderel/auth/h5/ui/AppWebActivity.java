@@ -290,7 +290,7 @@ public class AppWebActivity extends Activity {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         //设置Web视图
         webView.setWebViewClient(client);
         webView.setWebChromeClient(chromeClient);

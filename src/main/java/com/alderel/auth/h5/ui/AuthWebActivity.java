@@ -139,7 +139,7 @@ public class AuthWebActivity extends Activity {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(client);
         webView.addJavascriptInterface(new JsInteration(), "androidJS");
     }

@@ -39,7 +39,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 urlList.add(url);
             }
         }
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.capturePreview);
+        SurfaceView surfaceView = findViewById(R.id.capturePreview);
         surfaceView.getHolder().addCallback(this);
     }
 
