@@ -511,7 +511,7 @@ public class AppWebActivity extends Activity {
                                     if (params.has("release")){
                                         String isRelease = params.optString("release");
 
-                                        CaAuthSdk.getInstance(isRelease.equals("1") ? 2 : 1).faceAuthFkWithoutNoticeAndPermission(
+                                        CaAuthSdk.getInstance(isRelease.equals("1") ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).faceAuthFkWithoutNoticeAndPermission(
                                                 this, "", faceId, false, new CaCallBack() {
                                                     @Override
                                                     public void caResult(ResultBean result) {
@@ -557,7 +557,7 @@ public class AppWebActivity extends Activity {
                                     }
                                 }
 
-                                CaAuthSdk.getInstance(isRelease ? 2 : 1).aliPayAuth(this, state, new CaCallBack() {
+                                CaAuthSdk.getInstance(isRelease ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).aliPayAuth(this, state, new CaCallBack() {
                                     @Override
                                     public void caResult(ResultBean result) {
                                         if (result.getCode() == 0){
@@ -606,7 +606,7 @@ public class AppWebActivity extends Activity {
                     callBack = jsonObject.optString("callback");
                     callBackId = jsonObject.optString("callbackId");
 
-                    CaAuthSdk.getInstance(isRelease ? 2 : 1).localMobileAuth(this, new CaCallBack() {
+                    CaAuthSdk.getInstance(isRelease ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).localMobileAuth(this, new CaCallBack() {
                         @Override
                         public void caResult(ResultBean result) {
                             if (result.getCode() == 0){

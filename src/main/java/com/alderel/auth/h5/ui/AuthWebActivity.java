@@ -273,7 +273,7 @@ public class AuthWebActivity extends Activity {
                             } else {
                                 return JsonUtil.getJsonFail("release为空");
                             }
-                            CaAuthSdk.getInstance(release.equals("1") ? 2 : 1).faceAuthFkWithoutNoticeAndPermission(AuthWebActivity.this, "", faceId, false, new CaCallBack() {
+                            CaAuthSdk.getInstance(release.equals("1") ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).faceAuthFkWithoutNoticeAndPermission(AuthWebActivity.this, "", faceId, false, new CaCallBack() {
                                 @Override
                                 public void caResult(ResultBean result) {
                                     if (result.getCode() == 0) {
@@ -315,7 +315,7 @@ public class AuthWebActivity extends Activity {
                                 isRelease = false;
                             }
                         }
-                        CaAuthSdk.getInstance(isRelease ? 2 : 1).aliPayAuth(AuthWebActivity.this, state, new CaCallBack() {
+                        CaAuthSdk.getInstance(isRelease ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).aliPayAuth(AuthWebActivity.this, state, new CaCallBack() {
                             @Override
                             public void caResult(ResultBean resultBean) {
                                 if (resultBean.getCode() == 0) {
@@ -369,7 +369,7 @@ public class AuthWebActivity extends Activity {
                     CommonUtil.showToast(AuthWebActivity.this, "无回调地址");
                     return result;
                 }
-                CaAuthSdk.getInstance(isRelease ? 2 : 1).localMobileAuth(AuthWebActivity.this, new CaCallBack() {
+                CaAuthSdk.getInstance(isRelease ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).localMobileAuth(AuthWebActivity.this, new CaCallBack() {
                     @Override
                     public void caResult(ResultBean resultBean) {
                         if (resultBean.getCode() == 0) {
