@@ -140,7 +140,7 @@ public class AppWebActivity extends Activity {
             return;
         }
         Intent photoIntent;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             photoIntent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         } else {
             photoIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -151,7 +151,7 @@ public class AppWebActivity extends Activity {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         mCameraFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".png";
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String AUTHORITY = getApplicationInfo().packageName;
             Uri fileUri = FileProvider.getUriForFile(this, AUTHORITY + ".alderel.fileProvider", new File(mCameraFilePath));
             photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -458,7 +458,7 @@ public class AppWebActivity extends Activity {
         webSetting.setDomStorageEnabled(true);
         webSetting.setAppCacheMaxSize(1024*1024*8);
         //允许http与https混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
@@ -1621,7 +1621,7 @@ public class AppWebActivity extends Activity {
                     File f = new File(mCameraFilePath);
                     if (f != null && f.exists() && f.isFile()){
                         Uri newUri = Uri.fromFile(f);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (mUploadCallBackAboveL != null && newUri != null){
                                 mUploadCallBackAboveL.onReceiveValue(new Uri[]{newUri});
                                 mUploadCallBackAboveL = null;
@@ -1638,7 +1638,7 @@ public class AppWebActivity extends Activity {
                     }else {
                         Uri uri = data.getData();
                         File f1 = null;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             f1 = uri2FileApiQ(uri, AppWebActivity.this);
                         }else {
                             f1 = uri2File(uri);
@@ -1646,7 +1646,7 @@ public class AppWebActivity extends Activity {
                         }
                         if (f1 != null && f1.exists() && f1.isFile()){
                             Uri newUri = Uri.fromFile(f1);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (mUploadCallBackAboveL != null && newUri != null){
                                     mUploadCallBackAboveL.onReceiveValue(new Uri[]{newUri});
                                     mUploadCallBackAboveL = null;
@@ -1659,7 +1659,7 @@ public class AppWebActivity extends Activity {
                             }
                         }else {
                             Uri cPath = file2Content(uri);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (mUploadCallBackAboveL != null && cPath != null){
                                     mUploadCallBackAboveL.onReceiveValue(new Uri[]{cPath});
                                     mUploadCallBackAboveL = null;
@@ -1679,7 +1679,7 @@ public class AppWebActivity extends Activity {
                     File f = new File(newPath);
                     if (f != null && f.exists() && f.isFile()){
                         Uri newUri = Uri.fromFile(f);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (mUploadCallBackAboveL != null && newUri != null){
                                 mUploadCallBackAboveL.onReceiveValue(new Uri[]{newUri});
                                 mUploadCallBackAboveL = null;
@@ -1711,7 +1711,7 @@ public class AppWebActivity extends Activity {
 
     private void startPhoneCrop(Uri uri) {
         Uri cropUri;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             cropUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "alderel_seal_pic_" + CommonUtil.getCurrentTime("yyyyMMddHHmmssSSS") + ".png"));
         }else {
             cropUri = Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "alderel_seal_pic_" + CommonUtil.getCurrentTime("yyyyMMddHHmmssSSS") + ".png"));
@@ -1719,7 +1719,7 @@ public class AppWebActivity extends Activity {
         newPath = cropUri.getPath();
 
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         //是否可裁剪
         intent.putExtra("corp", "false");
@@ -1732,7 +1732,7 @@ public class AppWebActivity extends Activity {
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
 
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             intent.setDataAndType(uri, "image/*");
