@@ -509,9 +509,9 @@ public class AppWebActivity extends Activity {
                                 if (params.has("faceIdToken")){
                                     String faceId = params.optString("faceIdToken");
                                     if (params.has("release")){
-                                        String isRelease = params.optString("release");
+                                        String release = params.optString("release");
 
-                                        CaAuthSdk.getInstance(isRelease.equals("1") ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).faceAuthFkWithoutNoticeAndPermission(
+                                        CaAuthSdk.getInstance(release.equals("1") ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).faceAuthFkWithoutNoticeAndPermission(
                                                 this, "", faceId, false, new CaCallBack() {
                                                     @Override
                                                     public void caResult(ResultBean result) {
@@ -620,7 +620,7 @@ public class AppWebActivity extends Activity {
                     CommonUtil.showToast(this, "无回调地址");
                 }
             } else if (actionName.equals("deviceInfo")){
-                String deviceInfo = CommonUtil.getDeviceId(this);
+                String deviceId = CommonUtil.getDeviceId(this);
                 String cardVersion = "1.0";
                 String appName = "个人多源SDK";
                 String systemName = "android";
@@ -629,7 +629,7 @@ public class AppWebActivity extends Activity {
                 String productBrand = Build.BRAND;
 
                 String[] keyList = CommonConst.DEVICE_INFO_LIST;
-                String[] valueList = {deviceInfo, cardVersion, appName, systemName, systemVersion, deviceModel, productBrand};
+                String[] valueList = {deviceId, cardVersion, appName, systemName, systemVersion, deviceModel, productBrand};
                 result = JsonUtil.getJsonListSuccess("获取设备信息集合成功", keyList, valueList);
             } else if (actionName.equals("getUserInfo")){
                 String[] keyList = CommonConst.USER_INFO_LIST;
@@ -640,8 +640,8 @@ public class AppWebActivity extends Activity {
                     try {
                         JSONObject obParams = jsonObject.getJSONObject("params");
                         if (obParams.has("release")){
-                            String isRelease = obParams.optString("release");
-                            if (isRelease.equals("1")){
+                            String release = obParams.optString("release");
+                            if (release.equals("1")){
                                 SpUtil.getInstance(this).setBoolean(CommonValue.SP_KEY_IS_RELEASE, true);
                             }else {
                                 SpUtil.getInstance(this).setBoolean(CommonValue.SP_KEY_IS_RELEASE, false);
@@ -758,9 +758,9 @@ public class AppWebActivity extends Activity {
                         if (obParams.has("key")){
                             String key = obParams.optString("key");
 
-                            String idNum = SpUtil.getInstance(this).getStringWithDecrypt(key);
+                            String value = SpUtil.getInstance(this).getStringWithDecrypt(key);
 
-                            result = JsonUtil.getJsonSuccessWithoutKey("数据读取成功", idNum);
+                            result = JsonUtil.getJsonSuccessWithoutKey("数据读取成功", value);
                         }else {
                             return JsonUtil.getJsonFail("key为空");
                         }
@@ -1380,14 +1380,14 @@ public class AppWebActivity extends Activity {
                     try {
                         JSONObject obParams = jsonObject.getJSONObject("params");
                         if (obParams.has("phone")){
-                            final String finalMessageResult = obParams.optString("phone");
+                            final String phoneNumber = obParams.optString("phone");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // 系统自带拨号盘
                                     Intent intent = new Intent(Intent.ACTION_DIAL);
                                     // 传递号码的URI
-                                    Uri data = Uri.parse("tel:" + finalMessageResult);
+                                    Uri data = Uri.parse("tel:" + phoneNumber);
                                     // 设置数据显示
                                     intent.setData(data);
                                     // 手机开启系统拨号盘

@@ -144,16 +144,16 @@ public class AuthWebActivity extends Activity {
         webView.addJavascriptInterface(new JsInteration(), "androidJS");
     }
 
-    private void faceAuthFinishResult(int successCode, String resultReason) {
+    private void faceAuthFinishResult(int code, String resultReason) {
         String jsonString;
-        if (successCode == 0) {
+        if (code == 0) {
             jsonString = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(resultReason, callBackId);
         } else {
-            jsonString = JsonUtil.getJsonFailWithCallBackIdAndCode(resultReason, callBackId, successCode);
+            jsonString = JsonUtil.getJsonFailWithCallBackIdAndCode(resultReason, callBackId, code);
         }
-        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
+        final String script = callBack + "(" + JSONObject.quote(jsonString) + ")";
 
-        webView.evaluateJavascript(url, new ValueCallback<String>() {
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
 
@@ -161,16 +161,16 @@ public class AuthWebActivity extends Activity {
         });
     }
 
-    private void aliPayAuthResult(String successCode, String resultReason, String authCode) {
+    private void aliPayAuthResult(String code, String resultReason, String authCode) {
         String jsonString;
-        if (successCode.equals("0")) {
+        if (code.equals("0")) {
             jsonString = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndAuthCode(resultReason, callBackId, authCode);
         } else {
             jsonString = JsonUtil.getJsonFailWithCallBackIdAndCode(resultReason, callBackId, -1);
         }
-        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
+        final String script = callBack + "(" + JSONObject.quote(jsonString) + ")";
 
-        webView.evaluateJavascript(url, new ValueCallback<String>() {
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
 
@@ -178,15 +178,15 @@ public class AuthWebActivity extends Activity {
         });
     }
 
-    private void localMobileAuthResult(String successCode, String resultReason, String mobileToken) {
+    private void localMobileAuthResult(String code, String resultReason, String mobileToken) {
         String jsonString;
-        if (successCode.equals("0")) {
+        if (code.equals("0")) {
             jsonString = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndMobileToken(resultReason, callBackId, mobileToken);
         } else {
             jsonString = JsonUtil.getJsonFailWithCallBackIdAndCode(resultReason, callBackId, -1);
         }
-        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
-        webView.evaluateJavascript(url, new ValueCallback<String>() {
+        final String script = callBack + "(" + JSONObject.quote(jsonString) + ")";
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
 
@@ -197,8 +197,8 @@ public class AuthWebActivity extends Activity {
     private void phoneResult(String mobileToken) {
         String jsonString = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(mobileToken, callBackId);
 
-        final String url = callBack + "(" + JSONObject.quote(jsonString) + ")";
-        webView.evaluateJavascript(url, new ValueCallback<String>() {
+        final String script = callBack + "(" + JSONObject.quote(jsonString) + ")";
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
 
