@@ -10,6 +10,7 @@ import com.zenletra.sdk.authenticatorservice.compat.entity.params.RegRequestPara
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.RegResponseParam;
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.SecurityResult;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.manager.DeviceManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.UserManager;
 import com.zenletra.sdk.util.RSAUtils;
@@ -97,13 +98,13 @@ public class IFAARegister {
 			// Parser error codes map to SecurityResult codes: 1001 to 2046820355, 1003 to
 			// 2046820374, 1004 to 2046820361, and anything else to 2046820353.
 			switch (e.getErrCode()) {
-			case 1001:
+			case AuthError.REQUEST_PARAM_ERROR:
 				result = new SecurityResult(2046820355, null);
 				break;
-			case 1003:
+			case AuthError.DEVICE_KEY_NOT_FOUND:
 				result = new SecurityResult(2046820374, null);
 				break;
-			case 1004:
+			case AuthError.DEVICE_KEY_SIGN_ERROR:
 				result = new SecurityResult(2046820361, null);
 				break;
 			default:

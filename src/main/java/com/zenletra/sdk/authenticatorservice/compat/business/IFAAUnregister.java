@@ -7,6 +7,7 @@ import com.zenletra.sdk.authenticatorservice.compat.entity.base.IFAACert;
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.SecurityResult;
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.UnReqRequestParam;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.manager.DeviceManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.UserManager;
 import com.zenletra.sdk.util.RSAUtils;
@@ -83,7 +84,7 @@ public class IFAAUnregister {
 		} catch (AuthenticatorException e) {
 			// Only parser code 1001 gets its own status, 2046820355; every other code becomes
 			// 2046820353.
-			if (e.getErrCode() == 1001) {
+			if (e.getErrCode() == AuthError.REQUEST_PARAM_ERROR) {
 				result = new SecurityResult(2046820355, null);
 			} else {
 				result = new SecurityResult(2046820353, null);

@@ -8,6 +8,7 @@ import com.zenletra.sdk.authenticatorservice.compat.entity.params.AuthRequestPar
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.AuthResponseParam;
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.SecurityResult;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.manager.DeviceManager;
 import com.zenletra.sdk.util.RSAUtils;
 
@@ -75,13 +76,13 @@ public class IFAAVerify {
 			// Same mapping pattern as registration but with codes 1005 and 1006 in place of 1003
 			// and 1004.
 			switch (e.getErrCode()) {
-			case 1001:
+			case AuthError.REQUEST_PARAM_ERROR:
 				result = new SecurityResult(2046820355, null);
 				break;
-			case 1005:
+			case AuthError.USER_KEY_NOT_FOUND:
 				result = new SecurityResult(2046820374, null);
 				break;
-			case 1006:
+			case AuthError.USER_KEY_SIGN_ERROR:
 				result = new SecurityResult(2046820361, null);
 				break;
 			default:

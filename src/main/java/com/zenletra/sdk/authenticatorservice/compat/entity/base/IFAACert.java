@@ -2,6 +2,7 @@ package com.zenletra.sdk.authenticatorservice.compat.entity.base;
 
 import com.zenletra.sdk.authenticatorservice.compat.constants.CertEncodeType;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,13 +28,13 @@ public class IFAACert {
         // Only the count is checked; the parse reads a single certificate whatever the count is,
         // and bytes after the signature are ignored.
         if(certCount<1){
-            throw new AuthenticatorException(1001, "certCount "+certCount+" not support.");
+            throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "certCount "+certCount+" not support.");
         }
 
         // 证书编码类型
         certAlgEncode = byteBuffer.getInt();
         if(CertEncodeType.CERT_ENCODE_ALG_IFAA.getValue()!=certAlgEncode){
-            throw new AuthenticatorException(1001, "certAlgEncode "+certAlgEncode+"not support.");
+            throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "certAlgEncode "+certAlgEncode+"not support.");
         }
 
         // RSA n
@@ -63,7 +64,7 @@ public class IFAACert {
 
     private static void checkLength(ByteBuffer byteBuffer, int len) throws AuthenticatorException {
         if (len < 0 || len > byteBuffer.remaining()) {
-            throw new AuthenticatorException(1001, "length " + len + " not support.");
+            throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "length " + len + " not support.");
         }
     }
 

@@ -3,6 +3,7 @@ package com.zenletra.sdk.authenticatorservice.compat.entity.params;
 import com.zenletra.sdk.authenticatorservice.compat.constants.TagType;
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.exception.TLVException;
 
 import java.nio.ByteBuffer;
@@ -22,7 +23,7 @@ public class AuthRequestParam extends BaseRequestParam{
         } catch (TLVException e) {
             e.printStackTrace();
             // Decode errors become AuthenticatorException 1001.
-            throw new AuthenticatorException(1001, e);
+            throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, e);
         }
 
         if((tlvRequest.getLength()==0)||(tlvRequest.getValue().length==0)

@@ -7,6 +7,7 @@ import com.zenletra.sdk.authenticatorservice.compat.constants.SignAlgType;
 import com.zenletra.sdk.authenticatorservice.compat.constants.TagType;
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.manager.AuthInfoManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.DeviceManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.UserManager;
@@ -93,7 +94,7 @@ public class AuthResponseParam {
     private void doSignature(byte[] srcData) throws AuthenticatorException {
         // sign the signed data with the user key
         if(!UserManager.isKeyEntry(this.userToken)){
-            throw new AuthenticatorException(1005, "User key not initialized");
+            throw new AuthenticatorException(AuthError.USER_KEY_NOT_FOUND, "User key not initialized");
         }
 
         try {
@@ -110,7 +111,7 @@ public class AuthResponseParam {
         } catch(Exception e){
             // Any signing failure, including from getKeyAlgorithm, becomes error 1006; a missing
             // key gives 1005 above.
-            throw new AuthenticatorException(1006, e);
+            throw new AuthenticatorException(AuthError.USER_KEY_SIGN_ERROR, e);
         }
     }
 

@@ -4,6 +4,7 @@ import com.zenletra.sdk.authenticatorservice.compat.constants.TagType;
 import com.zenletra.sdk.authenticatorservice.compat.entity.base.IFAACert;
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.exception.TLVException;
 
 import java.nio.ByteBuffer;
@@ -31,7 +32,7 @@ public class BaseRequestParam {
 			tlvRequest.decode(param);
 		} catch (TLVException e) {
 			e.printStackTrace();
-			throw new AuthenticatorException(1001, e);
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, e);
 		}
 		// The request must be a non-empty directory TLV, since the getters look up child tags and
 		// a leaf or empty TLV has none to find.
@@ -40,14 +41,14 @@ public class BaseRequestParam {
 				|| (tlvRequest.isDirectory() != true)) {
 			// Cleared before throwing so a half-decoded TLV is not kept on this object.
 			tlvRequest = null;
-			throw new AuthenticatorException(1001, "request is null");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "request is null");
 		}
 	}
 
 	public byte[] getSign() throws AuthenticatorException {
 		byte[] sign = tlvRequest.getValueByTag(TagType.TAG_SIGNATURE.getValue());
 		if (sign == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_SIGNATURE");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_SIGNATURE");
 		}
 		return sign;
 	}
@@ -55,12 +56,12 @@ public class BaseRequestParam {
 	public short getSignAlg() throws AuthenticatorException {
 		byte[] signAglBuf = tlvRequest.getValueByTag(TagType.TAG_SIGN_ALGORITHM.getValue());
 		if (signAglBuf == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_SIGN_ALGORITHM");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_SIGN_ALGORITHM");
 		}
 		// The algorithm id is exactly two bytes, read as a little-endian short; for example bytes
 		// 0x01 0x02 give 0x0201.
 		if (signAglBuf.length != 2) {
-			throw new AuthenticatorException(1001, "Unsupported data length " + signAglBuf.length);
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Unsupported data length " + signAglBuf.length);
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(signAglBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -71,10 +72,10 @@ public class BaseRequestParam {
 	public short getCertAlgEncode() throws AuthenticatorException {
 		byte[] certAlgEncodeBuf = tlvRequest.getValueByTag(TagType.TAG_CERT_ALG_ENCODE.getValue());
 		if (certAlgEncodeBuf == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_CERT_ALG_ENCODE");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_CERT_ALG_ENCODE");
 		}
 		if (certAlgEncodeBuf.length != 2) {
-			throw new AuthenticatorException(1001, "Unsupported data length " + certAlgEncodeBuf.length);
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Unsupported data length " + certAlgEncodeBuf.length);
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(certAlgEncodeBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -85,7 +86,7 @@ public class BaseRequestParam {
 	public IFAACert getCertChain() throws AuthenticatorException {
 		byte[] certChain = tlvRequest.getValueByTag(TagType.TAG_CERT_CHAIN.getValue());
 		if (certChain == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_CERT_CHAIN");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_CERT_CHAIN");
 		}
 		IFAACert ifaaCert = new IFAACert(certChain);
 		return ifaaCert;
@@ -94,7 +95,7 @@ public class BaseRequestParam {
 	public byte[] getChallenge() throws AuthenticatorException {
 		byte[] challenge = tlvRequest.getValueByTag(TagType.TAG_CHALLENGE.getValue());
 		if (challenge == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_CHALLENGE");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_CHALLENGE");
 		}
 		return challenge;
 	}
@@ -102,7 +103,7 @@ public class BaseRequestParam {
 	public byte[] getToken() throws AuthenticatorException {
 		byte[] tokenBuf = tlvRequest.getValueByTag(TagType.TAG_TOKEN.getValue());
 		if (tokenBuf == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_TOKEN");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_TOKEN");
 		}
 		return tokenBuf;
 	}
@@ -113,10 +114,10 @@ public class BaseRequestParam {
 	public int getLevels() throws AuthenticatorException {
 		byte[] levelBuf = tlvRequest.getValueByTag(TagType.TAG_LEVEL.getValue());
 		if (levelBuf == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_LEVEL");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_LEVEL");
 		}
 		if (levelBuf.length != 4) {
-			throw new AuthenticatorException(1001, "Unsupported data length " + levelBuf.length);
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Unsupported data length " + levelBuf.length);
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(levelBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -3,6 +3,7 @@ package com.zenletra.sdk.authenticatorservice.compat.entity.params;
 import com.zenletra.sdk.authenticatorservice.compat.constants.TagType;
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.exception.TLVException;
 
 import java.nio.ByteBuffer;
@@ -20,13 +21,13 @@ public class RegRequestParam extends BaseRequestParam {
 			tlvRequest.decode(regRequestParam);
 		} catch (TLVException e) {
 			e.printStackTrace();
-			throw new AuthenticatorException(1001, e);
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, e);
 		}
 		if ((tlvRequest.getLength() == 0)
 				|| (tlvRequest.getValue().length == 0)
 				|| (tlvRequest.isDirectory() != true)) {
 			tlvRequest = null;
-			throw new AuthenticatorException(1001, "regRequest is null");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "regRequest is null");
 		}
 	}
 
@@ -37,10 +38,10 @@ public class RegRequestParam extends BaseRequestParam {
 	public short getRegType() throws AuthenticatorException {
 		byte[] regTypeBuf = tlvRequest.getValueByTag(TagType.TAG_REG_TYPE.getValue());
 		if (regTypeBuf == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_REG_TYPE");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_REG_TYPE");
 		}
 		if (regTypeBuf.length != 4) {
-			throw new AuthenticatorException(1001, "Unsupported data length " + regTypeBuf.length);
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Unsupported data length " + regTypeBuf.length);
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(regTypeBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -54,7 +55,7 @@ public class RegRequestParam extends BaseRequestParam {
 	public byte[] getRegData() throws AuthenticatorException {
 		byte[] regData = tlvRequest.getValueByTag(TagType.TAG_REG_DATA.getValue());
 		if (regData == null) {
-			throw new AuthenticatorException(1001, "Failed to read TAG_REG_DATA");
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_REG_DATA");
 		}
 		return regData;
 	}

@@ -10,6 +10,7 @@ import com.zenletra.sdk.authenticatorservice.compat.constants.TagType;
 import com.zenletra.sdk.authenticatorservice.compat.entity.base.IFAAPubkey;
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.manager.AuthInfoManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.DeviceManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.UserManager;
@@ -56,13 +57,13 @@ public class RegResponseParam {
 		// 1000.
 		boolean isUserKeyEntry = UserManager.isKeyEntry(userToken);
 		if (!isUserKeyEntry) {
-			throw new AuthenticatorException(1005, "User key not found.");
+			throw new AuthenticatorException(AuthError.USER_KEY_NOT_FOUND, "User key not found.");
 		}
 		PublicKey pubkey = null;
 		try {
 			pubkey = UserManager.getPubkey(userToken);
 		} catch (Exception e) {
-			throw new AuthenticatorException(1000, e);
+			throw new AuthenticatorException(AuthError.UNKNOWN, e);
 		}
 		IFAAPubkey ifaakey = new IFAAPubkey(pubkey);
 		int pubkeyEncode = 0;
@@ -75,7 +76,7 @@ public class RegResponseParam {
 			keyType = DataUtils.intToLittleEndian(KeyType.KEY_RSA2048.getValue());
 			pubkeyEncode = PubkeyEncodeType.KEY_ENCODE_ALG_RSA_2048_PSS_RAW.getValue();
 		} else {
-			throw new AuthenticatorException(1002, "KeyType " + pubkey.getAlgorithm() + " not support.");
+			throw new AuthenticatorException(AuthError.KEY_ALG_NOT_SUPPORT, "KeyType " + pubkey.getAlgorithm() + " not support.");
 		}
 		pubkeyAlgEncode = DataUtils.intToLittleEndian(pubkeyEncode);
 		ifaaPubkey = ifaakey.getEncoded(pubkeyEncode);
@@ -101,7 +102,7 @@ public class RegResponseParam {
 	private void doSignature(byte[] srcData) throws AuthenticatorException {
 
 		if (!DeviceManager.isDeviceKeyExist()) {
-			throw new AuthenticatorException(1003, "Device key not initialized");
+			throw new AuthenticatorException(AuthError.DEVICE_KEY_NOT_FOUND, "Device key not initialized");
 		}
 		try {
 			String keyAlg = DeviceManager.getKeyAlgorithm();
@@ -114,7 +115,7 @@ public class RegResponseParam {
 			}
 			sign = DeviceManager.signData(keyAlg, srcData);
 		} catch (Exception e) {
-			throw new AuthenticatorException(1004, e);
+			throw new AuthenticatorException(AuthError.DEVICE_KEY_SIGN_ERROR, e);
 		}
 	}
 

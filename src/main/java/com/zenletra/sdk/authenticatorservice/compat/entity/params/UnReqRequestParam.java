@@ -3,6 +3,7 @@ package com.zenletra.sdk.authenticatorservice.compat.entity.params;
 import com.zenletra.sdk.authenticatorservice.compat.constants.TagType;
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException.AuthError;
 import com.zenletra.sdk.authenticatorservice.compat.exception.TLVException;
 import com.zenletra.sdk.util.ByteArray;
 
@@ -23,7 +24,7 @@ public class UnReqRequestParam extends BaseRequestParam {
 			tlvRequest.decode(byteArray);
 		} catch (TLVException e) {
 			e.printStackTrace();
-			throw new AuthenticatorException(1001,e);
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR,e);
 		}
 		if ((tlvRequest.getLength() == 0)
 				|| (tlvRequest.getValue().length == 0)
