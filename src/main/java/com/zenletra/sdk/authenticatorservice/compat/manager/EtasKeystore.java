@@ -520,13 +520,11 @@ public class EtasKeystore {
    }
 
    public static byte[] encrypt(String alias, byte[] iv, byte[] data, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, CertificateException, UnrecoverableEntryException, KeyStoreException, AuthenticatorException, IOException {
-      // Opmode 1 is Cipher.ENCRYPT_MODE.
-      return crypto(alias, iv, data, algorithm, 1);
+      return crypto(alias, iv, data, algorithm, Cipher.ENCRYPT_MODE);
    }
 
    public static byte[] decrypt(String alias, byte[] iv, byte[] data, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, CertificateException, UnrecoverableEntryException, KeyStoreException, AuthenticatorException, IOException {
-      // Opmode 2 is Cipher.DECRYPT_MODE.
-      return crypto(alias, iv, data, algorithm, 2);
+      return crypto(alias, iv, data, algorithm, Cipher.DECRYPT_MODE);
    }
 
 
