@@ -73,7 +73,7 @@ public class IFAARegister {
 			try {
 				// API 23 is where ECDSA P-256 key pairs are chosen; older levels get RSA 2048
 				// keys.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					UserManager
 							.genKeyPair(reqParam.getToken(), KeyType.KEY_ECDSA256);
 				} else {

@@ -124,7 +124,7 @@ public class EtasKeystore {
       synchronized(sKeystoreLock) {
          KeyPair keyPair = null;
          KeyStore keyStore;
-         if(Build.VERSION.SDK_INT >= 23) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // The loaded keyStore is never read afterwards. Generation through the provider is
             // what stores the entry.
@@ -178,7 +178,7 @@ public class EtasKeystore {
            NoSuchAlgorithmException, KeyStoreException, IOException, CertificateException {
 
       synchronized (sKeystoreLock) {
-         if(Build.VERSION.SDK_INT < 23) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // The escaped quotes make this message the literal text, so the SDK number is not
             // substituted into it.
             throw new AuthenticatorException("\"Current SDK version(\" + android.os.Build.VERSION.SDK_INT + \") is not supported.\"");
@@ -205,7 +205,7 @@ public class EtasKeystore {
    public static Key genAESKey(String alias) throws AuthenticatorException, InvalidAlgorithmParameterException,
            NoSuchProviderException, NoSuchAlgorithmException, KeyStoreException, IOException, CertificateException {
       synchronized(sKeystoreLock) {
-         if(Build.VERSION.SDK_INT < 23) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new AuthenticatorException("\"Current SDK version(\" + android.os.Build.VERSION.SDK_INT + \") is not supported.\"");
          }
 
@@ -233,7 +233,7 @@ public class EtasKeystore {
       //on InvalidKeySpecException retry with retryKeyAlg
       String defaultKeyAlg;
       String retryKeyAlg;
-      if (android.os.Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          defaultKeyAlg = "EC";
          retryKeyAlg = "RSA";
       } else {
@@ -297,7 +297,7 @@ public class EtasKeystore {
             // imported entries.
             Certificate[] certChain = new Certificate[]{certificate};
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                keyStore.load(null);
                KeyStore.PrivateKeyEntry entry = new KeyStore.PrivateKeyEntry(priKey, certChain);
@@ -331,7 +331,7 @@ public class EtasKeystore {
            throws CertificateException, NoSuchAlgorithmException, IOException, KeyStoreException, AuthenticatorException {
 
       synchronized(sKeystoreLock) {
-         if (Build.VERSION.SDK_INT < 23) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new AuthenticatorException("\"Current SDK version(\" + android.os.Build.VERSION.SDK_INT + \") is not supported.\"");
          }
 
