@@ -166,10 +166,9 @@ public class CompatAuthenticatorAdapter extends AbstractAuthenticator {
 
     @Override
     public AuthInfo getAuthInfo() {
-        AuthInfo authInfo = new AuthInfo(mAuthType, 100, 2, 20,
+        return new AuthInfo(mAuthType, 100, 2, 20,
                 DeviceUtils.getDeviceModel(),
                 mIfaaManagerAdapter != null ? mIfaaManagerAdapter.getDeviceModel() : DeviceUtils.getDeviceModel());
-        return authInfo;
     }
 
     @Override

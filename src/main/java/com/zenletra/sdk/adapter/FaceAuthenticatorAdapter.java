@@ -92,8 +92,7 @@ public class FaceAuthenticatorAdapter extends AbstractAuthenticator {
     @Override
     public AuthInfo getAuthInfo() {
         // A null adapter gives an empty model string here instead of failing.
-        AuthInfo authInfo = new AuthInfo(4, 100, 2, 20, Build.MODEL, ifaaManagerAdapter != null ? ifaaManagerAdapter.getDeviceModel() : "");
-        return authInfo;
+        return new AuthInfo(4, 100, 2, 20, Build.MODEL, ifaaManagerAdapter != null ? ifaaManagerAdapter.getDeviceModel() : "");
     }
 
     @Override
@@ -378,8 +377,7 @@ public class FaceAuthenticatorAdapter extends AbstractAuthenticator {
         }
         Message msg = new Message();
         msg.setData(data);
-        AuthenticatorResponse response = AuthenticatorResponseUtil.getAuthenticatorResponse(msg);
-        return response;
+        return AuthenticatorResponseUtil.getAuthenticatorResponse(msg);
     }
 
 }

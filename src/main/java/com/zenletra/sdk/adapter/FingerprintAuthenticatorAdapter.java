@@ -138,8 +138,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
 
     @Override
     public AuthInfo getAuthInfo() {
-        AuthInfo authInfo = new AuthInfo(TYPE, 100, 2, 20, Build.MODEL, mFingerprintManagerAdapter != null ? mFingerprintManagerAdapter.getDeviceModel() : "");
-        return authInfo;
+        return new AuthInfo(TYPE, 100, 2, 20, Build.MODEL, mFingerprintManagerAdapter != null ? mFingerprintManagerAdapter.getDeviceModel() : "");
     }
 
     @Override
@@ -167,8 +166,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
     private int checkUserStatusInternal(String token) {
         // A blank token or missing facade returns 2 without querying the facade.
         if (!CommonUtils.isBlank(token) && mFingerprintManagerAdapter != null) {
-            int resultCode = mFingerprintManagerAdapter.getUserStatus(token);
-            return resultCode;
+            return mFingerprintManagerAdapter.getUserStatus(token);
         }
         AuthenticatorLOG.info(THREADNAME, "ifaa checkUserStatus token null");
         return 2;

@@ -28,7 +28,6 @@ public class PackageUtils {
         byte[] certData = c.getEncoded();
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
         messageDigest.update(certData);
-        byte[] resultByte = messageDigest.digest();
-        return resultByte;
+        return messageDigest.digest();
     }
 }

@@ -55,9 +55,7 @@ public class IFAATAEntrance {
             result = unregister.doUnregister(reqData);
 
         } else {// not support command
-            SecurityResult securityResult = new SecurityResult(2046820356, null);
-
-            return securityResult.getSecurityResult();
+            return new SecurityResult(2046820356, null).getSecurityResult();
         }
 
         return result.getSecurityResult();

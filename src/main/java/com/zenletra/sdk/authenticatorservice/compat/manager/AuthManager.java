@@ -160,8 +160,7 @@ public class AuthManager {
 				return;
 		}
 
-		Result res = null;
-		res = TAInterationV1.sendCommandAndData(ctx, mIFAAManagerFacade.getTaCommandHandle(), cmd, decode);
+		Result res = TAInterationV1.sendCommandAndData(ctx, mIFAAManagerFacade.getTaCommandHandle(), cmd, decode);
 
 		if (res == null) {
 			String errMsg = "Failed to send command to TA ";
@@ -199,7 +198,7 @@ public class AuthManager {
 
 			// first tag is a little-endian uint16: 3 = register response, 7 = auth response
 			int firstTag = (resultData[1] & 0xff) << 8;
-			firstTag += (int) (resultData[0] & 0xff);
+			firstTag += resultData[0] & 0xff;
 			String mAAID = mIFAAManagerFacade.getDeviceModel();
 			String responMsg = null;
 			if (cmd == TACommands.COMMAND_REG) {

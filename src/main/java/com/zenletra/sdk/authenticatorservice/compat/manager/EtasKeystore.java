@@ -40,7 +40,6 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.ECGenParameterSpec;
@@ -93,11 +92,7 @@ public class EtasKeystore {
          AuthenticatorLOG.error("no provider supported");
          return false;
       } else {
-         Provider[] providers = allProviders;
-         int providerCount = allProviders.length;
-
-         for(int i = 0; i < providerCount; ++i) {
-            Provider curProvider = providers[i];
+         for(Provider curProvider : allProviders) {
             if(curProvider.getName() != null && curProvider.getName().startsWith("AndroidKeyStore")) {
                support = true;
                AuthenticatorLOG.debug("found AndroidKeyStore provider");
@@ -194,8 +189,7 @@ public class EtasKeystore {
                  .setAlgorithmParameterSpec(ecGenSpec);
          KeyGenParameterSpec keySpec = spec.build();
          keyPairGenerator.initialize(keySpec);
-         KeyPair keyPair = keyPairGenerator.generateKeyPair();
-         return keyPair;
+         return keyPairGenerator.generateKeyPair();
       }
    }
 
@@ -217,8 +211,7 @@ public class EtasKeystore {
                  .build();
          KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
          keyGenerator.init(keySpec);
-         Key key = keyGenerator.generateKey();
-         return key;
+         return keyGenerator.generateKey();
       }
    }
 
@@ -385,8 +378,7 @@ public class EtasKeystore {
       // Parsed anew on each call, and the private key argument is not used.
       CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
       InputStream in = new ByteArrayInputStream(cert);
-      X509Certificate x509Certificate = (X509Certificate) cerFactory.generateCertificate(in);
-      return x509Certificate;
+      return cerFactory.generateCertificate(in);
    }
 
    /**
@@ -416,8 +408,7 @@ public class EtasKeystore {
       synchronized(sKeystoreLock) {
          KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
          ks.load(null);
-         SecretKey key = (SecretKey)ks.getKey(alias, null);
-         return key;
+         return (SecretKey)ks.getKey(alias, null);
       }
    }
 
@@ -429,8 +420,7 @@ public class EtasKeystore {
       synchronized(sKeystoreLock) {
          KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
          ks.load(null);
-         PrivateKey key = (PrivateKey)ks.getKey(alias, null);
-         return key;
+         return (PrivateKey)ks.getKey(alias, null);
       }
    }
 
@@ -442,8 +432,7 @@ public class EtasKeystore {
       synchronized(sKeystoreLock) {
          KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
          keyStore.load(null);
-         PublicKey puk = keyStore.getCertificate(alias).getPublicKey();
-         return puk;
+         return keyStore.getCertificate(alias).getPublicKey();
       }
    }
 
@@ -497,8 +486,7 @@ public class EtasKeystore {
          PublicKey pubkey = RSAUtils.getPublicKey(moduserByte, expByte);
 
          if(algorithm.contains("RSA")) {
-            byte[] encdata = RSAUtils.encrypt(pubkey, data, algorithm);
-            return encdata;
+            return RSAUtils.encrypt(pubkey, data, algorithm);
          } else {
             throw new AuthenticatorException("Key algorithm is not supported.");
          }

@@ -56,9 +56,7 @@ public class AuthRequestParam extends BaseRequestParam{
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(authTypeBuf);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        short authType = byteBuffer.getShort();
-
-        return authType;
+        return byteBuffer.getShort();
     }
 
     /**

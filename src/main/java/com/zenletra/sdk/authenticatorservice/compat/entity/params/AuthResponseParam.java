@@ -65,8 +65,7 @@ public class AuthResponseParam {
             byteBuffer.put(challenge);
             byteBuffer.put(curAuthInfo);
             try{
-                byte[] hash = HashUtils.digest(HashUtils.HashAlgorithm.SHA256.getAlgorithm(), byteBuffer.array());
-                return hash;
+                return HashUtils.digest(HashUtils.HashAlgorithm.SHA256.getAlgorithm(), byteBuffer.array());
             }catch(NoSuchAlgorithmException e){
                 e.printStackTrace();
                 throw new AuthenticatorException(e);

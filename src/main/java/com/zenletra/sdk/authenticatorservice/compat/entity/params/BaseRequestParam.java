@@ -65,8 +65,7 @@ public class BaseRequestParam {
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(signAglBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		short signAglValue = byteBuffer.getShort();
-		return signAglValue;
+		return byteBuffer.getShort();
 	}
 
 	public short getCertAlgEncode() throws AuthenticatorException {
@@ -79,8 +78,7 @@ public class BaseRequestParam {
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(certAlgEncodeBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		short certAlgEncodeValue = byteBuffer.getShort();
-		return certAlgEncodeValue;
+		return byteBuffer.getShort();
 	}
 
 	public IFAACert getCertChain() throws AuthenticatorException {
@@ -88,8 +86,7 @@ public class BaseRequestParam {
 		if (certChain == null) {
 			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_CERT_CHAIN");
 		}
-		IFAACert ifaaCert = new IFAACert(certChain);
-		return ifaaCert;
+		return new IFAACert(certChain);
 	}
 
 	public byte[] getChallenge() throws AuthenticatorException {
@@ -121,7 +118,6 @@ public class BaseRequestParam {
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(levelBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		int level = byteBuffer.getInt();
-		return level;
+		return byteBuffer.getInt();
 	}
 }

@@ -45,8 +45,7 @@ public class RegRequestParam extends BaseRequestParam {
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(regTypeBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		short regType = byteBuffer.getShort();
-		return regType;
+		return byteBuffer.getShort();
 	}
 
 	/**

@@ -48,8 +48,7 @@ public class UnReqRequestParam extends BaseRequestParam {
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(authTypeBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		short authType= byteBuffer.getShort();
-		return authType;
+		return byteBuffer.getShort();
 	}
 
 	/**
