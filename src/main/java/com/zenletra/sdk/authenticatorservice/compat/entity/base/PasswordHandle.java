@@ -29,7 +29,6 @@ public class PasswordHandle {
      * signature are null.
      */
     public PasswordHandle(){
-        return;
     }
 
     public PasswordHandle( byte[] suid, byte[] pwd, boolean saltIsRandom ) throws AuthenticatorException {

@@ -38,7 +38,7 @@ public class BaseRequestParam {
 		// a leaf or empty TLV has none to find.
 		if ((tlvRequest.getLength() == 0)
 				|| (tlvRequest.getValue().length == 0)
-				|| (tlvRequest.isDirectory() != true)) {
+				|| !tlvRequest.isDirectory()) {
 			// Cleared before throwing so a half-decoded TLV is not kept on this object.
 			tlvRequest = null;
 			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "request is null");

@@ -25,7 +25,7 @@ public class RegRequestParam extends BaseRequestParam {
 		}
 		if ((tlvRequest.getLength() == 0)
 				|| (tlvRequest.getValue().length == 0)
-				|| (tlvRequest.isDirectory() != true)) {
+				|| !tlvRequest.isDirectory()) {
 			tlvRequest = null;
 			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "regRequest is null");
 		}

@@ -51,7 +51,7 @@ public class RegResponseParam {
 		deviceId = DeviceManager.getDeviceId(context);
 
 		authVersion = AuthInfoManager.getInstance().getAuthVersion();
-		regType = com.zenletra.sdk.util.DataUtils.intToLittleEndian(AuthInfoManager.getInstance().getCurrentAuthType());
+		regType = DataUtils.intToLittleEndian(AuthInfoManager.getInstance().getCurrentAuthType());
 		regInfo = AuthInfoManager.getInstance().getCurrentAuthInfo();
 		// Checked before getPubkey so a missing user key gives code 1005 rather than the generic
 		// 1000.

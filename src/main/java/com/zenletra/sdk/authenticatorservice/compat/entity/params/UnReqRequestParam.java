@@ -28,7 +28,7 @@ public class UnReqRequestParam extends BaseRequestParam {
 		}
 		if ((tlvRequest.getLength() == 0)
 				|| (tlvRequest.getValue().length == 0)
-				|| (tlvRequest.isDirectory() != true)) {
+				|| !tlvRequest.isDirectory()) {
 			tlvRequest = null;
 			throw new AuthenticatorException("unRegRequest is null");
 		}
