@@ -31,7 +31,7 @@ import org.ifaa.ifaf.message.IFAFMessage;
 public class CompatAuthenticatorAdapter extends AbstractAuthenticator {
 
     private static final String TAG = "compatAuthAdapter";
-    private IFAAManagerFacade mIfaaManagerAdapter;
+    private IFAAManagerFacade mIfaaManagerFacade;
     private AuthManager mIfaaAuthManager;
     private String mCachedDeviceId = "";
     private int mAuthType;
@@ -40,7 +40,7 @@ public class CompatAuthenticatorAdapter extends AbstractAuthenticator {
         // Only the application context is kept, so the adapter does not hold on to an Activity.
         this.context = context.getApplicationContext();
         this.mAuthType = authType;
-        this.mIfaaManagerAdapter = IFAAManagerCompat.getInstance(context);
+        this.mIfaaManagerFacade = IFAAManagerCompat.getInstance(context);
         this.mIfaaAuthManager = AuthManager.getInstance(context);
         AuthenticatorLOG.info(TAG, "IFAAManager CompatAuthenticatorAdapter launching");
     }
@@ -126,9 +126,9 @@ public class CompatAuthenticatorAdapter extends AbstractAuthenticator {
         if (StringUtils.isNotEmpty(userToken)) {
             // The stored password handle is keyed by the token bytes encoded with the platform
             // default charset, so the same encoding has to be used wherever the handle is created.
-            PwdHandleManager mStoreManager = new PwdHandleManager(context, userToken.getBytes());
+            PwdHandleManager pwdHandleManager = new PwdHandleManager(context, userToken.getBytes());
             // 删除密码因子信息
-            mStoreManager.removedPasswordHandle();
+            pwdHandleManager.removedPasswordHandle();
             // Local password data is removed first, and only then is the unregister step run.
             mIfaaAuthManager.doUnRegister();
         }
@@ -159,7 +159,7 @@ public class CompatAuthenticatorAdapter extends AbstractAuthenticator {
         // A blank cached id is fetched again on the next call, so a failed lookup does not stick.
         // synchronized stops two threads from fetching at the same time.
         if (StringUtils.isBlank(mCachedDeviceId)) {
-            mCachedDeviceId = mIfaaManagerAdapter.getDeviceID();
+            mCachedDeviceId = mIfaaManagerFacade.getDeviceID();
         }
         return mCachedDeviceId;
     }
@@ -168,12 +168,12 @@ public class CompatAuthenticatorAdapter extends AbstractAuthenticator {
     public AuthInfo getAuthInfo() {
         return new AuthInfo(mAuthType, 100, 2, 20,
                 DeviceUtils.getDeviceModel(),
-                mIfaaManagerAdapter != null ? mIfaaManagerAdapter.getDeviceModel() : DeviceUtils.getDeviceModel());
+                mIfaaManagerFacade != null ? mIfaaManagerFacade.getDeviceModel() : DeviceUtils.getDeviceModel());
     }
 
     @Override
-    public synchronized int checkUserStatus(String otherIFAAInfo) {
-        return mIfaaManagerAdapter.getUserStatus(otherIFAAInfo);
+    public synchronized int checkUserStatus(String token) {
+        return mIfaaManagerFacade.getUserStatus(token);
     }
 
     private String getUserToken(String request) {
@@ -183,8 +183,8 @@ public class CompatAuthenticatorAdapter extends AbstractAuthenticator {
             IFAFMessage message = g.fromJson(request, IFAFMessage.class);
             // The identify data is URL-safe Base64 taken from the signed part of the JSON message.
             byte[] plain = Base64.decode(message.getSignedData().getIdentifyData(), Base64.URL_SAFE);
-            BaseRequestParam encryptedData = new BaseRequestParam(plain);
-            userToken = new String(encryptedData.getToken());
+            BaseRequestParam requestParam = new BaseRequestParam(plain);
+            userToken = new String(requestParam.getToken());
             if (StringUtils.isEmpty(userToken)) {
                 mIfaaAuthManager.doError(101, "token is missing");
             }

@@ -115,8 +115,8 @@ public class FaceAuthenticatorAdapter extends AbstractAuthenticator {
         AuthenticatorLOG.faceInfo("ifaa face hasenroll");
         // Enrollment is judged only by a non-empty face ID list; a null list counts as not
         // enrolled.
-        int[] IDList = getIDList();
-        return IDList != null && IDList.length > 0;
+        int[] idList = getIDList();
+        return idList != null && idList.length > 0;
     }
 
     @Override
@@ -345,14 +345,14 @@ public class FaceAuthenticatorAdapter extends AbstractAuthenticator {
             // bytes are what the TA receives.
             String msg = message.getData();
             Gson gson = new Gson();
-            IFAFMessage oMessage = gson.fromJson(msg, IFAFMessage.class);
-            byte[] data = Base64.decode(oMessage.getSignedData().getIdentifyData(), Base64.URL_SAFE);
+            IFAFMessage ifafMessage = gson.fromJson(msg, IFAFMessage.class);
+            byte[] data = Base64.decode(ifafMessage.getSignedData().getIdentifyData(), Base64.URL_SAFE);
             Result result = TAInterationV1.sendCommandAndData(mContext, action, data);
             if (result.getStatus() != 0) {
                 // A nonzero TA status is only logged here; buildResponse turns it into result 101.
                 AuthenticatorLOG.faceErr("TA auth type " + action + " onResult not 0, " + Result.getStatusStringIFAA2(result.getStatus()));
             }
-            response = buildResponse(result, oMessage.getHeader(), messageType);
+            response = buildResponse(result, ifafMessage.getHeader(), messageType);
         } catch (Throwable e) {
             // Any failure, such as bad JSON, missing fields or bad Base64, becomes status -1 with
             // no header instead of escaping the worker thread.
@@ -369,8 +369,8 @@ public class FaceAuthenticatorAdapter extends AbstractAuthenticator {
         // Only status 0 produces response data (device model, header and TA result) with code 100.
         // Any other status yields a bare 101 bundle.
         if (result.getStatus() == 0) {
-            String name = ifaaManagerAdapter.getDeviceModel();
-            String rawMessage = Response.makeResponseData(name, header, result);
+            String deviceModel = ifaaManagerAdapter.getDeviceModel();
+            String rawMessage = Response.makeResponseData(deviceModel, header, result);
             data = Response.constructResultBundle(messageType, 100, rawMessage);
         } else {
             data = Response.constructResultBundle(messageType, 101);

@@ -27,7 +27,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
     public static final String THREADNAME = "fp_auth_thread";
     private String mCachedDeviceId = "";
     private static final int TYPE = 1;
-    private IFAAManagerFacade mFingerprintManagerAdapter;
+    private IFAAManagerFacade mIfaaManagerFacade;
     private IFAAFingerprintManagerAdapter mFingerprintManager;
 
     /**
@@ -44,9 +44,9 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
         // compat facade (false); the one-argument constructor uses the system facade.
         this.context = context.getApplicationContext();
         if (useSysAdapter) {
-            mFingerprintManagerAdapter = IFAAManagerSystem.getInstance(context);
+            mIfaaManagerFacade = IFAAManagerSystem.getInstance(context);
         } else {
-            mFingerprintManagerAdapter = IFAAManagerCompat.getInstance(context);
+            mIfaaManagerFacade = IFAAManagerCompat.getInstance(context);
         }
         mFingerprintManager = IFAAFingerprintManagerAdapter.getInstance(context);
         AuthenticatorLOG.debug(THREADNAME, "IFAAManager FingerprintAuthenticatorAdapter construct");
@@ -73,7 +73,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
         }
         // The compat facade additionally needs EtasKeystore support; the system facade needs
         // nothing more.
-        if (mFingerprintManagerAdapter instanceof IFAAManagerCompat) {
+        if (mIfaaManagerFacade instanceof IFAAManagerCompat) {
             isSupported = EtasKeystore.isSupport();
         } else {
             isSupported = true;
@@ -107,8 +107,8 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
 
     private String getDeviceIdInternal() {
         String deviceId = null;
-        if (null != mFingerprintManagerAdapter) {
-            deviceId = mFingerprintManagerAdapter.getDeviceID();
+        if (null != mIfaaManagerFacade) {
+            deviceId = mIfaaManagerFacade.getDeviceID();
         }
         return deviceId;
     }
@@ -138,7 +138,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
 
     @Override
     public AuthInfo getAuthInfo() {
-        return new AuthInfo(TYPE, 100, 2, 20, Build.MODEL, mFingerprintManagerAdapter != null ? mFingerprintManagerAdapter.getDeviceModel() : "");
+        return new AuthInfo(TYPE, 100, 2, 20, Build.MODEL, mIfaaManagerFacade != null ? mIfaaManagerFacade.getDeviceModel() : "");
     }
 
     @Override
@@ -165,8 +165,8 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
 
     private int checkUserStatusInternal(String token) {
         // A blank token or missing facade returns 2 without querying the facade.
-        if (!CommonUtils.isBlank(token) && mFingerprintManagerAdapter != null) {
-            return mFingerprintManagerAdapter.getUserStatus(token);
+        if (!CommonUtils.isBlank(token) && mIfaaManagerFacade != null) {
+            return mIfaaManagerFacade.getUserStatus(token);
         }
         AuthenticatorLOG.info(THREADNAME, "ifaa checkUserStatus token null");
         return 2;
@@ -182,7 +182,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator {
 
     @Override
     public void startSystemEnrollManger() {
-        mFingerprintManagerAdapter.startBIOManager(TYPE);
+        mIfaaManagerFacade.startBIOManager(TYPE);
     }
 
     /**
