@@ -104,12 +104,12 @@ public class TAInterationV1 {
         if ((resultData == null) || (resultData.length < 8)) {
             return new Result(405, null);
         }
-        byte[] tmp = new byte[resultData.length - 8];
-        ByteUtils.copy(resultData, 8, resultData.length - 8, tmp, 0);
+        byte[] data = new byte[resultData.length - 8];
+        ByteUtils.copy(resultData, 8, resultData.length - 8, data, 0);
 
-        Result ret = new Result();
-        ret.setStatus(ByteUtils.toInt(resultData));
-        ret.setData(tmp);
-        return ret;
+        Result result = new Result();
+        result.setStatus(ByteUtils.toInt(resultData));
+        result.setData(data);
+        return result;
     }
 }

@@ -128,15 +128,15 @@ public class AuthManager {
 	}
 
 	/**
-	 * identifyData is the JSON request; its signed identifyData field is URL-safe Base64, and a
+	 * request is the JSON request; its signed identifyData field is URL-safe Base64, and a
 	 * malformed request is reported through the callback as 101.
 	 */
-	private void ifaaAuthProcess(Context ctx, int opType, String identifyData, AuthenticatorCallback callback) {
+	private void ifaaAuthProcess(Context ctx, int opType, String request, AuthenticatorCallback callback) {
 		IFAFMessage ifaamsg;
-		byte[] decode;
+		byte[] identifyData;
 		try {
-			ifaamsg = new Gson().fromJson(identifyData, IFAFMessage.class);
-			decode = Base64.decode(ifaamsg.getSignedData().getIdentifyData(), Base64.URL_SAFE);
+			ifaamsg = new Gson().fromJson(request, IFAFMessage.class);
+			identifyData = Base64.decode(ifaamsg.getSignedData().getIdentifyData(), Base64.URL_SAFE);
 		} catch (RuntimeException e) {
 			ifaaAuthProcessFinish(opType, 101, "Malformed request: " + e.getMessage(), null, callback);
 			return;
@@ -160,7 +160,7 @@ public class AuthManager {
 				return;
 		}
 
-		Result res = TAInterationV1.sendCommandAndData(ctx, mIFAAManagerFacade.getTaCommandHandle(), cmd, decode);
+		Result res = TAInterationV1.sendCommandAndData(ctx, mIFAAManagerFacade.getTaCommandHandle(), cmd, identifyData);
 
 		if (res == null) {
 			String errMsg = "Failed to send command to TA ";
@@ -199,8 +199,8 @@ public class AuthManager {
 			// first tag is a little-endian uint16: 3 = register response, 7 = auth response
 			int firstTag = (resultData[1] & 0xff) << 8;
 			firstTag += resultData[0] & 0xff;
-			String mAAID = mIFAAManagerFacade.getDeviceModel();
-			String responMsg = null;
+			String aaid = mIFAAManagerFacade.getDeviceModel();
+			String responseMsg = null;
 			if (cmd == TACommands.COMMAND_REG) {
 				if (firstTag != 3) {
 					String errMsg = "数据格式不正确, firstTag != TAG_REG_RESPONSE";
@@ -208,16 +208,16 @@ public class AuthManager {
 					ifaaAuthProcessFinish(opType, 101, errMsg, null, callback);
 					return;
 				}
-				responMsg = IFAADataUtils.makeResponseData(mAAID, ifaamsg.getHeader(), res);
+				responseMsg = IFAADataUtils.makeResponseData(aaid, ifaamsg.getHeader(), res);
 			} else if (cmd == TACommands.COMMAND_AUTH) {
 				if (firstTag != 7) {
 					String errMsg = "数据格式不正确, firstTag != TAG_AUTH_RESPONSE";
 					ifaaAuthProcessFinish(opType, 101, errMsg, null, callback);
 					return;
 				}
-				responMsg = IFAADataUtils.makeResponseData(mAAID, ifaamsg.getHeader(), res);
+				responseMsg = IFAADataUtils.makeResponseData(aaid, ifaamsg.getHeader(), res);
 			}
-			ifaaAuthProcessFinish(opType, 100, null, responMsg, callback);
+			ifaaAuthProcessFinish(opType, 100, null, responseMsg, callback);
 			return;
 		}
 	}

@@ -479,11 +479,11 @@ public class EtasKeystore {
          String modulus = transportModulus;
          // The leading "00" keeps the modulus positive when it is read as a signed big-endian
          // integer, because its top hex digit E has the high bit set.
-         byte[] moduserByte = HexUtils.hexStringToByteArray(modulus);
+         byte[] modulusBytes = HexUtils.hexStringToByteArray(modulus);
          // The public exponent is F4, which is 65537, encoded as the bytes 01 00 01.
          byte[] expByte = RSAKeyGenParameterSpec.F4.toByteArray();
 
-         PublicKey pubkey = RSAUtils.getPublicKey(moduserByte, expByte);
+         PublicKey pubkey = RSAUtils.getPublicKey(modulusBytes, expByte);
 
          if(algorithm.contains("RSA")) {
             return RSAUtils.encrypt(pubkey, data, algorithm);

@@ -54,16 +54,16 @@ public class BaseRequestParam {
 	}
 
 	public short getSignAlg() throws AuthenticatorException {
-		byte[] signAglBuf = tlvRequest.getValueByTag(TagType.TAG_SIGN_ALGORITHM.getValue());
-		if (signAglBuf == null) {
+		byte[] signAlgBuf = tlvRequest.getValueByTag(TagType.TAG_SIGN_ALGORITHM.getValue());
+		if (signAlgBuf == null) {
 			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Failed to read TAG_SIGN_ALGORITHM");
 		}
 		// The algorithm id is exactly two bytes, read as a little-endian short; for example bytes
 		// 0x01 0x02 give 0x0201.
-		if (signAglBuf.length != 2) {
-			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Unsupported data length " + signAglBuf.length);
+		if (signAlgBuf.length != 2) {
+			throw new AuthenticatorException(AuthError.REQUEST_PARAM_ERROR, "Unsupported data length " + signAlgBuf.length);
 		}
-		ByteBuffer byteBuffer = ByteBuffer.wrap(signAglBuf);
+		ByteBuffer byteBuffer = ByteBuffer.wrap(signAlgBuf);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		return byteBuffer.getShort();
 	}

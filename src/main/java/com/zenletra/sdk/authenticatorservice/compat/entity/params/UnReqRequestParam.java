@@ -55,10 +55,10 @@ public class UnReqRequestParam extends BaseRequestParam {
 	 * No length check; any present value, including an empty one, is returned.
 	 */
 	public byte[] getDeregData() throws AuthenticatorException {
-		byte[] regData = tlvRequest.getValueByTag(TagType.TAG_DEREG_DATA.getValue());
-		if (regData == null) {
+		byte[] deregData = tlvRequest.getValueByTag(TagType.TAG_DEREG_DATA.getValue());
+		if (deregData == null) {
 			throw new AuthenticatorException("Failed to read TAG_DEREG_DATA");
 		}
-		return regData;
+		return deregData;
 	}
 }

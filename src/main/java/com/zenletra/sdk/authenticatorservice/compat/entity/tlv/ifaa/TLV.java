@@ -281,7 +281,7 @@ public class TLV {
             return;
         }
         try {
-            ByteArray array_value = new ByteArray(value);
+            ByteArray valueArray = new ByteArray(value);
             if (children == null) {
                 children = new ArrayList<TLV>();
             } else {
@@ -289,9 +289,9 @@ public class TLV {
             }
             // Each child consumes its own header and payload, so the loop stops only when the
             // payload bytes are used up exactly.
-            while (!array_value.end()) {
+            while (!valueArray.end()) {
                 TLV child = new TLV();
-                child.decode(array_value);
+                child.decode(valueArray);
                 children.add(child);
             }
         } catch (Exception e) {
