@@ -463,8 +463,8 @@ public class EtasAuthentication implements AuthenticatorCallback {
                         Map<String, String> data = new HashMap<>();
                         data.put("id", id);
 
-                        String goodsJson = GsonUtil.getAllJson().toJson(data);
-                        ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.SUCCESS, goodsJson);
+                        String dataJson = GsonUtil.getAllJson().toJson(data);
+                        ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.SUCCESS, dataJson);
 
                     } else if (ifaa.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_WRONG_AUTHDATAINDEX.getValue()) {
                         MyLog.info("此指位服务器端尚未注册，可以做指位更新操作了：");
@@ -745,13 +745,13 @@ public class EtasAuthentication implements AuthenticatorCallback {
             MyLog.error("Failed to verify password, missing parameters.");
             return false;
         }
-        PwdHandleManager storeManager = new PwdHandleManager(
+        PwdHandleManager pwdHandleManager = new PwdHandleManager(
                 ifaaBaseInfo.getContext(), ifaaBaseInfo.getAuthType().getValue(),
                 ifaaBaseInfo.getTransactionType(), ifaaBaseInfo.getUserID());
 
         // A null or empty result means verification failed. No exception is expected from verify
         // here.
-        byte[] authInfo = storeManager.verify(pwd);
+        byte[] authInfo = pwdHandleManager.verify(pwd);
 
         if (authInfo == null || authInfo.length < 1) {
             MyLog.error("Failed to verify password.");
@@ -759,11 +759,11 @@ public class EtasAuthentication implements AuthenticatorCallback {
         }
         // AuthInfoManager is a shared instance, so the type and info set here replace any set by
         // an earlier call in the process.
-        AuthInfoManager frameworkVerifyPwdHandleManager = AuthInfoManager.getInstance();
+        AuthInfoManager authInfoManager = AuthInfoManager.getInstance();
         // The type is set before the info so the stored pair matches the auth type of this
         // ifaaBaseInfo.
-        frameworkVerifyPwdHandleManager.setCurrentAuthType(ifaaBaseInfo.getAuthType().getValue());
-        frameworkVerifyPwdHandleManager.setCurrentAuthInfo(authInfo);
+        authInfoManager.setCurrentAuthType(ifaaBaseInfo.getAuthType().getValue());
+        authInfoManager.setCurrentAuthInfo(authInfo);
 
         return true;
     }
@@ -804,9 +804,9 @@ public class EtasAuthentication implements AuthenticatorCallback {
             return false;
         }
         // On success the new handle becomes the current auth info, just as after verifyPassword.
-        AuthInfoManager frameworkSetPwdHandleManager = AuthInfoManager.getInstance();
-        frameworkSetPwdHandleManager.setCurrentAuthType(ifaaBaseInfo.getAuthType().getValue());
-        frameworkSetPwdHandleManager.setCurrentAuthInfo(authInfo);
+        AuthInfoManager authInfoManager = AuthInfoManager.getInstance();
+        authInfoManager.setCurrentAuthType(ifaaBaseInfo.getAuthType().getValue());
+        authInfoManager.setCurrentAuthInfo(authInfo);
 
         return true;
     }

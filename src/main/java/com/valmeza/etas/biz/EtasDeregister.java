@@ -41,12 +41,12 @@ public class EtasDeregister implements AuthenticatorCallback {
      * A null argument only logs and returns, leaving ifaaBaseInfo and ifaaSharedPreferences null,
      * so any later call on this instance throws NullPointerException.
      */
-    public EtasDeregister(IfaaBaseInfo _ifaaBaseInfo) {
-        if (IfaaCommonUtils.isNull(_ifaaBaseInfo)){
+    public EtasDeregister(IfaaBaseInfo ifaaBaseInfo) {
+        if (IfaaCommonUtils.isNull(ifaaBaseInfo)){
             MyLog.error("传入参数错误, ifaaBaseInfo == null");
             return;
         }
-        ifaaBaseInfo = _ifaaBaseInfo;
+        this.ifaaBaseInfo = ifaaBaseInfo;
         ifaaSharedPreferences = new IfaaSharedPreferences(ifaaBaseInfo);
 
     }
@@ -117,7 +117,7 @@ public class EtasDeregister implements AuthenticatorCallback {
      * @param ifaaMsg 通信客户端返回数据
      */
     public void dereg(String ifaaMsg, EtasAuthenticatorCallback ifaaAuthenticatorCallback) {
-        EtasResult EtasResult = null;
+        EtasResult etasResult = null;
         // Stored before any check because onResult, which the authenticator calls asynchronously,
         // reports through this field.
         this.ifaaAuthenticatorCallback = ifaaAuthenticatorCallback;
@@ -126,50 +126,50 @@ public class EtasDeregister implements AuthenticatorCallback {
         if (ifaaMsg == null) {
             String errMsg = "返回数据 ifaaMsg 为空";
             MyLog.error(errMsg);
-            EtasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
+            etasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
         } else {
             IfaaServerResponse ifaaServerResponse = IfaaServerResponse.fromJson(ifaaMsg);
 
             if (ifaaServerResponse == null) {
                 String errMsg = "服务器返回数据转换成 response 对象失败，返回数据如下 ： " + ifaaMsg;
                 MyLog.error(errMsg);
-                EtasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
+                etasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
             } else {
                 IfaaResponse ifaaResponse = ifaaServerResponse.getIfaa();
                 if (ifaaResponse == null) {
                     String errMsg = "ifaaServerResponse.ifaa == null ";
                     MyLog.error(errMsg);
-                    EtasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
+                    etasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
                 } else {
                     MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
                     if (ifaaResponse.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_POLICY_REJECTED.getValue()) {
                         String errMsg = ifaaResponse.getMessage();
                         MyLog.error(errMsg);
-                        EtasResult = new EtasResult(IFAAErrorCodeEnum.POLICY_REJECTED, errMsg);
+                        etasResult = new EtasResult(IFAAErrorCodeEnum.POLICY_REJECTED, errMsg);
                     } else if (ifaaResponse.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_USER_REJECTED.getValue()) {
                         String errMsg = ifaaResponse.getMessage();
                         MyLog.error(errMsg);
-                        EtasResult = new EtasResult(IFAAErrorCodeEnum.USER_REJECTED, errMsg);
+                        etasResult = new EtasResult(IFAAErrorCodeEnum.USER_REJECTED, errMsg);
                     } else if (ifaaResponse.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_APPID_NOT_FOUNDAPPID_NOT_FOUND.getValue()) {
                         String errMsg = ifaaResponse.getMessage();
                         MyLog.error(errMsg);
-                        EtasResult = new EtasResult(IFAAErrorCodeEnum.APPID_NOT_FOUNDAPPID_NOT_FOUND, errMsg);
+                        etasResult = new EtasResult(IFAAErrorCodeEnum.APPID_NOT_FOUNDAPPID_NOT_FOUND, errMsg);
                     } else if (ifaaResponse.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_DEVICE_MODEL_NOT_FOUND.getValue()) {
                         String errMsg = ifaaResponse.getMessage();
                         MyLog.error(errMsg);
-                        EtasResult = new EtasResult(IFAAErrorCodeEnum.DEVICE_MODEL_NOT_FOUND, errMsg);
+                        etasResult = new EtasResult(IFAAErrorCodeEnum.DEVICE_MODEL_NOT_FOUND, errMsg);
                     }  else if (ifaaResponse.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_SIGNATURE_FAIL.getValue()) {
                         String errMsg = ifaaResponse.getMessage();
                         MyLog.error(errMsg);
-                        EtasResult = new EtasResult(IFAAErrorCodeEnum.ERR_SIGNATURE_FAIL, errMsg);
+                        etasResult = new EtasResult(IFAAErrorCodeEnum.ERR_SIGNATURE_FAIL, errMsg);
                     }  else if (ifaaResponse.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_DEVICE_KEY_NOT_FOUND.getValue()) {
                         String errMsg = ifaaResponse.getMessage();
                         MyLog.error(errMsg);
-                        EtasResult = new EtasResult(IFAAErrorCodeEnum.DEVICE_KEY_NOT_FOUND, errMsg);
+                        etasResult = new EtasResult(IFAAErrorCodeEnum.DEVICE_KEY_NOT_FOUND, errMsg);
                     }  else if (ifaaResponse.getCode() == Common.IFAA_RESPONSE_CODES.IFAA_ERR_PROTECT_PAYLOAD_NOT_MATCH.getValue()) {
                         String errMsg = ifaaResponse.getMessage();
                         MyLog.error(errMsg);
-                        EtasResult = new EtasResult(IFAAErrorCodeEnum.PROTECT_PAYLOAD_NOT_MATCH, errMsg);
+                        etasResult = new EtasResult(IFAAErrorCodeEnum.PROTECT_PAYLOAD_NOT_MATCH, errMsg);
                     }
                      else {
                         // Codes that fall through the specific cases above and fail the common
@@ -184,14 +184,14 @@ public class EtasDeregister implements AuthenticatorCallback {
                                 new IfaaSharedPreferences(ifaaBaseInfo).saveIfaaToken(null);
                             }
                             MyLog.error("服务器错误 ： " + errMsg);
-                            EtasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
+                            etasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
                         } else {
                             String ifaaMessageBase64 = ifaaResponse.getMessage();
                             MyLog.debug("ifaaMessageBase64 = " + ifaaMessageBase64);
                             if (ifaaMessageBase64 == null) {
                                 String errMsg = "ifaaMessageBase64 == null ";
                                 MyLog.error(errMsg);
-                                EtasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
+                                etasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
                             } else {
                                 // Flag 0 decodes standard Base64. An empty decoded string is
                                 // treated the same as a missing message.
@@ -200,15 +200,15 @@ public class EtasDeregister implements AuthenticatorCallback {
                                 if ("".equals(ifaaMessage)) {
                                     String errMsg = "ifaaMessage == null ";
                                     MyLog.error(errMsg);
-                                    EtasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
+                                    etasResult = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
                                 } else {
                                     // Only PIN and gesture types keep a locally stored password
                                     // handle. It is removed before the authenticator processes the
                                     // message, so it is gone even if that processing later fails.
                                     if(ifaaBaseInfo.getAuthType().getValue() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_PIN.getValue()
                                             || ifaaBaseInfo.getAuthType().getValue() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()){
-                                        PwdHandleManager storeManager = new PwdHandleManager(ifaaBaseInfo.getContext(),ifaaBaseInfo.getAuthType().getValue(),ifaaBaseInfo.getTransactionType(),ifaaBaseInfo.getUserID());
-                                        storeManager.removedPasswordHandle();
+                                        PwdHandleManager pwdHandleManager = new PwdHandleManager(ifaaBaseInfo.getContext(),ifaaBaseInfo.getAuthType().getValue(),ifaaBaseInfo.getTransactionType(),ifaaBaseInfo.getUserID());
+                                        pwdHandleManager.removedPasswordHandle();
                                     }//删除本地保存的密码句柄
 
                                     // The authenticator receives this message and answers through
@@ -227,8 +227,8 @@ public class EtasDeregister implements AuthenticatorCallback {
         }
         // This stays null only on the path that handed off to the authenticator, so the callback
         // is never called twice.
-        if (EtasResult !=null){
-            ifaaAuthenticatorCallback.onResult(EtasResult);
+        if (etasResult !=null){
+            ifaaAuthenticatorCallback.onResult(etasResult);
         }
     }
 
@@ -242,17 +242,17 @@ public class EtasDeregister implements AuthenticatorCallback {
     public void onResult(AuthenticatorResponse authenticatorResponse) {
 
         ifaaSharedPreferences.saveIfaaToken(null);
-        EtasResult EtasResult ;
+        EtasResult etasResult;
         // Result 100 is the only value treated as success. Any other value becomes CLIENT_ERROR
         // with the authenticator's error message.
         if(authenticatorResponse.getResult() == 100){
-            EtasResult = new EtasResult(IFAAErrorCodeEnum.SUCCESS,ifaaToken);
+            etasResult = new EtasResult(IFAAErrorCodeEnum.SUCCESS,ifaaToken);
             MyLog.debug("注销成功 ：）");
         }else{
             String errMsg = "注销失败 ： " + authenticatorResponse.getErrorMessage();
             MyLog.error(errMsg);
-            EtasResult = new EtasResult(IFAAErrorCodeEnum.CLIENT_ERROR, errMsg);
+            etasResult = new EtasResult(IFAAErrorCodeEnum.CLIENT_ERROR, errMsg);
         }
-        ifaaAuthenticatorCallback.onResult(EtasResult);
+        ifaaAuthenticatorCallback.onResult(etasResult);
     }
 }

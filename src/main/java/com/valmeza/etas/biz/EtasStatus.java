@@ -135,11 +135,11 @@ public class EtasStatus {
         boolean isCompatAuthenticator = false;
 
         //直接判断当前的生物类型是否支持，如果支持则直接进行该生物类型的逻辑，不支持就启用兼容处理
-        IFAAManager mIFAAManager = IFAAFwFactory.getIFAAManager(ifaaBaseInfo.getContext());
-        if (mIFAAManager == null){
+        IFAAManager ifaaManager = IFAAFwFactory.getIFAAManager(ifaaBaseInfo.getContext());
+        if (ifaaManager == null){
             isCompatAuthenticator = true;
         }else{
-            int supportTypes = mIFAAManager.getSupportBIOTypes(ifaaBaseInfo.getContext());
+            int supportTypes = ifaaManager.getSupportBIOTypes(ifaaBaseInfo.getContext());
             //按位比较,判断当前是否支持
             int authType = ifaaBaseInfo.getAuthType().getValue();
             // supportTypes is a bit mask. For example, supportTypes 0b011 and authType 0b100 give
@@ -330,11 +330,11 @@ public class EtasStatus {
                 if (StringUtils.isNotEmpty(ifaaServerResponse.getSyncResponse())) {
 
 
-                    String syncResponseBase64 = new String(Base64.decode(
+                    String syncResponseJson = new String(Base64.decode(
                             ifaaServerResponse.getSyncResponse(), Base64.DEFAULT));
 
                     SyncResponse syncResponse =
-                            GsonUtil.getAllJson().fromJson(syncResponseBase64, SyncResponse.class);
+                            GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
 
                     // On this path both the device key and the hardware key are required. The auth
                     // info is not needed.
@@ -431,12 +431,12 @@ public class EtasStatus {
                     return new EtasResult(IfaaCommon.IFAAErrorCodeEnum.SERVER_ERROR, error_message);
                 }
 
-                String syncResponseBase64 = new String(Base64.decode(
+                String syncResponseJson = new String(Base64.decode(
                         ifaaServerResponse.getSyncResponse(), Base64.DEFAULT));
 
 
                 SyncResponse syncResponse =
-                        GsonUtil.getAllJson().fromJson(syncResponseBase64, SyncResponse.class);
+                        GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
 
                 // The user key and the auth info are mandatory here. The hardware key is checked
                 // only when a device sync was requested.
@@ -564,11 +564,11 @@ public class EtasStatus {
         if (isSyncDevice && !StringUtils.isEmpty(syncResponse)) {
             // A missing or empty syncResponse skips this block and fails at the empty check
             // further down.
-            String syncResponseBase64 = new String(Base64.decode(
+            String syncResponseJson = new String(Base64.decode(
                     syncResponse, Base64.DEFAULT));
 
             SyncResponse syncResponse_hw =
-                    GsonUtil.getAllJson().fromJson(syncResponseBase64, SyncResponse.class);
+                    GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
 
             if (syncResponse_hw == null || StringUtils.isEmpty(syncResponse_hw.getEncIfaaKey())
                     ||StringUtils.isEmpty(syncResponse_hw.getEncHwkey())) {
@@ -640,12 +640,12 @@ public class EtasStatus {
 
 
 
-            String syncResponseBase64 = new String(Base64.decode(
+            String syncResponseJson = new String(Base64.decode(
                     syncResponse, Base64.DEFAULT));
 
 
             SyncResponse syncResponse_user =
-                    GsonUtil.getAllJson().fromJson(syncResponseBase64, SyncResponse.class);
+                    GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
 
             if (syncResponse_user == null || StringUtils.isEmpty(syncResponse_user.getEncIfaaKey())
                     || StringUtils.isEmpty(syncResponse_user.getEncAuthInfo())) {
