@@ -321,7 +321,7 @@ public class ETASManager {
      * @return
      */
     public static String getLocalFpSetId(Context context) {
-        long i = 0;
+        long authenticatorId = 0;
         if (!hasEnrolled(context)) {
             MyLog.error("系统没有录入指纹！！");
             // "0" doubles as the result for no enrolled fingerprints and for a failed reflective
@@ -337,11 +337,11 @@ public class ETASManager {
             Method mdGetAuthenticatorId = fingerprintManagerClass.getDeclaredMethod("getAuthenticatorId");
             // getAuthenticatorId is reached by reflection because it is not part of the public
             // FingerprintManager API. The returned Object is unboxed to a long.
-            i = ((long) mdGetAuthenticatorId.invoke(fingerprintManager)) + 0;
+            authenticatorId = ((long) mdGetAuthenticatorId.invoke(fingerprintManager)) + 0;
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             MyLog.error("getLocalFpSetId error: " + e.getMessage());
         }
-        return String.valueOf(i);
+        return String.valueOf(authenticatorId);
     }
 
 

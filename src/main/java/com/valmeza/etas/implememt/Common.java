@@ -45,10 +45,10 @@ public class Common
      * a message and returns false.
      */
     public static boolean checkIfaaResponseCode(int code) {
-        boolean returnReuslt =false;
+        boolean result =false;
         if (code == IFAA_RESPONSE_CODES.IFAA_ERR_SUCCESS.getValue()) {
             MyLog.debug("服务器返回成功");
-            returnReuslt = true;
+            result = true;
         } else if (code == IFAA_RESPONSE_CODES.IFAA_ERR_UNKNOWN.getValue()) {
             MyLog.error("系统异常，未知错误");
 
@@ -122,7 +122,7 @@ public class Common
             MyLog.error("错误码 " + code + " 未知 ！！");
         }
 
-        return returnReuslt;
+        return result;
     }
 
 

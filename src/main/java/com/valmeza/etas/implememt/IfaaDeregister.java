@@ -51,7 +51,7 @@ public class IfaaDeregister extends Thread implements IfaaHttpCallback, Authenti
      * If info or the callback is null the constructor returns early and leaves every field null,
      * so a later start() throws NullPointerException at the first ifaaBaseInfo access.
      */
-    public IfaaDeregister(IfaaBaseInfo info, IfaaDeregisterCallback ifaaDeregisterCallback, IfaaClient fc) {
+    public IfaaDeregister(IfaaBaseInfo info, IfaaDeregisterCallback ifaaDeregisterCallback, IfaaClient ifaaClient) {
         if (IfaaCommonUtils.isNull(info)) {
             MyLog.error("传入参数错误, ifaaBaseInfo == null");
             return;
@@ -63,14 +63,14 @@ public class IfaaDeregister extends Thread implements IfaaHttpCallback, Authenti
         this.ifaaDeregisterCallback = ifaaDeregisterCallback;
         this.ifaaBaseInfo = info;
         this.ifaaSharedPreferences = new IfaaSharedPreferences(info);
-        // A null fc falls back to the built-in IfaaClientImpl, so callers may pass null for the
+        // A null ifaaClient falls back to the built-in IfaaClientImpl, so callers may pass null for the
         // default transport.
-        if (fc == null) {
+        if (ifaaClient == null) {
             MyLog.debug("用 sdk 自带的 IfaaClientImpl");
             this.ifaaClient = new IfaaClientImpl();
         } else {
             MyLog.debug("用自定义的 IfaaClientImpl");
-            this.ifaaClient = fc;
+            this.ifaaClient = ifaaClient;
         }
     }
 
@@ -157,10 +157,10 @@ public class IfaaDeregister extends Thread implements IfaaHttpCallback, Authenti
 
     // 获取服务器返回数据回调
     @Override
-    public void onCompeleted(int status, String info, IfaaCommon.IFAAProcess IFAAProcess) {
+    public void onCompeleted(int status, String info, IfaaCommon.IFAAProcess ifaaProcess) {
         MyLog.info(kpiBizServer.end());
-        MyLog.debug(IFAAProcess + " 服务器返回数据 ： " + info);
-        MyLog.debug(IFAAProcess + " 服务器返回status ： " + status);
+        MyLog.debug(ifaaProcess + " 服务器返回数据 ： " + info);
+        MyLog.debug(ifaaProcess + " 服务器返回status ： " + status);
 
         // Only HTTP 200 is parsed; any other status is reported as NETWORK_ERROR with the raw
         // info.
@@ -224,7 +224,7 @@ public class IfaaDeregister extends Thread implements IfaaHttpCallback, Authenti
                 return;
             }
 
-            if (IFAAProcess == IfaaCommon.IFAAProcess.DEREG_REQ) {
+            if (ifaaProcess == IfaaCommon.IFAAProcess.DEREG_REQ) {
                 // Only a code accepted by checkIfaaResponseCode goes on to device deregistration;
                 // TOKEN_NOT_FOUND and all other codes end here with onError.
                 if (Common.checkIfaaResponseCode(ifaa.getCode())) {
@@ -271,8 +271,8 @@ public class IfaaDeregister extends Thread implements IfaaHttpCallback, Authenti
 
                     // The server has no record of this token, so the local token is cleared to
                     // match and the flow ends as not registered.
-                    IfaaSharedPreferences ss = new IfaaSharedPreferences(this.ifaaBaseInfo);
-                    ss.saveIfaaToken(null);
+                    IfaaSharedPreferences sharedPreferences = new IfaaSharedPreferences(this.ifaaBaseInfo);
+                    sharedPreferences.saveIfaaToken(null);
                     ifaaDeregisterCallback.onError(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_REGISTERED, errMsg);
                 } else {
                     // 其他错误， 回调返回错误
@@ -281,14 +281,14 @@ public class IfaaDeregister extends Thread implements IfaaHttpCallback, Authenti
                 }
 
             } else {
-                String errMsg = "传入的 ifaaProcess 有误， ifaaProcess = " + IFAAProcess;
+                String errMsg = "传入的 ifaaProcess 有误， ifaaProcess = " + ifaaProcess;
                 MyLog.error(errMsg);
                 // 回调返回错误
                 ifaaDeregisterCallback.onError(IfaaCommon.IFAAErrorCodeEnum.CLIENT_ERROR, errMsg);
             }
         } else {
             //如果连接不成功的时候
-            MyLog.error(IFAAProcess + " 错误，错误信息如下 ： \n" + info);
+            MyLog.error(ifaaProcess + " 错误，错误信息如下 ： \n" + info);
             // 回调返回错误
             ifaaDeregisterCallback.onError(IfaaCommon.IFAAErrorCodeEnum.NETWORK_ERROR, info);
         }

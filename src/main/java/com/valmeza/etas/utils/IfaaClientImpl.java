@@ -69,27 +69,27 @@ public class IfaaClientImpl implements IfaaClient {
 
     private void post() {
         StringBuilder returnData = new StringBuilder();
-        HttpURLConnection post = null;
+        HttpURLConnection connection = null;
         int responseCode = HttpURLConnection.HTTP_NOT_FOUND;
         try {
-            post = openConnection(ifaaRequestBaseInfo.getUrl());
-            post.setRequestMethod("POST");
+            connection = openConnection(ifaaRequestBaseInfo.getUrl());
+            connection.setRequestMethod("POST");
             byte[] body = ifaaRequestBaseInfo.getSentData().getBytes("UTF-8");
-            post.setRequestProperty("Content-Length", String.valueOf(body.length));
-            post.setRequestProperty("content-type", "application/xml");
-            post.setRequestProperty("Charset", "UTF-8");
+            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
+            connection.setRequestProperty("content-type", "application/xml");
+            connection.setRequestProperty("Charset", "UTF-8");
 
-            OutputStream out = post.getOutputStream();
+            OutputStream out = connection.getOutputStream();
             out.write(body);
             out.flush();
             out.close();
-            responseCode = post.getResponseCode();
-            String tempStr;
+            responseCode = connection.getResponseCode();
+            String line;
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = post.getInputStream();
+                InputStream inputStream = connection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                while ((tempStr = bufferedReader.readLine()) != null) {
-                    returnData.append(tempStr);
+                while ((line = bufferedReader.readLine()) != null) {
+                    returnData.append(line);
                 }
                 bufferedReader.close();
             }

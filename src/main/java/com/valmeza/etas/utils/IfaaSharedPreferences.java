@@ -18,9 +18,9 @@ public class IfaaSharedPreferences {
     }
 
     private boolean save(String key, String value) {
-        SharedPreferences.Editor e = sharedPreferences.edit();
-        e.putString(key, value);
-        boolean result = e.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(key, value);
+        boolean result = editor.commit();
         return result;
     }
 

@@ -6,14 +6,14 @@ public class KPI {
 
     private long startTime;
     private String message = "";
-    private String profix = "";
+    private String prefix = "";
 
-    public KPI(String profix) {
-        if (CommonUtils.isBlank(profix)) {
+    public KPI(String prefix) {
+        if (CommonUtils.isBlank(prefix)) {
             MyLog.error("message 为空");
             return;
         }
-        this.profix = profix;
+        this.prefix = prefix;
     }
 
     public void start(String message) {
@@ -22,6 +22,6 @@ public class KPI {
     }
 
     public String end() {
-        return profix + " : " + message + " 用时 : " + (System.currentTimeMillis() - startTime) + " (毫秒)\n";
+        return prefix + " : " + message + " 用时 : " + (System.currentTimeMillis() - startTime) + " (毫秒)\n";
     }
 }
