@@ -53,7 +53,7 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
      * them, and onClick and the result methods expect them to be set in the meantime.
      */
     private static EtasAuthenticatorCallback mIfaaAuthenticatorCallback;
-    private static EtasRegister mEetasRegister;
+    private static EtasRegister mEtasRegister;
     private static EtasAuthentication mEtasAuthentication;
 
     private TextView mTvCancel;
@@ -68,7 +68,7 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
      * This is static and set only once the window has focus and the view has been laid out. Until
      * then it stays 0, and the success circle would be drawn with radius 0.
      */
-    private static int radius1;
+    private static int successViewSize;
 
     private BroadcastReceiver statusReciver;
     // 人脸认证失败次数
@@ -145,7 +145,7 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
     public static void onStatus(boolean isRegisterStatus, EtasRegister etasRegister, EtasAuthentication authentication, IfaaBaseInfo ifaaBaseInfo, AuthStatusCode statusCode, EtasAuthenticatorCallback ifaaAuthenticatorCallback) {
         final Context context = ifaaBaseInfo.getContext().getApplicationContext();
         mEtasAuthentication = authentication;
-        mEetasRegister = etasRegister;
+        mEtasRegister = etasRegister;
         mIfaaAuthenticatorCallback = ifaaAuthenticatorCallback;
         if (statusCode == AuthStatusCode.STATUS_WAITING_FOR_INPUT) {
             final Intent intent = new Intent();
@@ -170,7 +170,7 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
             if (authNum <= 1) {
                 startAnimation();
                 if (mRegisterStatus) {
-                    mEetasRegister.authAgain();
+                    mEtasRegister.authAgain();
                 } else {
                     mEtasAuthentication.authAgain();
                 }
@@ -210,8 +210,8 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
         // the IFAA side never stays waiting once the screen is gone.
         ETASManager.ifaaCancel(FaceAuthActivity.this, IFAAAuthTypeEnum.AUTHTYPE_FACE);
         unregisterReceiver(statusReciver);
-        if (mEetasRegister != null) {
-            mEetasRegister = null;
+        if (mEtasRegister != null) {
+            mEtasRegister = null;
         }
         if (mEtasAuthentication != null) {
             mEtasAuthentication = null;
@@ -227,7 +227,7 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
         if (hasFocus) {
             // Uses the smaller side of the success view so the circle fits inside it. For example,
             // 300x200 gives 200, and loadCircle gets 100.
-            radius1 = Math.min(mFaceAuthSuccessView.getWidth(), mFaceAuthSuccessView.getHeight());
+            successViewSize = Math.min(mFaceAuthSuccessView.getWidth(), mFaceAuthSuccessView.getHeight());
         }
     }
 
@@ -237,9 +237,9 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
      */
     private void cancle() {
         ETASManager.ifaaCancel(FaceAuthActivity.this, IFAAAuthTypeEnum.AUTHTYPE_FACE);
-        IFAAErrorCodeEnum mIfaaErrorCode = IFAAErrorCodeEnum.STATUS_RESULT_CANCELED;
+        IFAAErrorCodeEnum errorCode = IFAAErrorCodeEnum.STATUS_RESULT_CANCELED;
         String errMsg = "认证操作已被取消";
-        EtasResult etasResult = new EtasResult(mIfaaErrorCode, errMsg);
+        EtasResult etasResult = new EtasResult(errorCode, errMsg);
         mIfaaAuthenticatorCallback.onResult(etasResult);
         mIfaaAuthenticatorCallback.onStatus(AuthStatusCode.RESULT_CANCELED);
         finish();
@@ -251,9 +251,9 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
      */
     private void fallback() {
         ETASManager.ifaaCancel(FaceAuthActivity.this, IFAAAuthTypeEnum.AUTHTYPE_FACE);
-        IFAAErrorCodeEnum mIfaaErrorCode = IFAAErrorCodeEnum.STATUS_RESULT_FALLBACK;
+        IFAAErrorCodeEnum errorCode = IFAAErrorCodeEnum.STATUS_RESULT_FALLBACK;
         String errMsg = "认证操作已被取消并跳转到其他操作";
-        EtasResult etasResult = new EtasResult(mIfaaErrorCode, errMsg);
+        EtasResult etasResult = new EtasResult(errorCode, errMsg);
         mIfaaAuthenticatorCallback.onResult(etasResult);
         mIfaaAuthenticatorCallback.onStatus(AuthStatusCode.RESULT_FALLBACK);
         finish();
@@ -264,18 +264,18 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
      * finish() completes.
      */
     private void systemBlock() {
-        IFAAErrorCodeEnum mIfaaErrorCode = IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK;
+        IFAAErrorCodeEnum errorCode = IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK;
         String errMsg = "连续多次校验失败，人脸校验被暂时锁定";
-        EtasResult etasResult = new EtasResult(mIfaaErrorCode, errMsg);
+        EtasResult etasResult = new EtasResult(errorCode, errMsg);
         mIfaaAuthenticatorCallback.onResult(etasResult);
         mIfaaAuthenticatorCallback.onStatus(AuthStatusCode.RESULT_SYSTEMBLOCK);
         finish();
     }
 
     private void fail() {
-        IFAAErrorCodeEnum mIfaaErrorCode = IFAAErrorCodeEnum.STATUS_RESULT_AUTH_FAIL;
+        IFAAErrorCodeEnum errorCode = IFAAErrorCodeEnum.STATUS_RESULT_AUTH_FAIL;
         String errMsg = "验证失败，系统人脸不匹配";
-        EtasResult etasResult = new EtasResult(mIfaaErrorCode, errMsg);
+        EtasResult etasResult = new EtasResult(errorCode, errMsg);
         mIfaaAuthenticatorCallback.onResult(etasResult);
         mIfaaAuthenticatorCallback.onStatus(AuthStatusCode.RESULT_FAIL);
         finish();
@@ -294,8 +294,8 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
     public class MyBroadcastReceiver extends BroadcastReceiver {
         WeakReference<FaceAuthActivity> weakrfaceAuthActivity;
 
-        public MyBroadcastReceiver(FaceAuthActivity uaContext) {
-            this.weakrfaceAuthActivity = new WeakReference<>(uaContext);
+        public MyBroadcastReceiver(FaceAuthActivity faceAuthActivity) {
+            this.weakrfaceAuthActivity = new WeakReference<>(faceAuthActivity);
         }
 
 
@@ -378,7 +378,7 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
                 faceAuthActivity.mTvCancel.setEnabled(false);
                 faceAuthActivity.mTvReasonTitle.setText(R.string.ifaa_face_authentication_succeeded);
                 // loadCircle takes a radius, so it gets half of the smaller view side.
-                faceAuthActivity.mFaceAuthSuccessView.loadCircle(radius1 / 2);
+                faceAuthActivity.mFaceAuthSuccessView.loadCircle(successViewSize / 2);
                 faceAuthActivity.mFaceAuthSuccessView.addCircleAnimatorEndListner(new OnCircleFinishListener() {
                     @Override
                     public void onCircleDone() {

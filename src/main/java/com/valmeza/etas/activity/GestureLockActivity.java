@@ -251,19 +251,19 @@ public class GestureLockActivity extends BaseActivity {
                     doRegister();
                     PasswordManager.unlock(GestureLockActivity.this, ifaaBaseInfo.getAuthType().getValue(), ifaaBaseInfo.getTransactionType(), ifaaBaseInfo.getUserID());
                 } else {
-                    doRegisterError(IfaaCommon.IFAAErrorCodeEnum.CLIENT_ERROR.getValue(), getResources().getString(LockStatus.ENROLL_FAILED.strId));
+                    doError(IfaaCommon.IFAAErrorCodeEnum.CLIENT_ERROR.getValue(), getResources().getString(LockStatus.ENROLL_FAILED.strId));
                 }
                 break;
             case VERIFY_SUCCESS:
                 PasswordManager.unlock(GestureLockActivity.this, ifaaBaseInfo.getAuthType().getValue(), ifaaBaseInfo.getTransactionType(), ifaaBaseInfo.getUserID());
-                doAuthister();
+                doAuthenticate();
                 break;
             case PASSWORD_HANDLE_LOCK_PROMPT:
                 mGestureLockView.setPattern(DisplayMode.ERROR);
                 // Locks the password store for this auth type, transaction and user, then reports
                 // a system block. The activity finishes.
                 PasswordManager.lock(GestureLockActivity.this, ifaaBaseInfo.getAuthType().getValue(), ifaaBaseInfo.getTransactionType(), ifaaBaseInfo.getUserID());
-                doRegisterError(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK.getValue(), getResources().getString(LockStatus.PASSWORD_HANDLE_LOCK_PROMPT.strId));
+                doError(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK.getValue(), getResources().getString(LockStatus.PASSWORD_HANDLE_LOCK_PROMPT.strId));
                 break;
             case VERIFY_RETRY_PROMPT:
                 mGestureLockView.setPattern(DisplayMode.ERROR);
@@ -338,7 +338,7 @@ public class GestureLockActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        doRegisterError(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_CANCELED.getValue(), "Operation cancel.");
+        doError(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_CANCELED.getValue(), "Operation cancel.");
     }
 
     /**
@@ -364,7 +364,7 @@ public class GestureLockActivity extends BaseActivity {
         }.start();
     }
 
-    private void doAuthister() {
+    private void doAuthenticate() {
         finish();
         new Thread() {
             @Override
@@ -376,9 +376,9 @@ public class GestureLockActivity extends BaseActivity {
     }
 
     /**
-     * Used for cancel, lock and store failures, not only registration errors.
+     * Used for cancel, lock and store failures.
      */
-    private void doRegisterError(final int resultCode, final String resultDesc) {
+    private void doError(final int resultCode, final String resultDesc) {
         finish();
         new Thread() {
             @Override

@@ -91,12 +91,12 @@ public class PinAuthActivity extends Activity {
             public void onInputFinish(String password) {
                 boolean result = verifyPassword(password);
                 if(result) {
-                    doRegister();
+                    doAuthenticate();
                 } else {
                     retryNum--;
                     if(retryNum < 1) {
                         String error = getResources().getString(R.string.pin_verify_failed_prompt);
-                        doRegisterError(103,error);
+                        doError(103,error);
                     } else {
                         // The retry prompt format receives the attempts still left after this
                         // failure.
@@ -151,7 +151,7 @@ public class PinAuthActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Back, the close button and outside taps all end with code 102.
-        doRegisterError(102,"Operation cancel.");
+        doError(102,"Operation cancel.");
     }
 
     private boolean verifyPassword(String password) {
@@ -160,7 +160,7 @@ public class PinAuthActivity extends Activity {
         return  authentication.verifyPassword(password.getBytes());
     }
 
-    private void  doRegister(){
+    private void  doAuthenticate(){
         // Finishes first, then notifies AuthManager on a new background thread. Its callback
         // therefore never runs on the UI thread.
         finish();
@@ -172,7 +172,7 @@ public class PinAuthActivity extends Activity {
         }.start();
     }
 
-    private void doRegisterError(final int resultCode,final String resultMsg){
+    private void doError(final int resultCode,final String resultMsg){
         finish();
         new Thread() {
             public void run() {

@@ -133,7 +133,7 @@ public class PinSettingActivity extends BaseActivity {
                                 mIFAABaseInfo.getUserID());
                         doRegister();
                     } else {
-                        doRegisterError(101,getResources().getString(R.string.pin_enroll_failed_prompt));
+                        doError(101,getResources().getString(R.string.pin_enroll_failed_prompt));
                     }
                 } else {
                     isNeedClearPrompt = true;
@@ -185,7 +185,7 @@ public class PinSettingActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Any cancel path ends enrollment with code 102.
-        doRegisterError(102,"Operation cancel.");
+        doError(102,"Operation cancel.");
     }
 
     private void  doRegister(){
@@ -200,7 +200,7 @@ public class PinSettingActivity extends BaseActivity {
         }.start();
     }
 
-    private void doRegisterError(final int resultCode,final String resultMsg){
+    private void doError(final int resultCode,final String resultMsg){
         finish();
         new Thread() {
             public void run() {

@@ -97,7 +97,7 @@ public class GestureIndicatorGroup extends RelativeLayout {
             int margin = (int) (mCircleRadius * 1.5);
             // The int cast applies to the sum before doubling. A radius of 5 gives margin 7 and a
             // cell side of (5 + 7) * 2 = 24 px, plus the 7 px margin on each side.
-            int bHeight = (int) (mCircleRadius + margin) * 2;
+            int cellSize = (int) (mCircleRadius + margin) * 2;
 
             for (int i = 0; i < mIndicatorViews.length; i++) {
                 GestureIndicatorView indicatorView = new GestureIndicatorView(getContext());
@@ -110,8 +110,8 @@ public class GestureIndicatorGroup extends RelativeLayout {
                 indicatorView.setLinkageColor(mPromptColor);
 
                 LayoutParams lockerParams = new LayoutParams(
-                        bHeight,
-                        bHeight);
+                        cellSize,
+                        cellSize);
 
                 //非行首的放在前一个的右边
                 if (i % mGridSize != 0) {

@@ -67,13 +67,13 @@ public class GestureIndicatorView extends View {
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
-        int mWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int mHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        mWidth = mWidth < mHeight ? mWidth : mHeight;
+        width = width < height ? width : height;
         // The circle fills the smaller side. A 24 x 30 cell gives centre (12, 12) and radius 12,
         // so the earlier mCircleRadius value is replaced here.
-        mCenterX = mCenterY = mCircleRadius = mWidth / 2;
+        mCenterX = mCenterY = mCircleRadius = width / 2;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class GestureLockViewGroup extends RelativeLayout {
     /**
      * Width and height of each lock view
      */
-    private int mLockViewGroupWidth;
+    private int mLockViewWidth;
 
     //Color of unselect mode
     private int mUnSelectInnerCircleColor=getResources()
@@ -160,15 +160,15 @@ public class GestureLockViewGroup extends RelativeLayout {
             // after the first call.
             mGestureLockViews=new GestureLockView[mGridSize*mGridSize];
             //Get width of every lockview
-            mLockViewGroupWidth= (int)( minWidth*mMarginRate*1.0f/((mMarginRate+1)*mGridSize+1));
+            mLockViewWidth= (int)( minWidth*mMarginRate*1.0f/((mMarginRate+1)*mGridSize+1));
             //Get margin between tow views
-            int marginBetweenLockView=(int)(mLockViewGroupWidth/mMarginRate);
+            int marginBetweenLockView=(int)(mLockViewWidth/mMarginRate);
 
             //Change path width,according by rate between path and inner circle
             if(mPathInCircle){
                 // With the path inside the circle, the stroke scales with the inner circle radius.
                 // For example, (170-5)/2 = 82.5, then 82.5*0.2*5 = 82.5 px.
-                float innerCircleRadius=(mLockViewGroupWidth-mOuterCircleBorderWidth)/2.0f;
+                float innerCircleRadius=(mLockViewWidth-mOuterCircleBorderWidth)/2.0f;
                 mPaint.setStrokeWidth(mInnerCircleRadiusRate*innerCircleRadius*mPathWidthRate);
             }else{
                 mPaint.setStrokeWidth(mOuterCircleBorderWidth*mPathWidthRate);
@@ -191,7 +191,7 @@ public class GestureLockViewGroup extends RelativeLayout {
                 mGestureLockViews[i].setId(i+1);
 
                 //Set Margin
-                RelativeLayout.LayoutParams lockerParams = new RelativeLayout.LayoutParams(mLockViewGroupWidth,mLockViewGroupWidth);
+                RelativeLayout.LayoutParams lockerParams = new RelativeLayout.LayoutParams(mLockViewWidth,mLockViewWidth);
                 //Not first column, set Id of left view
                 if((i%mGridSize)!=0){
                     lockerParams.addRule(RelativeLayout.RIGHT_OF,mGestureLockViews[i-1].getId());
@@ -551,7 +551,7 @@ public class GestureLockViewGroup extends RelativeLayout {
         // The hit area is inset by 15% of the cell width on each side. For example, a 170 px cell
         // gives space 25 and a 120 px square target, which lets a diagonal stroke pass between
         // cells without selecting them.
-        int space = (int) (mLockViewGroupWidth*0.15);
+        int space = (int) (mLockViewWidth*0.15);
         return x>=v.getLeft()+space && x<=v.getRight()-space
                 && y>=v.getTop()+space && y<=v.getBottom()-space;
     }

@@ -175,11 +175,11 @@ public class PasswordEditText extends EditText {
     @Override
     protected void onDraw(Canvas canvas) {
         //计算密码框宽度, 此处要考虑密码框和密码框中分隔线的总宽度不能超过控件宽度，所以实际分隔框的宽度要另外计算
-        int width1 = this.width - mBackgroundStrokeWidth * 2;           //预留两端的边框宽度
-        int width2 = width1 - (mPasswordNumber - 1) * mDivisionLineStrokeWidth; //密码框与密码框分隔线宽度和
+        int innerWidth = this.width - mBackgroundStrokeWidth * 2;           //预留两端的边框宽度
+        int slotsWidth = innerWidth - (mPasswordNumber - 1) * mDivisionLineStrokeWidth; //密码框与密码框分隔线宽度和
         // Integer division can leave a few pixels unused at the right. For example, width 302 with
         // stroke 2 and divider 1 gives (298 - 5) / 6 = 48.
-        mPasswordItemWidth = width2 / mPasswordNumber;
+        mPasswordItemWidth = slotsWidth / mPasswordNumber;
 
         // A style value that is neither 0 nor 1 draws no frame, only the password dots.
         if (mBackgroundStyle == Style.CIRCLE.getValue()) {//隐藏框为圆形的话，每个密码位画一个空心圆
