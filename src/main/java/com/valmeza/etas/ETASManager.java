@@ -337,7 +337,7 @@ public class ETASManager {
             Method mdGetAuthenticatorId = fingerprintManagerClass.getDeclaredMethod("getAuthenticatorId");
             // getAuthenticatorId is reached by reflection because it is not part of the public
             // FingerprintManager API. The returned Object is unboxed to a long.
-            authenticatorId = ((long) mdGetAuthenticatorId.invoke(fingerprintManager)) + 0;
+            authenticatorId = (long) mdGetAuthenticatorId.invoke(fingerprintManager);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             MyLog.error("getLocalFpSetId error: " + e.getMessage());
         }

@@ -23,7 +23,7 @@ public class PasswordManager {
         String uid = getUid(authType, transactionType, userId);
 
         boolean isHasRecord = sharedPreferences.contains(uid);
-        if (isHasRecord == false) {
+        if (!isHasRecord) {
             return false;
         }
 
