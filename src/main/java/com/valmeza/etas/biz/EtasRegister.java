@@ -91,8 +91,7 @@ public class EtasRegister implements AuthenticatorCallback {
                 // Only face authentication needs the camera permission. Without it, the method
                 // returns before any auth data is read.
                 if (IFAAAuthTypeEnum.AUTHTYPE_FACE == ifaaBaseInfo.getAuthType()) {
-                    boolean res = IfaaCommonUtils.checkPermission(ifaaBaseInfo.getContext().getApplicationContext(), "android.permission.CAMERA");
-                    if (!res) {
+                    if (!IfaaCommonUtils.checkPermission(ifaaBaseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
                         return new EtasResult(IFAAErrorCodeEnum.PERMISSION_DENIED, "尚未获得 android.permission.CAMERA 权限");
                     }
                 }

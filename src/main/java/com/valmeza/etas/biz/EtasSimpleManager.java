@@ -64,8 +64,7 @@ public class EtasSimpleManager {
         if(!supportIFAA){
             String msg = "终端不支持 IFAA";
             MyLog.error(msg);
-            EtasResult etasResult = new EtasResult(IFAAErrorCodeEnum.STATUS_NOT_SUPPORT, msg);
-            return etasResult;
+            return new EtasResult(IFAAErrorCodeEnum.STATUS_NOT_SUPPORT, msg);
         }
 
         // A type other than fingerprint or face leaves errMsg null, so it is logged and returned
@@ -78,8 +77,7 @@ public class EtasSimpleManager {
                 errMsg = "此设备没有录入人脸，请录入人脸后继续，可引导用户跳转到人脸录入界面";
             }
             MyLog.error(errMsg);
-            EtasResult etasResult = new EtasResult(IFAAErrorCodeEnum.STATUS_NOT_ENROLLED, errMsg);
-            return etasResult;
+            return new EtasResult(IFAAErrorCodeEnum.STATUS_NOT_ENROLLED, errMsg);
         }
 
 
@@ -89,8 +87,7 @@ public class EtasSimpleManager {
             if(!IfaaCommonUtils.checkPermission(ifaaBaseInfo.getContext().getApplicationContext(), Manifest.permission.CAMERA)){
                 String msg = "尚未获得 android.permission.CAMERA 权限";
                 MyLog.error(msg);
-                EtasResult etasResult = new EtasResult(IFAAErrorCodeEnum.PERMISSION_DENIED, msg);
-                return etasResult;
+                return new EtasResult(IFAAErrorCodeEnum.PERMISSION_DENIED, msg);
             }
 
         }
@@ -153,8 +150,7 @@ public class EtasSimpleManager {
 
                 @Override
                 public void onResult(EtasResult etasResult) {
-                    EtasResult etasResult1 = resetAppId(etasResult);
-                    callback.onResult(etasResult1);
+                    callback.onResult(resetAppId(etasResult));
                 }
             });
         }else if("request/auth".equals(ifaaServerResponse.getAction())){
@@ -166,8 +162,7 @@ public class EtasSimpleManager {
 
                 @Override
                 public void onResult(EtasResult etasResult) {
-                    EtasResult etasResult1 = resetAppId(etasResult);
-                    callback.onResult(etasResult1);
+                    callback.onResult(resetAppId(etasResult));
                 }
             });
         }else {

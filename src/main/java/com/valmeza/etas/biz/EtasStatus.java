@@ -556,8 +556,6 @@ public class EtasStatus {
      */
     public EtasResult checkSyncResponse(String syncResponse,String token){
 
-        EtasResult etasResult = null;
-
         // With a device sync, this block imports the device key and hardware key. The user block
         // below then runs too, and imports the hardware key and the device key again from the same
         // response.
@@ -742,7 +740,7 @@ public class EtasStatus {
 
         }
 
-        return etasResult;
+        return null;
     }
 
 

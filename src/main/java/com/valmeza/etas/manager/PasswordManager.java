@@ -64,9 +64,7 @@ public class PasswordManager {
 
         editor.remove(uid);
 
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     /**

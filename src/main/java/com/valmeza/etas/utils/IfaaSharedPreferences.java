@@ -20,8 +20,7 @@ public class IfaaSharedPreferences {
     private boolean save(String key, String value) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     public String getIfaaToken() {
