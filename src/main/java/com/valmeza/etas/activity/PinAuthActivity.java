@@ -66,9 +66,9 @@ public class PinAuthActivity extends Activity {
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         window.setContentView(R.layout.activity_pin_auth);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height, so the sheet spans the screen
+        // MATCH_PARENT width and WRAP_CONTENT height, so the sheet spans the screen
         // and sizes to its content.
-        window.setLayout(-1, -2);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setWindowAnimations(R.style.dialog_open_animation);
         window.setGravity(Gravity.BOTTOM);
     }

@@ -56,8 +56,8 @@ public class PinSettingActivity extends BaseActivity {
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         window.setContentView(R.layout.activity_pin_setting);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height, shown at the bottom.
-        window.setLayout(-1, -2);
+        // MATCH_PARENT width and WRAP_CONTENT height, shown at the bottom.
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setWindowAnimations(R.style.dialog_open_animation);
         window.setGravity(Gravity.BOTTOM);
     }

@@ -100,7 +100,7 @@ public class EtasDeregister implements AuthenticatorCallback {
         // The auth data is Base64-encoded with flag 0 (Base64.DEFAULT) before it goes into the
         // message field. That flag adds line breaks every 76 characters.
         String authData = AuthenticatorManager.getAuthData(ifaaBaseInfo.getContext(),null);
-        authData = Base64.encodeToString(authData.getBytes(), 0);
+        authData = Base64.encodeToString(authData.getBytes(), Base64.DEFAULT);
         ifaaRequest.setMessage(authData);
 
         ifaaServerRequest.setIfaa(ifaaRequest);
@@ -195,7 +195,7 @@ public class EtasDeregister implements AuthenticatorCallback {
                             } else {
                                 // Flag 0 decodes standard Base64. An empty decoded string is
                                 // treated the same as a missing message.
-                                String ifaaMessage = new String(Base64.decode(ifaaMessageBase64, 0));
+                                String ifaaMessage = new String(Base64.decode(ifaaMessageBase64, Base64.DEFAULT));
                                 MyLog.debug("ifaaMessage : " + ifaaMessage);
                                 if ("".equals(ifaaMessage)) {
                                     String errMsg = "ifaaMessage == null ";

@@ -4,6 +4,7 @@ import static com.valmeza.etas.implememt.Common.checkIfaaResponseCode;
 import static com.valmeza.etas.utils.IfaaCommonUtils.isNull;
 import static com.zenletra.sdk.util.CommonUtils.isBlank;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
@@ -91,7 +92,7 @@ public class EtasRegister implements AuthenticatorCallback {
                 // Only face authentication needs the camera permission. Without it, the method
                 // returns before any auth data is read.
                 if (IFAAAuthTypeEnum.AUTHTYPE_FACE == ifaaBaseInfo.getAuthType()) {
-                    if (!IfaaCommonUtils.checkPermission(ifaaBaseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
+                    if (!IfaaCommonUtils.checkPermission(ifaaBaseInfo.getContext().getApplicationContext(), Manifest.permission.CAMERA)) {
                         return new EtasResult(IFAAErrorCodeEnum.PERMISSION_DENIED, "尚未获得 android.permission.CAMERA 权限");
                     }
                 }
@@ -100,7 +101,7 @@ public class EtasRegister implements AuthenticatorCallback {
                 // request/register body.
                 String authData = AuthenticatorManager.getAuthData(ifaaBaseInfo.getContext(), null);
                 MyLog.debug("authData = " + authData);
-                String authDataBase64 = Base64.encodeToString(authData.getBytes(), 0);
+                String authDataBase64 = Base64.encodeToString(authData.getBytes(), Base64.DEFAULT);
                 // A blank device id is reported as a TEE error before any request is built,
                 // because the same id is placed in the request below.
                 if (CommonUtils.isBlank(ifaaBaseInfo.getAuthenticator().getDeviceId())) {
@@ -209,7 +210,7 @@ public class EtasRegister implements AuthenticatorCallback {
                             MyLog.error(errMsg);
                             result = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
                         } else {
-                            String ifaaMessage = new String(Base64.decode(ifaaMessageBase64, 0));
+                            String ifaaMessage = new String(Base64.decode(ifaaMessageBase64, Base64.DEFAULT));
                             MyLog.debug("ifaaMessage : " + ifaaMessage);
                             // An empty string after decoding is treated like a missing message.
                             // Decoding with flag 0 is Base64.DEFAULT.
@@ -333,7 +334,7 @@ public class EtasRegister implements AuthenticatorCallback {
                                 result = new EtasResult(IFAAErrorCodeEnum.SERVER_ERROR, errMsg);
                                 return result;
                             }
-                            String tbsJsonStr = new String(Base64.decode(tbsJsonBase64.getBytes(), 0));
+                            String tbsJsonStr = new String(Base64.decode(tbsJsonBase64.getBytes(), Base64.DEFAULT));
                             Tbs tbs = Tbs.fromJson(tbsJsonStr);
                             if (tbs == null) {
                                 String errMsg = "反序列化 tbs 失败";
@@ -360,7 +361,7 @@ public class EtasRegister implements AuthenticatorCallback {
                         if (isBlank(unRegMsgBase64)) {
                             MyLog.debug("unRegMsgBase64 字段为空第一次注册");
                         } else {
-                            String unRegMsg = new String(Base64.decode(unRegMsgBase64, 0));
+                            String unRegMsg = new String(Base64.decode(unRegMsgBase64, Base64.DEFAULT));
                             if (isBlank(unRegMsg)) {
                                 MyLog.error("unRegMsg 字段解码为空");
                             } else {
@@ -532,7 +533,7 @@ public class EtasRegister implements AuthenticatorCallback {
             // 获取结果
             String responseData = authenticatorResponse.getData();
             MyLog.debug("responseData : " + responseData);
-            String responseDataBase64 = Base64.encodeToString(responseData.getBytes(), 0);
+            String responseDataBase64 = Base64.encodeToString(responseData.getBytes(), Base64.DEFAULT);
             IfaaServerRequest ifaawsRequest = new IfaaServerRequest();
             ifaawsRequest.setAction("response/register");
             ifaawsRequest.setVersion(ifaaBaseInfo.getRequestVersion());
