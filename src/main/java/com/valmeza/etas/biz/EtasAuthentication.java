@@ -550,7 +550,7 @@ public class EtasAuthentication implements AuthenticatorCallback {
                     FingerPrintAuthActivity.onStatus(ifaaBaseInfo, authStatusCode, false);
                     result = "系统指纹验证失败";
                 } else if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FACE) {
-                    FaceAuthActivity.onStatus(false, null, EtasAuthentication.this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
+                    FaceAuthActivity.onStatus(false, null, this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
                     result = "系统人脸验证失败";
                 }
             }
@@ -584,7 +584,7 @@ public class EtasAuthentication implements AuthenticatorCallback {
                     result = "连续多次校验失败，指纹校验被暂时锁定";
                 } else if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FACE) {
                     result = "连续多次校验失败，人脸校验被暂时锁定";
-                    FaceAuthActivity.onStatus(false, null, EtasAuthentication.this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
+                    FaceAuthActivity.onStatus(false, null, this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
                 }
             }
         } else if (response.getResult() == 113) {
@@ -710,7 +710,7 @@ public class EtasAuthentication implements AuthenticatorCallback {
             if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                 FingerPrintAuthActivity.onStatus(ifaaBaseInfo, authStatusCode, false);
             } else if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FACE) {
-                FaceAuthActivity.onStatus(false, null, EtasAuthentication.this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
+                FaceAuthActivity.onStatus(false, null, this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
             }
         }
     }
@@ -725,7 +725,7 @@ public class EtasAuthentication implements AuthenticatorCallback {
         authenticatorMessage.setData(ifaaAuthMessage);
 
         // 调用IFAA 进行认证操作, 结果通过本类的 onStatus/onResult 回调通知。
-        ifaaBaseInfo.getAuthenticator().process(authenticatorMessage, EtasAuthentication.this);
+        ifaaBaseInfo.getAuthenticator().process(authenticatorMessage, this);
     }
 
     /**

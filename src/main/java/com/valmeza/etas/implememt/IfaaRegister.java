@@ -100,7 +100,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
         // the encoder inserts line breaks every 76 characters.
         String authData = AuthenticatorManager.getAuthData(ifaaBaseInfo.getContext(), null);
         MyLog.debug("authData = " + authData);
-        String authDataBase64 = android.util.Base64.encodeToString(authData.getBytes(), android.util.Base64.DEFAULT);
+        String authDataBase64 = Base64.encodeToString(authData.getBytes(), Base64.DEFAULT);
         	
         IfaaServerRequest ifaawsRequest = new IfaaServerRequest();
         ifaawsRequest.setAction("request/register");
@@ -231,7 +231,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
                 }
                 // A string that decodes to no bytes is caught here as empty. The error text says
                 // null, but the test is for an empty string.
-                String ifaaMessage = new String(android.util.Base64.decode(ifaaMessageBase64, android.util.Base64.DEFAULT));
+                String ifaaMessage = new String(Base64.decode(ifaaMessageBase64, Base64.DEFAULT));
                 MyLog.debug("ifaaMessage : " + ifaaMessage);
                 if ("".equals(ifaaMessage)) {
                     String ERRORMSG = "ifaaMessage == null ";
@@ -276,7 +276,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
                         ifaaRegisterCallback.onError(IFAAErrorCodeEnum.SERVER_ERROR, ERRORMSG);
                         return;
                     }
-                    String tbsJsonStr = new String(android.util.Base64.decode(tbsJsonBase64.getBytes(), android.util.Base64.DEFAULT));
+                    String tbsJsonStr = new String(Base64.decode(tbsJsonBase64.getBytes(), Base64.DEFAULT));
                     Tbs tbs = Tbs.fromJson(tbsJsonStr);
                     if (tbs == null) {
                         String ERRORMSG = "反序列化 tbs 失败";
@@ -400,7 +400,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
         // encoded the same way as the round-one auth data.
         String responseData = response.getData();
         MyLog.debug("responseData : " + responseData);
-        String responseDataBase64 = android.util.Base64.encodeToString(responseData.getBytes(), android.util.Base64.DEFAULT);
+        String responseDataBase64 = Base64.encodeToString(responseData.getBytes(), Base64.DEFAULT);
 
         IfaaServerRequest ifaawsRequest = new IfaaServerRequest();
         ifaawsRequest.setAction("response/register");
