@@ -121,9 +121,9 @@ public class EtasAuthentication implements AuthenticatorCallback {
         // local token, then deviceId. The first failure returns, so each error code implies that
         // all earlier checks passed.
         if (!ifaaBaseInfo.getAuthenticator().isSupported()) {
-            String result = "当前系统不支持IFAA";
-            MyLog.error(result);
-            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_SUPPORT, result);
+            String errMsg = "当前系统不支持IFAA";
+            MyLog.error(errMsg);
+            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_SUPPORT, errMsg);
             return ifaaResult;
         }
 
@@ -132,14 +132,14 @@ public class EtasAuthentication implements AuthenticatorCallback {
         if (!ifaaBaseInfo.getAuthenticator().hasEnrolled()) {
             // Stays null for auth types other than fingerprint and face, so the result then
             // carries a null message.
-            String result = null;
+            String errMsg = null;
             if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
-                result = "此设备没有录入指纹，请录入指纹后继续，可引导用户跳转到指纹录入界面";
+                errMsg = "此设备没有录入指纹，请录入指纹后继续，可引导用户跳转到指纹录入界面";
             } else if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FACE) {
-                result = "此设备没有录入人脸，请录入人脸后继续，可引导用户跳转到人脸录入界面";
+                errMsg = "此设备没有录入人脸，请录入人脸后继续，可引导用户跳转到人脸录入界面";
             }
-            MyLog.error(result);
-            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_ENROLLED, result);
+            MyLog.error(errMsg);
+            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_ENROLLED, errMsg);
             return ifaaResult;
         }
         // Camera permission is checked only for face authentication. Fingerprint, PIN and gesture
@@ -156,18 +156,18 @@ public class EtasAuthentication implements AuthenticatorCallback {
         // IFAA_ERR_TOKEN_NOT_FOUND clears it, which sends later calls down this branch.
         ifaaToken = ifaaSharedPreferences.getIfaaToken();
         if (CommonUtils.isBlank(ifaaToken)) {
-            String result = "本地为未注册状态";
-            MyLog.error(result);
-            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_REGISTERED, result);
+            String errMsg = "本地为未注册状态";
+            MyLog.error(errMsg);
+            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_NOT_REGISTERED, errMsg);
             return ifaaResult;
         }
 
         // deviceId comes from the TEE-backed authenticator. Blank is treated as a TEE failure, not
         // as unregistered.
         if(CommonUtils.isBlank(ifaaBaseInfo.getAuthenticator().getDeviceId())) {
-            String result = "TEE 错误:deviceId == null";
-            MyLog.error(result);
-            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_TEE_ERROR, result);
+            String errMsg = "TEE 错误:deviceId == null";
+            MyLog.error(errMsg);
+            ifaaResult = new EtasResult(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_TEE_ERROR, errMsg);
             return ifaaResult;
         }
 
@@ -537,27 +537,27 @@ public class EtasAuthentication implements AuthenticatorCallback {
         MyLog.debug("认证 AUTH Result : " + response.getResult());
         IfaaCommon.IFAAErrorCodeEnum authFinalState;
         IfaaCommon.AuthStatusCode authStatusCode;
-        String result;
+        String errMsg;
         // Each result code sets both the status forwarded now and the final error code used below.
         if (response.getResult() == 103) {
             authStatusCode = IfaaCommon.AuthStatusCode.RESULT_FAIL;
             authFinalState = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_AUTH_FAIL;
             // 透传认证失败给开发者
             ifaaAuthenticatorCallback.onStatus(authStatusCode);
-            result = response.getErrorMessage();
+            errMsg = response.getErrorMessage();
             if (ifaaBaseInfo.getUsingDefaultAuthUI()) { //使用SDK默认的认证UI才需要调用
                 if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                     FingerPrintAuthActivity.onStatus(ifaaBaseInfo, authStatusCode, false);
-                    result = "系统指纹验证失败";
+                    errMsg = "系统指纹验证失败";
                 } else if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FACE) {
                     FaceAuthActivity.onStatus(false, null, this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
-                    result = "系统人脸验证失败";
+                    errMsg = "系统人脸验证失败";
                 }
             }
         } else if (response.getResult() == 102) {
             authStatusCode = IfaaCommon.AuthStatusCode.RESULT_CANCELED;
             authFinalState = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_CANCELED;
-            result = "认证操作已被取消";
+            errMsg = "认证操作已被取消";
             //判断是否是降级
             //只有在指纹认证时,才有可能降级
             if (ifaaBaseInfo.getUsingDefaultAuthUI() &&
@@ -568,7 +568,7 @@ public class EtasAuthentication implements AuthenticatorCallback {
                 // Resetting the flag keeps a later ordinary cancel from being reported as a
                 // fallback.
                 FingerPrintAuthActivity.setIsfailback(false);
-                result = "认证操作已被取消并跳转到其他操作";
+                errMsg = "认证操作已被取消并跳转到其他操作";
             }
             // 透传认证失败给开发者
             ifaaAuthenticatorCallback.onStatus(authStatusCode);
@@ -577,13 +577,13 @@ public class EtasAuthentication implements AuthenticatorCallback {
             authFinalState = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK;
             // 透传认证失败给开发者
             ifaaAuthenticatorCallback.onStatus(authStatusCode);
-            result = response.getErrorMessage();
+            errMsg = response.getErrorMessage();
             if (ifaaBaseInfo.getUsingDefaultAuthUI()) { //使用SDK默认的认证UI才需要调用
                 if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                     FingerPrintAuthActivity.onStatus(ifaaBaseInfo, authStatusCode, false);
-                    result = "连续多次校验失败，指纹校验被暂时锁定";
+                    errMsg = "连续多次校验失败，指纹校验被暂时锁定";
                 } else if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FACE) {
-                    result = "连续多次校验失败，人脸校验被暂时锁定";
+                    errMsg = "连续多次校验失败，人脸校验被暂时锁定";
                     FaceAuthActivity.onStatus(false, null, this, ifaaBaseInfo, authStatusCode, ifaaAuthenticatorCallback);
                 }
             }
@@ -598,25 +598,25 @@ public class EtasAuthentication implements AuthenticatorCallback {
                     && ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                 FingerPrintAuthActivity.onStatus(ifaaBaseInfo, authStatusCode, false);
             }
-            result = "认证超时";
+            errMsg = "认证超时";
         } else if (response.getResult() == 405) {
             // This branch and the two below send no onStatus, only the final result.
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
-            result = "TEE调用返回空";
+            errMsg = "TEE调用返回空";
             authFinalState = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_TEE_ERROR;
         } else if (response.getErrorMessage() != null
                 && response.getErrorMessage().contains("NOT_SUPPORT_ERROR_TYPE")
                 && "Xiaomi".equalsIgnoreCase(Build.BRAND)) {
-            result = "错误 : 手机系统问题, 请升级系统版本";
+            errMsg = "错误 : 手机系统问题, 请升级系统版本";
             authFinalState = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_ERROR;
         } else {
-            result = "错误 : TEE 认证失败. 错误信息为 " + response.getErrorMessage();
+            errMsg = "错误 : TEE 认证失败. 错误信息为 " + response.getErrorMessage();
             authFinalState = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_TEE_ERROR;
         }
         // Only result 100 builds the server response. Every other result sends COMPLETED and picks
         // a final result by auth type.
         if (response.getResult() != 100) {
-            MyLog.error(result);
+            MyLog.error(errMsg);
             //进行指纹认证的结果状态码显示
             sendAuthStatusCodeComplete();
 
@@ -632,11 +632,11 @@ public class EtasAuthentication implements AuthenticatorCallback {
                     ifaaResult = new EtasResult(
                             IfaaCommon.IFAAErrorCodeEnum.CLIENT_ERROR_MULTI_FP_NOT_SUPPORT, ifaaToken);
                 } else {
-                    ifaaResult = new EtasResult(authFinalState, result);
+                    ifaaResult = new EtasResult(authFinalState, errMsg);
                 }
             } else if (ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_PIN ||
                     ifaaBaseInfo.getAuthType() == IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_GESTURE) {
-                ifaaResult = new EtasResult(authFinalState, result);
+                ifaaResult = new EtasResult(authFinalState, errMsg);
             }
         } else {
             // 1 构造向服务器发送认证响应所需的 IFAA WS
