@@ -104,18 +104,18 @@ public class FaceAuthActivity extends Activity implements OnClickListener {
         mFallbackTitle = intent.getStringExtra("fallbackTitle");
         mRegisterStatus = intent.getBooleanExtra("registerStatus", false);
         setContentView(R.layout.activity_face_auth);
-        mTvReasonTitle = (TextView) findViewById(R.id.tv_reasion_title);
+        mTvReasonTitle = findViewById(R.id.tv_reasion_title);
         mTvReasonTitle.setText(mReasonTitle);
-        mFaceAuthSuccessView = (FaceAuthSuccessView) findViewById(R.id.success_view);
-        mFaceImage = (ImageView) findViewById(R.id.face_image);
-        mLlFaceAuth = (LinearLayout) findViewById(R.id.ll_face_auth);
-        mLlFallback = (LinearLayout) findViewById(R.id.ll_fallback);
-        mTvCancel = (TextView) findViewById(R.id.tv_cancle);
+        mFaceAuthSuccessView = findViewById(R.id.success_view);
+        mFaceImage = findViewById(R.id.face_image);
+        mLlFaceAuth = findViewById(R.id.ll_face_auth);
+        mLlFallback = findViewById(R.id.ll_fallback);
+        mTvCancel = findViewById(R.id.tv_cancle);
         mTvCancel.setOnClickListener(this);
-        mTvFallback = (TextView) findViewById(R.id.tv_fallback);
+        mTvFallback = findViewById(R.id.tv_fallback);
         mTvFallback.setOnClickListener(this);
 
-        tvPoweredByIfaa = (TextView) findViewById(R.id.tvPoweredByIfaa);
+        tvPoweredByIfaa = findViewById(R.id.tvPoweredByIfaa);
         if (IfaaBaseInfo.showPowerByIfaaTv) {
             tvPoweredByIfaa.setVisibility(View.VISIBLE);
         } else {

@@ -133,12 +133,12 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		registerStatus = intent.getBooleanExtra("registerStatus",false);
 		
     	setContentView(R.layout.fingerprintauth);	
-    	dialog_title = (TextView)findViewById(R.id.textDialog_title);
-    	tv_fpCancel = (TextView)findViewById(R.id.tv_fpCancel);
+    	dialog_title = findViewById(R.id.textDialog_title);
+    	tv_fpCancel = findViewById(R.id.tv_fpCancel);
     	tv_fpCancel.setOnClickListener(this);
-    	tv_fallback = (TextView)findViewById(R.id.tv_fallback);
-    	fingerprintImage = (ImageView)findViewById(R.id.dialog_title_image);
-    	lo_fallback = (LinearLayout)findViewById(R.id.lo_fallback);
+    	tv_fallback = findViewById(R.id.tv_fallback);
+    	fingerprintImage = findViewById(R.id.dialog_title_image);
+    	lo_fallback = findViewById(R.id.lo_fallback);
     	
     	// A blank fallback title leaves the button disabled and without a click listener.
     	if (IfaaCommonUtils.isBlank(fallbackTitle)) {
@@ -153,7 +153,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
         title=reasionTitle;
 
     	dialog_title.setText(reasionTitle);
-    	tvPoweredByIfaa = (TextView)findViewById(R.id.tvPoweredByIfaa);
+    	tvPoweredByIfaa = findViewById(R.id.tvPoweredByIfaa);
     	if (IfaaBaseInfo.showPowerByIfaaTv) {
             tvPoweredByIfaa.setVisibility(View.VISIBLE);
         } else {

@@ -117,16 +117,16 @@ public class GestureLockActivity extends BaseActivity {
      */
     private void initView() {
         initStatusBar();
-        mLockPromptText = (TextView) findViewById(R.id.tv_prompt_lock_on);
-        mRepaintpromptText = (TextView) findViewById(R.id.tv_prompt_repaint);
-        mGestureLockView = (GestureLockViewGroup) findViewById(R.id.gesture_lock_view_group_lock_on);
-        lockPatternIndicator = (GestureIndicatorGroup) findViewById(R.id.linkage_group);
+        mLockPromptText = findViewById(R.id.tv_prompt_lock_on);
+        mRepaintpromptText = findViewById(R.id.tv_prompt_repaint);
+        mGestureLockView = findViewById(R.id.gesture_lock_view_group_lock_on);
+        lockPatternIndicator = findViewById(R.id.linkage_group);
 
         // 设置默认状态对应的颜色和字符串
         mLockPromptText.setTextColor(getResources()
                 .getColor(LockStatus.ENROLL_DEFAULT.colorId));
         mLockPromptText.setText(LockStatus.ENROLL_DEFAULT.strId);
-        TextView title = (TextView) findViewById(R.id.titleView);
+        TextView title = findViewById(R.id.titleView);
         if (isShowRegisterView) {
             // 注册模式显示手势指示器
             lockPatternIndicator.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class GestureLockActivity extends BaseActivity {
             lockPatternIndicator.setVisibility(View.GONE);
             // 验证模式显示绘制轨迹
             mGestureLockView.setShowPath(true);
-            ImageView headIcon = (ImageView) findViewById(R.id.head_icon);
+            ImageView headIcon = findViewById(R.id.head_icon);
             headIcon.setVisibility(View.VISIBLE);
             title.setText(R.string.gesture_verify_title);
         }

@@ -74,9 +74,9 @@ public class PinAuthActivity extends Activity {
     }
 
     private void initView(){
-        mWrongPwdPrompt   = (TextView) findViewById(R.id.wrong_password_prompt);
+        mWrongPwdPrompt   = findViewById(R.id.wrong_password_prompt);
 
-        mAuthPwdEditText  = (PasswordEditText) findViewById(R.id.verify_password);
+        mAuthPwdEditText  = findViewById(R.id.verify_password);
         mCustomKeyboard = new CustomKeyboard(this);
         if(mAuthPwdEditText != null) {
             mCustomKeyboard.registerEditText(mAuthPwdEditText, true);
